@@ -1,0 +1,33 @@
+package game.sprite;
+
+import javax.microedition.lcdui.Image;
+
+public interface ImageLoader {
+    public void setPalette(int[] palette);
+
+    public void loadFrames(Image[] frames, int std);
+
+    public void loadTiles(Image[] tiles, int std);
+
+    public void loadRange(Image[] frames, int from, int to);
+
+    public void loadIcons(Image[] icons);
+
+    public void loadAll(Image[][] frames, Image[] icons, int[][] frameWidths, int size, int[] intersizes, int[][][] action);
+
+    public void loadPair(Image[] icons, Image[] mask, int from, int size);
+
+    public void loadBackdrop(Image[] icons);
+
+    public void loadStrip(Image[] icons, int size);
+
+    public void loadHud(Image[] icons);
+
+    public void loadFailed(Image[] icons);
+
+    public void loadDigits(Image[] icons);
+
+    public void loadSounds(Image[] icons);
+
+    public void loadText(Image[] message, Image[] menu, String[] text, int icons);
+}

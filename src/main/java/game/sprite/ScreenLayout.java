@@ -1,0 +1,33 @@
+package game.sprite;
+
+public class ScreenLayout {
+    public int leftX, topY, screenWidth, screenHeight, halfWidth, halfHeight, scrollX, tileWidth, tileHeight;
+    public int[] offsets;
+    public int marginX, marginY, panX, panY, labelX, labelY, frameWidth, frameHeight, groundY;
+
+    public void initLayout() {
+        scrollX = 0;
+        groundY = 112;
+        leftX = 0;
+        topY = 0;
+        screenWidth = 176;
+        screenHeight = 200;
+        halfWidth = screenWidth >> 1;
+        halfHeight = screenHeight >> 1;
+        labelX = 0;
+        labelY = labelX + 48;
+    }
+
+    public void setGroundY(int y) {
+        groundY = y;
+    }
+
+    public void onChange(int x, int y) {
+
+    }
+
+    public void loadFrame(int category, int set, int frame) {
+        frameWidth = Tables.frameSizes[category][set][frame + 1][0][0];
+        frameHeight = Tables.frameSizes[category][set][frame + 1][0][1];
+    }
+}
