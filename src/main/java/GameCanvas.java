@@ -21,9 +21,9 @@ public class GameCanvas
     LevelScreen engine;
     GameMIDlet midlet;
 
-    public String label;
-    public String hint;
-    public String caption;
+    public String appName;
+    public String appVersion;
+    public String appVendor;
 
     public int frameTime = 60;
     public int screenWidth;
@@ -450,7 +450,7 @@ public class GameCanvas
     //  MAIN MENU
     // ================================================================
 
-    public void drawMainMenu(Image[] images, int mode, int selection) {
+    public void loadRange(Image[] images, int mode, int selection) {
         clearScreen();
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -504,7 +504,7 @@ public class GameCanvas
             drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
             drawPanel(images, 30, 3);
             graphics.setColor(0xFCFF00);
-            drawPagedText(images, StoryData.controls, this.engine.helpPage);
+            drawPagedText(images, StoryData.controls, this.engine.pageIndex);
             drawFooterButtons(images, false, true);
         } else if (mode == 3) {
             // Help: credits page
@@ -529,7 +529,7 @@ public class GameCanvas
     //  CHAPTER SCROLLS
     // ================================================================
 
-    public void drawNew(Image[] images) {
+    public void loadBackdrop(Image[] images) {
         clearScreen();
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
@@ -867,7 +867,7 @@ public class GameCanvas
         graphics.drawImage(ui[20], this.centerX, this.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    public void drawTextBlockEmpty(Image[] images, int yStart) {
+    public void loadTiles(Image[] images, int yStart) {
     }
 
     public void setPalette(int[] stateArray) {
@@ -920,7 +920,7 @@ public class GameCanvas
     // ================================================================
 
     private void drawHero(Image[][] sheets, int[] actor, int[][][] poses) {
-        graphics.drawImage(sheets[engine.heroBase + 6][0],
+        graphics.drawImage(sheets[engine.chapterBase + 6][0],
                 actor[4] + actor[6], actor[5] + actor[7] - actor[8],
                 Graphics.LEFT | Graphics.TOP);
 
@@ -928,7 +928,7 @@ public class GameCanvas
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < poses[i].length; j++) {
                 if (poses[i][j][3] == 1) {
-                    graphics.drawImage(sheets[engine.heroBase + actor[3]][poses[i][j][0]],
+                    graphics.drawImage(sheets[engine.chapterBase + actor[3]][poses[i][j][0]],
                             poses[i][j][1], poses[i][j][2],
                             Graphics.LEFT | Graphics.TOP);
                 }

@@ -249,7 +249,7 @@ public class StoryData {
                     {36,0,0}
             }
     };
-    public static int[][][] moveVectors = {
+    public static int[][][] skillOffsets = {
             {
                     {40,20},
                     {40,0},

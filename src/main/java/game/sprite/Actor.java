@@ -8,7 +8,7 @@ public class Actor extends SpriteBase {
     boolean animate;
 
     public void init(int state, int width, int height, int facing, int left, int baseY, int top, int delay, int data, boolean animate) {
-        this.state = (byte) state;
+        this.kind = this.state = (byte) state;
         this.width = width;
         this.height = height;
 
@@ -30,8 +30,8 @@ public class Actor extends SpriteBase {
         this.animIndex = 1;
     }
 
-    public void initWithDepth(int state, int width, int height, int facing, int left, int baseY, int top, int depth, int hitHalf, int delay, int data, boolean animate) {
-        this.state = (byte) state;
+    public void initTargeted(int state, int width, int height, int facing, int left, int baseY, int top, int depth, int hitHalf, int delay, int data, boolean animate) {
+        this.kind = this.state = (byte) state;
         this.width = width;
         this.height = height;
 
@@ -156,6 +156,7 @@ public class Actor extends SpriteBase {
             this.state = 0;
             visible = false;
         }
+        kind = state;
     }
 
 }

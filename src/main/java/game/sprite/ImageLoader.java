@@ -13,21 +13,21 @@ public interface ImageLoader {
 
     public void loadIcons(Image[] icons);
 
-    public void loadAll(Image[][] frames, Image[] icons, int[][] frameWidths, int size, int[] intersizes, int[][][] action);
+    public void drawScene(Image[][] frames, Image[] icons, int[][] frameWidths, int size, int[] intersizes, int[][][] action);
 
-    public void loadPair(Image[] icons, Image[] mask, int from, int size);
+    public void drawSkillPanel(Image[] icons, Image[] mask, int from, int size);
 
     public void loadBackdrop(Image[] icons);
 
-    public void loadStrip(Image[] icons, int size);
+    public void drawMenuWithSelect(Image[] icons, int size);
 
-    public void loadHud(Image[] icons);
+    public void drawPausedText(Image[] icons);
 
-    public void loadFailed(Image[] icons);
+    public void drawFailedScreen(Image[] icons);
 
     public void loadDigits(Image[] icons);
 
     public void loadSounds(Image[] icons);
 
-    public void loadText(Image[] message, Image[] menu, String[] text, int icons);
+    public void drawTextBlock(Image[] message, Image[] menu, String[] text, int icons);
 }

@@ -501,10 +501,10 @@ public class LevelScreen {
 				this.enemies[s_object].visible = false;
 			}
 			if (this.enemies[s_object].active) {
-				if (this.enemies[s_object].edgeRight >= camera.maxX) {
+				if (this.enemies[s_object].left >= camera.maxX) {
 					this.enemies[s_object].turnPending = true;
 				}
-				if (this.enemies[s_object].edgeLeft <= camera.minX) {
+				if (this.enemies[s_object].right <= camera.minX) {
 					this.enemies[s_object].turnRequested = true;
 				}
 
@@ -545,38 +545,38 @@ public class LevelScreen {
 				drawList[drawCount][11] = -99;
 				drawList[drawCount][16] = -99;
 				drawList[drawCount][0] = enemies[ds_floor].y;
-				drawList[drawCount][1] = enemies[ds_floor].spriteType;
+				drawList[drawCount][1] = enemies[ds_floor].hitType;
 				drawList[drawCount][3] = enemies[ds_floor].x;
 				drawList[drawCount][4] = 0;
 				drawList[drawCount][5] = enemies[ds_floor].facing;
 				drawList[drawCount][6] = enemies[ds_floor].kind + spriteOffset;
-				drawList[drawCount][7] = enemies[ds_floor].animFrame;
-				drawList[drawCount][8] = enemies[ds_floor].facing == 20 ? enemies[ds_floor].edgeRight
-								: enemies[ds_floor].edgeLeft;
-				drawList[drawCount][9] = enemies[ds_floor].subType;
+				drawList[drawCount][7] = enemies[ds_floor].imageId;
+				drawList[drawCount][8] = enemies[ds_floor].facing == 20 ? enemies[ds_floor].left
+								: enemies[ds_floor].right;
+				drawList[drawCount][9] = enemies[ds_floor].offsetY;
 				drawList[drawCount][10] = enemies[ds_floor].facing;
-				if (enemies[ds_floor].overlayBase != -99) {
-					drawList[drawCount][11] = enemies[ds_floor].overlayBase + spriteOffset;
+				if (enemies[ds_floor].hitKind != -99) {
+					drawList[drawCount][11] = enemies[ds_floor].hitKind + spriteOffset;
 				} else {
 					drawList[drawCount][11] = -99;
 				}
-				drawList[drawCount][12] = enemies[ds_floor].overlayA;
-				drawList[drawCount][13] = enemies[ds_floor].overlayB;
-				drawList[drawCount][14] = enemies[ds_floor].overlayC;
-				drawList[drawCount][15] = enemies[ds_floor].overlayD;
-				if (enemies[ds_floor].shadowBase != -99) {
-					if (enemies[ds_floor].shadowBase == -2) {
+				drawList[drawCount][12] = enemies[ds_floor].hitCell;
+				drawList[drawCount][13] = enemies[ds_floor].hitX;
+				drawList[drawCount][14] = enemies[ds_floor].hitY;
+				drawList[drawCount][15] = enemies[ds_floor].hitFacing;
+				if (enemies[ds_floor].hurtKind != -99) {
+					if (enemies[ds_floor].hurtKind == -2) {
 						drawList[drawCount][16] = chapterIndex + 1;
 					} else {
-						drawList[drawCount][16] = enemies[ds_floor].shadowBase + spriteOffset;
+						drawList[drawCount][16] = enemies[ds_floor].hurtKind + spriteOffset;
 					}
 				} else {
 					drawList[drawCount][16] = -99;
 				}
-				drawList[drawCount][17] = enemies[ds_floor].shadowA;
-				drawList[drawCount][18] = enemies[ds_floor].shadowB;
-				drawList[drawCount][19] = enemies[ds_floor].shadowC;
-				drawList[drawCount][20] = enemies[ds_floor].shadowD;
+				drawList[drawCount][17] = enemies[ds_floor].hurtCell;
+				drawList[drawCount][18] = enemies[ds_floor].hurtX;
+				drawList[drawCount][19] = enemies[ds_floor].hurtY;
+				drawList[drawCount][20] = enemies[ds_floor].hurtFacing;
 				this.drawCount++;
 			}
 		}
@@ -586,7 +586,7 @@ public class LevelScreen {
 				drawList[drawCount][11] = -99;
 				drawList[drawCount][16] = -99;
 				drawList[drawCount][0] = heroes[ds_floor].y;
-				drawList[drawCount][1] = heroes[ds_floor].spriteType;
+				drawList[drawCount][1] = heroes[ds_floor].hitType;
 				if (vars[49] > 0 && ds_floor == 0) {
 					drawList[drawCount][1] = 2;
 					drawList[drawCount][2] = 36;
@@ -599,29 +599,29 @@ public class LevelScreen {
 				drawList[drawCount][5] = heroes[ds_floor].facing;
 
 				drawList[drawCount][6] = heroes[ds_floor].kind + spriteOffset;
-				drawList[drawCount][7] = heroes[ds_floor].animFrame;
-				drawList[drawCount][8] = heroes[ds_floor].facing == 20 ? heroes[ds_floor].edgeRight
-								: heroes[ds_floor].edgeLeft;
-				drawList[drawCount][9] = heroes[ds_floor].subType;
+				drawList[drawCount][7] = heroes[ds_floor].imageId;
+				drawList[drawCount][8] = heroes[ds_floor].facing == 20 ? heroes[ds_floor].left
+								: heroes[ds_floor].right;
+				drawList[drawCount][9] = heroes[ds_floor].offsetY;
 				drawList[drawCount][10] = heroes[ds_floor].facing;
-				if (heroes[ds_floor].overlayBase != -99) {
-					drawList[drawCount][11] = heroes[ds_floor].overlayBase + spriteOffset;
+				if (heroes[ds_floor].hitKind != -99) {
+					drawList[drawCount][11] = heroes[ds_floor].hitKind + spriteOffset;
 				}
-				drawList[drawCount][12] = heroes[ds_floor].overlayA;
-				drawList[drawCount][13] = heroes[ds_floor].overlayB;
-				drawList[drawCount][14] = heroes[ds_floor].overlayC;
-				drawList[drawCount][15] = heroes[ds_floor].overlayD;
-				if (heroes[ds_floor].shadowBase != -99) {
-					if (heroes[ds_floor].shadowBase == -2) {
+				drawList[drawCount][12] = heroes[ds_floor].hitCell;
+				drawList[drawCount][13] = heroes[ds_floor].hitX;
+				drawList[drawCount][14] = heroes[ds_floor].hitY;
+				drawList[drawCount][15] = heroes[ds_floor].hitFacing;
+				if (heroes[ds_floor].hurtKind != -99) {
+					if (heroes[ds_floor].hurtKind == -2) {
 						drawList[drawCount][16] = chapterIndex + 1;
 					} else {
-						drawList[drawCount][16] = heroes[ds_floor].shadowBase + spriteOffset;
+						drawList[drawCount][16] = heroes[ds_floor].hurtKind + spriteOffset;
 					}
 				}
-				drawList[drawCount][17] = heroes[ds_floor].shadowA;
-				drawList[drawCount][18] = heroes[ds_floor].shadowB;
-				drawList[drawCount][19] = heroes[ds_floor].shadowC;
-				drawList[drawCount][20] = heroes[ds_floor].shadowD;
+				drawList[drawCount][17] = heroes[ds_floor].hurtCell;
+				drawList[drawCount][18] = heroes[ds_floor].hurtX;
+				drawList[drawCount][19] = heroes[ds_floor].hurtY;
+				drawList[drawCount][20] = heroes[ds_floor].hurtFacing;
 				this.drawCount++;
 			}
 		}
@@ -635,27 +635,27 @@ public class LevelScreen {
 				drawList[drawCount][0] = bullets[ds_floor].y;
 				if (bullets[ds_floor].kind == 2) {
 					drawList[drawCount][1] = 1;
-					drawList[drawCount][3] = bullets[ds_floor].xPos;
+					drawList[drawCount][3] = bullets[ds_floor].partX;
 					drawList[drawCount][4] = 0;
 				}
-				drawList[drawCount][6] = bullets[ds_floor].frameSetBase + chapterIndex;
-				drawList[drawCount][7] = bullets[ds_floor].frameIndex;
-				drawList[drawCount][8] = bullets[ds_floor].xPos;
-				drawList[drawCount][9] = bullets[ds_floor].subType;
-				drawList[drawCount][10] = bullets[ds_floor].layer;
-				if (bullets[ds_floor].overlayFrame != -99) {
-					drawList[drawCount][11] = bullets[ds_floor].overlayFrame + chapterIndex;
-					drawList[drawCount][12] = bullets[ds_floor].overlayA;
-					drawList[drawCount][13] = bullets[ds_floor].overlayB;
-					drawList[drawCount][14] = bullets[ds_floor].overlayC;
-					drawList[drawCount][15] = bullets[ds_floor].overlayD;
+				drawList[drawCount][6] = bullets[ds_floor].animStep + chapterIndex;
+				drawList[drawCount][7] = bullets[ds_floor].frameSprite;
+				drawList[drawCount][8] = bullets[ds_floor].partX;
+				drawList[drawCount][9] = bullets[ds_floor].partY;
+				drawList[drawCount][10] = bullets[ds_floor].inputA;
+				if (bullets[ds_floor].hasPart2 != -99) {
+					drawList[drawCount][11] = bullets[ds_floor].hasPart2 + chapterIndex;
+					drawList[drawCount][12] = bullets[ds_floor].part2Cell;
+					drawList[drawCount][13] = bullets[ds_floor].part2X;
+					drawList[drawCount][14] = bullets[ds_floor].part2Y;
+					drawList[drawCount][15] = bullets[ds_floor].inputB;
 				}
-				if (bullets[ds_floor].shadowFrame != -99) {
-					drawList[drawCount][16] = bullets[ds_floor].shadowFrame + chapterIndex;
-					drawList[drawCount][17] = bullets[ds_floor].shadowA;
-					drawList[drawCount][18] = bullets[ds_floor].shadowB;
-					drawList[drawCount][19] = bullets[ds_floor].shadowC;
-					drawList[drawCount][20] = bullets[ds_floor].shadowD;
+				if (bullets[ds_floor].hasPart3 != -99) {
+					drawList[drawCount][16] = bullets[ds_floor].hasPart3 + chapterIndex;
+					drawList[drawCount][17] = bullets[ds_floor].part3Cell;
+					drawList[drawCount][18] = bullets[ds_floor].part3X;
+					drawList[drawCount][19] = bullets[ds_floor].part3Y;
+					drawList[drawCount][20] = bullets[ds_floor].inputC;
 				}
 				this.drawCount++;
 			}
@@ -765,14 +765,14 @@ public class LevelScreen {
 		if (side == 0) {
 			this.enemies[index].turnRequested = true;
 			this.enemies[index].x = camera.minX
-							- Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].animFrame][2]
-							+ Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].animFrame][4];
+							- Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].imageId][2]
+							+ Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].imageId][4];
 			this.enemies[index].facing = 20;
 		} else if (side == 1) {
 			this.enemies[index].turnPending = true;
 			this.enemies[index].x = camera.maxX
-							+ Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].animFrame][2]
-							- Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].animFrame][4];
+							+ Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].imageId][2]
+							- Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].imageId][4];
 			this.enemies[index].facing = 10;
 		}
 		this.enemies[index].visible = true;
@@ -933,10 +933,10 @@ public class LevelScreen {
 			int startX = 0;
 			int sign = 1;
 			if (heroes[0].facing == 20) {
-				startX = heroes[0].edgeLeft;
+				startX = heroes[0].right;
 				sign = 1;
 			} else if (heroes[0].facing == 10) {
-				startX = heroes[0].edgeRight;
+				startX = heroes[0].left;
 				sign = -1;
 			}
 			if (skillFrame == 0) {
@@ -975,7 +975,7 @@ public class LevelScreen {
 			heroes[1].active = true;
 			heroes[1].visible = true;
 			heroes[1].y = heroes[0].y;
-			heroes[1].subType = 20;
+			heroes[1].offsetY = 20;
 			int side = heroes[0].facing == 20 ? 1 : -1;
 			heroes[1].x = heroes[0].x + side * 30;
 			heroes[1].timeLeft = skillSlots[3][5];
@@ -1033,10 +1033,10 @@ public class LevelScreen {
 	}
 
 	public void clampEnemy(int index) {
-		if (this.enemies[index].edgeLeft < camera.minX) {
+		if (this.enemies[index].right < camera.minX) {
 			this.enemies[index].turnRequested = true;
 		}
-		if (this.enemies[index].edgeRight > camera.maxX) {
+		if (this.enemies[index].left > camera.maxX) {
 			this.enemies[index].turnPending = true;
 		}
 	}
@@ -1122,10 +1122,10 @@ public class LevelScreen {
 		canvas.drawScene(stageImages, menuImages, drawList, drawCount, hudValues, hitBoxStates);
 	}
 	public void drawMenuBar() {
-		this.canvas.drawMenuScene(this.stageImages[0], this.menuImages, this.menuMode, this.menuCursor);
+		this.canvas.drawSkillPanel(this.stageImages[0], this.menuImages, this.menuMode, this.menuCursor);
 	}
 	public void drawOverlay() {
-		this.canvas.drawFailed(this.menuImages);
+		this.canvas.drawFailedScreen(this.menuImages);
 	}
 	private void playSounds() {
 		this.canvas.loadSounds(this.menuImages);
@@ -1137,13 +1137,13 @@ public class LevelScreen {
 		this.canvas.loadBackdrop(this.menuImages);
 	}
 	public void showMainMenu() {
-		canvas.drawMenuItems(this.menuImages, this.menuCursor);
+		canvas.drawMenuWithSelect(this.menuImages, this.menuCursor);
 	}
 	public void showPaused() {
-		this.canvas.drawPaused(this.menuImages);
+		this.canvas.drawPausedText(this.menuImages);
 	}
 	public void showIntro() {
-		this.canvas.drawIntro(this.menuImages, this.stageImages[0], StoryData.intro[this.introKind], this.introOffset);
+		this.canvas.drawTextBlock(this.menuImages, this.stageImages[0], StoryData.intro[this.introKind], this.introOffset);
 	}
 
 	public void collectGarbage() {
@@ -2081,14 +2081,14 @@ public class LevelScreen {
 			case 2:
 				this.heroes[0].hitState = 1;
 				this.heroes[0].input = 10;
-				if (this.heroes[0].animStep == 0) {
+				if (this.heroes[0].phase == 0) {
 					this.heroes[0].facing = 10;
 				}
 				break;
 			case 3:
 				this.heroes[0].hitState = 1;
 				this.heroes[0].input = 20;
-				if (this.heroes[0].animStep == 0) {
+				if (this.heroes[0].phase == 0) {
 					this.heroes[0].facing = 20;
 				}
 				break;
@@ -2136,13 +2136,13 @@ public class LevelScreen {
 				if (this.attackPhase >= 0) {
 					if (this.attackPhase == 0) {
 						this.heroes[0].hitState = 2;
-						if (this.heroes[0].animIndex == 0 && this.heroes[0].animStep == 2 && this.heroLevel > 2
+						if (this.heroes[0].phaseTicks == 0 && this.heroes[0].phase == 2 && this.heroLevel > 2
 										&& this.hitCount > 0) {
 							this.attackPhase++;
 							this.heroes[0].hitState = 3;
 						}
 					} else {
-						if (this.heroes[0].animIndex == 0) {
+						if (this.heroes[0].phaseTicks == 0) {
 							this.attackPhase++;
 							if (this.attackPhase + 2 > this.heroLevel) {
 								this.heroes[0].hitState = 2;
@@ -2151,8 +2151,8 @@ public class LevelScreen {
 							} else {
 								this.heroes[0].hitState = this.attackPhase + 2;
 							}
-						} else if (this.heroes[0].animStep >= 2 && this.heroes[0].animStep <= this.heroLevel) {
-							this.heroes[0].hitState = this.heroes[0].animStep;
+						} else if (this.heroes[0].phase >= 2 && this.heroes[0].phase <= this.heroLevel) {
+							this.heroes[0].hitState = this.heroes[0].phase;
 						} else {
 							this.heroes[0].hitState = 2;
 							this.attackPhase = 0;
@@ -2382,11 +2382,11 @@ public class LevelScreen {
 			break;
 		case 3:
 			actor.hitState = actor.nextAction;
-			if (actor.animStep != actor.nextAction) {
+			if (actor.phase != actor.nextAction) {
 				actor.facing = actor.x > target.x ? (byte) 10 : (byte) 20;
 			}
 			actor.thinkTimer--;
-			if (actor.animStep == actor.hitState && actor.thinkTimer <= this.thinkTicks - actor.thinkWindow) {
+			if (actor.phase == actor.hitState && actor.thinkTimer <= this.thinkTicks - actor.phaseTotal) {
 				actor.nextAction = 0;
 				actor.aiMode = 0;
 				actor.thinkTimer = this.thinkTicks;
@@ -2626,18 +2626,18 @@ public class LevelScreen {
 
 	private void fireEnemyShots() {
 		for (int index = 0; index < enemies.length; index++) {
-			if (enemies[index].active && enemies[index].attackPower < 0 && enemies[index].attackDelay == 0) {
+			if (enemies[index].active && enemies[index].attackPower < 0 && enemies[index].delay == 0) {
 				int damage = -enemies[index].attackPower;
 				int unused = 0;
-				int startX = enemies[index].facing == 10 ? enemies[index].edgeRight : enemies[index].edgeLeft;
+				int startX = enemies[index].facing == 10 ? enemies[index].left : enemies[index].right;
 				PlayerSprite shooter = enemies[index];
 				switch (shooter.state) {
 				case 3:
-					if (shooter.animStep == 2) {
+					if (shooter.phase == 2) {
 						spawnActor(8, damage, startX, shooter.y, 65, shooter.facing, 3, 4, 2, true);
 						break;
 					}
-					if (shooter.animStep == 3) {
+					if (shooter.phase == 3) {
 						spawnActor(1, damage, shooter.x + 25, shooter.y + 5, 0, shooter.facing, 3, 6, 2, true);
 						spawnActor(1, damage, shooter.x + 20, shooter.y - 5, 0, shooter.facing, 3, 6, 2, true);
 						spawnActor(1, damage, shooter.x - 20, shooter.y + 5, 0, shooter.facing, 3, 6, 2, true);
@@ -2648,7 +2648,7 @@ public class LevelScreen {
 					spawnActor(7, damage, startX, shooter.y, 45, shooter.facing, 4, 6, 1, true);
 					break;
 				case 6:
-					if (shooter.animStep == 2) {
+					if (shooter.phase == 2) {
 						if (shooter.frameIndex == 1) {
 							spawnActor(9, damage, startX, shooter.y, 40, shooter.facing, 5, 6, 2, true);
 							break;
@@ -2656,7 +2656,7 @@ public class LevelScreen {
 						spawnActor(10, damage, startX, shooter.y, 40, shooter.facing, 12, 6, 2, true);
 						break;
 					}
-					if (shooter.animStep == 3 && shooter.target >= 0) {
+					if (shooter.phase == 3 && shooter.target >= 0) {
 						PlayerSprite aim = heroes[shooter.target];
 						spawnActor(2, damage, aim.x, aim.y + 30, 240, 60, 6, 60, 2, true);
 						spawnActor(2, damage, aim.x + 15, aim.y - 20, 180, 60, 6, 60, 2, true);
@@ -2665,17 +2665,17 @@ public class LevelScreen {
 					}
 					break;
 				case 7:
-					if (shooter.animStep == 3 && shooter.target >= 0) {
+					if (shooter.phase == 3 && shooter.target >= 0) {
 						spawnActor(11, damage, startX, shooter.y, 0, shooter.facing, 7, 10, 2, true);
 					}
 					break;
 				case 12:
-					if (shooter.animStep == 2) {
+					if (shooter.phase == 2) {
 						spawnActor(8, damage, startX, shooter.y, 65, shooter.facing, 12, 6, 2, true);
 					}
 					break;
 				case 13:
-					if (shooter.animStep == 2) {
+					if (shooter.phase == 2) {
 						if (shooter.frameIndex == 1) {
 							spawnActor(9, damage, startX, shooter.y, 45, shooter.facing, 5, 6, 2, true);
 							break;
@@ -2683,7 +2683,7 @@ public class LevelScreen {
 						spawnActor(10, damage, startX, shooter.y, 45, shooter.facing, 12, 6, 2, true);
 						break;
 					}
-					if (shooter.animStep == 3 && shooter.target >= 0) {
+					if (shooter.phase == 3 && shooter.target >= 0) {
 						PlayerSprite aim = heroes[shooter.target];
 						spawnActor(2, damage, aim.x, aim.y + 30, 260, 60, 6, 60, 2, true);
 						spawnActor(2, damage, aim.x + 15, aim.y - 20, 120, 60, 6, 60, 2, true);
@@ -2694,6 +2694,7 @@ public class LevelScreen {
 				default:
 					break;
 				}
+				shooter.delay = shooter.ticksPerFrame;
 			}
 		}
 	}
@@ -2709,14 +2710,14 @@ public class LevelScreen {
 				PlayerSprite enemy = enemies[enemyIndex];
 				PlayerSprite hero = heroes[heroIndex];
 				if (enemy.active && hero.active) {
-					if (hero.attackPower > 0 && enemy.hitLeft <= hero.attackRight && enemy.hitRight >= hero.attackLeft
-									&& enemy.hitTop <= hero.attackBottom && enemy.hitBottom >= hero.attackTop
+					if (hero.attackPower > 0 && enemy.top <= hero.hitRight && enemy.bottom >= hero.hitLeft
+									&& enemy.boxTop <= hero.hitBottom && enemy.boxBottom >= hero.hitTop
 									&& enemy.lastHitBy != hero.attackId && enemy.aiMode != 7) {
 						applyEnemyHit(enemyIndex, heroIndex, hero.attackPower);
 					}
-					if (enemy.attackPower > 0 && hero.hitLeft <= enemy.attackRight && hero.hitRight >= enemy.attackLeft
-									&& hero.hitTop <= enemy.attackBottom && hero.hitBottom >= enemy.attackTop
-									&& lastHits[heroIndex][enemyIndex] != enemy.attackId && hero.animStep != 11) {
+					if (enemy.attackPower > 0 && hero.top <= enemy.hitRight && hero.bottom >= enemy.hitLeft
+									&& hero.boxTop <= enemy.hitBottom && hero.boxBottom >= enemy.hitTop
+									&& lastHits[heroIndex][enemyIndex] != enemy.attackId && hero.phase != 11) {
 						applyHeroHit(heroIndex, enemyIndex, enemy.attackPower);
 					}
 				}
@@ -2727,27 +2728,27 @@ public class LevelScreen {
 	private void checkBulletHits() {
 		for (int index = 0; index < bullets.length; index++) {
 			Actor bullet = bullets[index];
-			if (bullet.kind > 0 && bullet.damage > 0) {
-				if (bullet.owner <= 0) {
+			if (bullet.kind > 0 && bullet.width > 0) {
+				if (bullet.height <= 0) {
 					for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
 						PlayerSprite enemy = enemies[enemyIndex];
-						if (enemy.active && enemy.timer >= enemy.delayMax && enemy.animStep != 11
-										&& enemy.animStep != 12 && enemy.aiMode != 7
-										&& boxesOverlap(enemy.hitLeft, enemy.hitTop, enemy.hitRight, enemy.hitBottom,
-														bullet.hitLeft, bullet.hitTop, bullet.hitRight, bullet.hitBottom)) {
-							applyHit(enemyIndex, bullet.damage, bullet.hitType, bullet.knock);
+						if (enemy.active && enemy.timer >= enemy.delayMax && enemy.phase != 11
+										&& enemy.phase != 12 && enemy.aiMode != 7
+										&& boxesOverlap(enemy.top, enemy.boxTop, enemy.bottom, enemy.boxBottom,
+														bullet.top, bullet.boxTop, bullet.bottom, bullet.boxBottom)) {
+							applyHit(enemyIndex, bullet.width, bullet.extra, bullet.animTable);
 						}
 					}
 				}
-				if (bullet.owner > 0 || bullet.owner < 0) {
+				if (bullet.height > 0 || bullet.height < 0) {
 					for (int heroIndex = 0; heroIndex < heroes.length; heroIndex++) {
 						PlayerSprite hero = heroes[heroIndex];
-						if (hero.active && hero.timer >= hero.delayMax && hero.animStep != 11 && hero.animStep != 12
-										&& boxesOverlap(hero.hitLeft, hero.hitTop, hero.hitRight, hero.hitBottom,
-														bullet.hitLeft, bullet.hitTop, bullet.hitRight, bullet.hitBottom)
-										&& (bullet.direction == 10 || bullet.direction == 20
-														|| bullet.direction == 60 && bullet.phase == 0)) {
-							applyBulletHit(bullet.kind, heroIndex, index, bullet.damage, bullet.hitType);
+						if (hero.active && hero.timer >= hero.delayMax && hero.phase != 11 && hero.phase != 12
+										&& boxesOverlap(hero.top, hero.boxTop, hero.bottom, hero.boxBottom,
+														bullet.top, bullet.boxTop, bullet.bottom, bullet.boxBottom)
+										&& (bullet.input == 10 || bullet.input == 20
+														|| bullet.input == 60 && bullet.offsetY == 0)) {
+							applyBulletHit(bullet.kind, heroIndex, index, bullet.width, bullet.extra);
 						}
 					}
 				}
@@ -3115,7 +3116,7 @@ public class LevelScreen {
 			} else if (scriptConditions[id][3] == 4) {
 				value = heroes[scriptConditions[id][2]].y;
 			} else if (scriptConditions[id][3] == 5) {
-				value = heroes[scriptConditions[id][2]].subType;
+				value = heroes[scriptConditions[id][2]].offsetY;
 			} else if (scriptConditions[id][3] == 6) {
 				value = heroes[scriptConditions[id][2]].facing;
 			} else if (scriptConditions[id][3] == 7) {
@@ -3132,7 +3133,7 @@ public class LevelScreen {
 			} else if (scriptConditions[id][3] == 4) {
 				value = enemies[scriptConditions[id][2]].y;
 			} else if (scriptConditions[id][3] == 5) {
-				value = enemies[scriptConditions[id][2]].subType;
+				value = enemies[scriptConditions[id][2]].offsetY;
 			} else if (scriptConditions[id][3] == 6) {
 				value = enemies[scriptConditions[id][2]].facing;
 			} else if (scriptConditions[id][3] == 7) {
@@ -3193,7 +3194,7 @@ public class LevelScreen {
 				heroes[scriptActions[id][2]].y = scriptActions[id][4];
 				break;
 			case 5:
-				heroes[scriptActions[id][2]].subType = scriptActions[id][4];
+				heroes[scriptActions[id][2]].offsetY = scriptActions[id][4];
 				break;
 			case 6:
 				heroes[scriptActions[id][2]].facing = (byte) scriptActions[id][4];
@@ -3220,7 +3221,7 @@ public class LevelScreen {
 				enemies[scriptActions[id][2]].y = scriptActions[id][4];
 				break;
 			case 5:
-				enemies[scriptActions[id][2]].subType = scriptActions[id][4];
+				enemies[scriptActions[id][2]].offsetY = scriptActions[id][4];
 				break;
 			case 6:
 				enemies[scriptActions[id][2]].facing = (byte) scriptActions[id][4];
@@ -3310,14 +3311,14 @@ public class LevelScreen {
 			if (this.heroes[index].hp <= 0) {
 				if (index == 0) {
 					this.heroes[0].hitState = 12;
-					if (this.heroes[0].animStep == 12 && this.heroes[0].frameIndex == 1 && this.heroes[0].active) {
+					if (this.heroes[0].phase == 12 && this.heroes[0].frameIndex == 1 && this.heroes[0].active) {
 						this.vars[64] = 10;
 						this.deathX = this.heroes[0].x;
 						this.deathY = this.heroes[0].y;
 					}
 
 					this.canAct = false;
-					if (this.heroes[0].animStep == 12 && (this.heroes[0].frameIndex > 14 || this.heroes[0].state == 11)
+					if (this.heroes[0].phase == 12 && (this.heroes[0].frameIndex > 14 || this.heroes[0].state == 11)
 									&& this.heroes[0].active) {
 						this.heroes[index].timer = this.heroes[index].delayMax - 1;
 					}
@@ -3387,13 +3388,13 @@ public class LevelScreen {
 			if (this.enemies[index].hp <= 0) {
 				if (this.enemies[index].state == 5) {
 					if (this.enemies[index].eggTimer > 0) {
-						if (this.enemies[index].animStep == 13) {
+						if (this.enemies[index].phase == 13) {
 							this.enemies[index].hitState = 12;
 							this.enemies[index].aiMode = 6;
-						} else if (this.enemies[index].animStep == 12) {
+						} else if (this.enemies[index].phase == 12) {
 							this.enemies[index].hitState = 11;
 							this.enemies[index].aiMode = 6;
-						} else if (this.enemies[index].animStep == 11) {
+						} else if (this.enemies[index].phase == 11) {
 							this.enemies[index].aiMode = 6;
 							if (this.enemies[index].timer >= 0) {
 								--this.enemies[index].timer;
@@ -3412,12 +3413,12 @@ public class LevelScreen {
 						this.enemies[index].thinkTimer = 8;
 					}
 
-					if (this.enemies[index].animStep == 12 && this.enemies[index].frameIndex == 1
+					if (this.enemies[index].phase == 12 && this.enemies[index].frameIndex == 1
 									&& this.enemies[index].dropKind > 0) {
 						this.spawnPickup(this.enemies[index].dropKind, this.enemies[index].x, this.enemies[index].y, 100);
 					}
 
-					if (this.enemies[index].animStep == 12 && this.enemies[index].frameIndex >= 13
+					if (this.enemies[index].phase == 12 && this.enemies[index].frameIndex >= 13
 									|| !this.enemies[index].active) {
 						if (this.enemies[index].timer >= 0) {
 							--this.enemies[index].timer;
@@ -3441,8 +3442,8 @@ public class LevelScreen {
 				}
 			}
 
-			if (this.enemies[index].hitMark == 2 && this.enemies[index].bossFlag == 0 && this.enemies[index].active
-							&& (this.trackedEnemy <= 0 || this.enemies[this.trackedEnemy].hitMark != 2)) {
+			if (this.enemies[index].dashTimer == 2 && this.enemies[index].bossFlag == 0 && this.enemies[index].active
+							&& (this.trackedEnemy <= 0 || this.enemies[this.trackedEnemy].dashTimer != 2)) {
 				this.trackedEnemy = index;
 			}
 		}
@@ -3529,12 +3530,12 @@ public class LevelScreen {
 			}
 		} else if (this.enemies[index].hp <= 0 && this.enemies[index].eggTimer <= 0) {
 			if (this.vars[39] != 4 && this.enemies[index].timer == this.enemies[index].delayMax) {
-				if (this.enemies[index].animStep != 8) {
+				if (this.enemies[index].phase != 8) {
 					this.enemies[index].hitState = 8;
 					this.enemies[index].aiMode = 6;
 				} else {
 					this.enemies[index].hitState = 13;
-					if (this.enemies[index].animStep != 13) {
+					if (this.enemies[index].phase != 13) {
 						this.enemies[index].setAction((byte) 5);
 						this.enemies[index].eggTimer = 100;
 						this.enemies[index].aiMode = 13;
@@ -3562,7 +3563,7 @@ public class LevelScreen {
 		} else if (hitType == 2) {
 			loss = damage * damage / this.enemies[index].power;
 			this.enemies[index].input = this.heroes[0].facing;
-			if (this.enemies[index].animStep != 13) {
+			if (this.enemies[index].phase != 13) {
 				if (knock == 1) {
 					this.enemies[index].facing = this.enemies[index].x <= this.heroes[0].x ? (byte) 20 : (byte) 10;
 					if (this.enemies[index].state != 5) {
@@ -3592,10 +3593,10 @@ public class LevelScreen {
 		if (hitType == 1) {
 			loss = damage * damage / this.heroes[heroIndex].defense;
 			this.heroes[heroIndex].hitState = 9;
-			this.heroes[heroIndex].input = this.bullets[bulletIndex].direction;
+			this.heroes[heroIndex].input = this.bullets[bulletIndex].input;
 			this.heroes[heroIndex].attackMode = 1;
-			if (this.heroes[heroIndex].hitMark <= 0) {
-				this.heroes[heroIndex].hitMark = 2;
+			if (this.heroes[heroIndex].dashTimer <= 0) {
+				this.heroes[heroIndex].dashTimer = 2;
 			}
 		} else if (hitType == 2) {
 			loss = damage * damage / this.heroes[heroIndex].power;
@@ -3624,18 +3625,18 @@ public class LevelScreen {
 				int push = this.heroes[heroIndex].facing == 10 ? -2 : 2;
 				this.enemies[index].x += push;
 			}
-		} else if (heroIndex == 0 && this.heroes[heroIndex].animStep == this.heroLevel && this.heroLevel > 2) {
+		} else if (heroIndex == 0 && this.heroes[heroIndex].phase == this.heroLevel && this.heroLevel > 2) {
 			if (this.heroLevel == 6 && this.heroes[0].frameIndex < 10) {
 				this.enemies[index].hitState = 10;
 				this.enemies[index].input = this.heroes[heroIndex].facing;
-				if (this.enemies[index].state != 9 || this.enemies[index].animStep != 3) {
+				if (this.enemies[index].state != 9 || this.enemies[index].phase != 3) {
 					this.enemies[index].aiMode = 6;
 				}
 			} else {
 				this.enemies[index].hitState = 12;
 				this.enemies[index].input = this.heroes[heroIndex].facing;
 				this.enemies[index].facing = this.heroes[heroIndex].facing == 10 ? (byte) 20 : (byte) 10;
-				if (this.enemies[index].state != 9 || this.enemies[index].animStep != 3) {
+				if (this.enemies[index].state != 9 || this.enemies[index].phase != 3) {
 					this.enemies[index].aiMode = 6;
 				}
 			}
@@ -3643,7 +3644,7 @@ public class LevelScreen {
 			this.enemies[index].attackMode = this.heroes[heroIndex].facing == 10 ? 1 : 2;
 		} else {
 			this.enemies[index].attackMode = this.heroes[heroIndex].facing == 10 ? 1 : 2;
-			if (this.enemies[index].state != 9 || this.enemies[index].animStep != 3) {
+			if (this.enemies[index].state != 9 || this.enemies[index].phase != 3) {
 				this.enemies[index].aiMode = 6;
 			}
 
@@ -3656,7 +3657,7 @@ public class LevelScreen {
 		int loss = damage * damage / this.enemies[index].defense;
 		this.enemies[index].hp -= loss;
 		this.enemies[index].lastHitBy = this.heroes[heroIndex].attackId;
-		this.enemies[index].hitMark = 2;
+		this.enemies[index].dashTimer = 2;
 		this.enemies[index].targetPreference = heroIndex;
 	}
 
@@ -3666,14 +3667,14 @@ public class LevelScreen {
 			int loss = damage * damage / this.heroes[heroIndex].defense;
 			if (this.vars[40] != 2) {
 				this.heroes[heroIndex].hitState = 9;
-				if (this.enemies[enemyIndex].state == 9 && this.enemies[enemyIndex].animStep == 3 && heroIndex == 0) {
+				if (this.enemies[enemyIndex].state == 9 && this.enemies[enemyIndex].phase == 3 && heroIndex == 0) {
 					this.heroes[heroIndex].hitState = 12;
 				}
 
 				this.lastHits[heroIndex][enemyIndex] = this.enemies[enemyIndex].attackId;
 				this.heroes[heroIndex].input = this.enemies[enemyIndex].facing;
 				this.heroes[heroIndex].attackMode = 1;
-				this.heroes[heroIndex].hitMark = 2;
+				this.heroes[heroIndex].dashTimer = 2;
 			}
 
 			this.heroes[heroIndex].hp -= loss;

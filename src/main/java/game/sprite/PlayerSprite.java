@@ -18,30 +18,31 @@ public class PlayerSprite extends SpriteBase {
     public static final byte PHASE_12 = 12;
     public static final byte PHASE_13 = 13;
 
-    byte frameSet, frameIndex;
+    byte frameSet;
     int velocityX, spareA, velocityY, maxSpeedX, spareB, maxSpeedY, spareC;
-    int spareD, phase, imageId, lastFrame, phaseTicks, ticksPerFrame;
-    int seqIndex, frameTick, phaseTotal, queued, cooldown, baseHeight;
-    int reach, damage, rangeX, spareE, spareF, stageLimit, hitDamage;
-    int spareG, spareH, dashTimer, turnX, spareI, stage, hitType;
+    int spareD, phase, imageId, frameIndex, phaseTicks, ticksPerFrame;
+    int seqIndex, frameTick, phaseTotal, queued, cooldown, maxHp;
+    int hp, defense, power, spareE, spareF, maxEnergy, attackPower;
+    int spareG, spareH, dashTimer, score, spareI, level, hitType;
 
     int delay = 0;
     int hitLeft, hitRight, hitTop, hitBottom;
     int weight;
-    int[][] hitBoxes;
+    int[][] aimRanges;
 
     int hitKind, hitCell, hitX, hitY, hitFacing;
     int hurtKind, hurtCell, hurtX, hurtY, hurtFacing;
 
-    boolean flagA, flagB, flagC;
+    boolean turnPending, turnRequested, flagC;
 
-    int maxPhaseTicks, initialTicks, lastAttack, spareJ, comboCount;
+    int maxPhaseTicks, delayMax, lastAttack, spareJ, attackId;
 
     int[] extras;
-    int spareK, lastHit = -1, spareL = 0, pendingAction;
+    int spareK, spawnGroup = -1, spareL = 0, pendingAction;
 
-    byte spareM, spareN;
-    int lastTrigger, lastEvent;
+    byte moveX, moveY;
+    int target, targetPreference;
+    int aiMode, thinkTimer, nextAction, reserve, hitState, attackMode, dropKind, eggTimer, energy, edgeX, timeLeft, bossFlag, lastHitBy;
 
     byte[] priority = {15, 10, 20, 20, 20, 20, 20, 43, 43, 40, 42, 35, 45, 20};
     byte[] repeatFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
@@ -55,14 +56,14 @@ public class PlayerSprite extends SpriteBase {
         this.phase = 0;
         queued = 0;
 
-        baseHeight = Tables.baseHeights[state];
-        this.reach = baseHeight;
-        damage = Tables.damages[state];
-        rangeX = Tables.ranges[state];
+        maxHp = Tables.baseHeights[state];
+        this.hp = maxHp;
+        defense = Tables.damages[state];
+        power = Tables.ranges[state];
         hitType = Tables.hitTypes[state];
         this.weight = Tables.weights[state];
 
-        hitBoxes = Tables.hitBoxTables[state];
+        aimRanges = Tables.hitBoxTables[state];
 
         maxSpeedX = Tables.maxSpeeds[state][0];
         maxSpeedY = Tables.maxSpeeds[state][1];
@@ -71,28 +72,28 @@ public class PlayerSprite extends SpriteBase {
         seqIndex = 0;
 
         if (state == 0) {
-            if (stage == 0) {
-                stage = 1;
+            if (level == 0) {
+                level = 1;
             }
-            stageLimit = StoryData.levelStats[stage - 1][1];
-            initialTicks = 50;
+            maxEnergy = StoryData.levelStats[level - 1][1];
+            delayMax = 50;
             repeatFlags[9] = 0;
         } else {
-            initialTicks = 16;
+            delayMax = 16;
         }
 
-        maxPhaseTicks = initialTicks;
+        timer = delayMax;
 
         if (state != 0) {
-            turnX = Tables.turnOffsets[state];
+            score = Tables.turnOffsets[state];
         }
         facing = 10;
         cooldown = 0;
         pendingAction = 0;
         active = true;
         visible = true;
-        lastTrigger = -1;
-        lastEvent = -1;
+        target = -1;
+        targetPreference = -1;
         dashTimer = -5;
         lastAttack = 0;
     }
@@ -116,7 +117,7 @@ public class PlayerSprite extends SpriteBase {
 
     public void startPhase(int phase) {
         this.phase = phase;
-        lastFrame = 0;
+        frameIndex = 0;
         seqIndex = 0;
         frameTick = 0;
         if (this.phase == 12) {
@@ -126,7 +127,7 @@ public class PlayerSprite extends SpriteBase {
         }
         phaseTotal = this.phaseTicks;
         if (this.phase >= 2 && this.phase <= 8) {
-            comboCount++;
+            attackId++;
         }
     }
 
@@ -134,7 +135,7 @@ public class PlayerSprite extends SpriteBase {
         this.applyFrame();
         if (frameTick == 0) {
             imageId = Tables.animations[frameSet][this.phase][seqIndex][0];
-            lastFrame = seqIndex;
+            frameIndex = seqIndex;
             updateMotion();
         }
         updateHit();
@@ -205,12 +206,12 @@ public class PlayerSprite extends SpriteBase {
             case PHASE_6:
                 if (seqIndex > 0) {
                     if ((seqIndex % 3) == 0) {
-                        comboCount++;
+                        attackId++;
                     }
                 }
                 break;
             case PHASE_13:
-                if (this.state == 5 && this.reach <= (baseHeight >> 1)) {
+                if (this.state == 5 && this.hp <= (maxHp >> 1)) {
                     if (imageId == 0) {
                         imageId = 1;
                     }
@@ -268,7 +269,7 @@ public class PlayerSprite extends SpriteBase {
                 break;
             case PHASE_4:
                 if (this.state == 7) {
-                    this.reach += 20;
+                    this.hp += 20;
                 }
                 break;
             case PHASE_12:
@@ -288,16 +289,16 @@ public class PlayerSprite extends SpriteBase {
     // computes the attack box and the secondary (hurt) box of the current frame
     private void updateHit() {
         offsetY -= Tables.frameBounds[this.kind][imageId][3];
-        hitDamage = 0;
+        attackPower = 0;
         hitKind = -99;
         hurtKind = -99;
         hitLeft = -1000;
         hitRight = -1000;
         if (Tables.hitTableIds[this.state][this.phase] > 0) {
-            hitDamage = Tables.hitFrames[Tables.hitTableIds[this.state][this.phase]][seqIndex][0];
-            if ((this.state == 0) && (hitDamage > 0))
+            attackPower = Tables.hitFrames[Tables.hitTableIds[this.state][this.phase]][seqIndex][0];
+            if ((this.state == 0) && (attackPower > 0))
             {
-                hitDamage += StoryData.levelStats[stage - 1][4];
+                attackPower += StoryData.levelStats[level - 1][4];
             }
             hitCell = Tables.hitFrames[Tables.hitTableIds[this.state][this.phase]][seqIndex][1];
             if (hitCell != -1) {

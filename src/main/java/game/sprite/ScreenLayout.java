@@ -3,7 +3,7 @@ package game.sprite;
 public class ScreenLayout {
     public int leftX, topY, screenWidth, screenHeight, halfWidth, halfHeight, scrollX, tileWidth, tileHeight;
     public int[] offsets;
-    public int marginX, marginY, panX, panY, labelX, labelY, frameWidth, frameHeight, groundY;
+    public int minX, maxX, panX, panY, minY, maxY, baseMinX, baseMaxX, groundY;
 
     public void initLayout() {
         scrollX = 0;
@@ -14,8 +14,8 @@ public class ScreenLayout {
         screenHeight = 200;
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
-        labelX = 0;
-        labelY = labelX + 48;
+        minY = 0;
+        maxY = minY + 48;
     }
 
     public void setGroundY(int y) {
@@ -27,7 +27,7 @@ public class ScreenLayout {
     }
 
     public void loadFrame(int category, int set, int frame) {
-        frameWidth = Tables.frameSizes[category][set][frame + 1][0][0];
-        frameHeight = Tables.frameSizes[category][set][frame + 1][0][1];
+        baseMinX = Tables.levelData[category][set][frame + 1][0][0];
+        baseMaxX = Tables.levelData[category][set][frame + 1][0][1];
     }
 }
