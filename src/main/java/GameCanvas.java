@@ -463,7 +463,6 @@ public class GameCanvas
             // Title screen
             graphics.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(images[magicIconIndex[selection]], this.centerX, 169, Graphics.HCENTER | Graphics.TOP);
-            graphics.translate(-16, 0);
             if (sprites != null) {
                 for (int i = 0; i < sprites.length; i++) {
                     if (sprites[i] != null) {
@@ -471,7 +470,6 @@ public class GameCanvas
                     }
                 }
             }
-            graphics.translate(16, 0);
             drawFooterButtons(images, true, false);
         } else if (mode == 4) {
             // Confirmation dialog

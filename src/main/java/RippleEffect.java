@@ -81,7 +81,7 @@ public class RippleEffect {
 			}
             
         }
-        g.drawRGB(pixels, 16, width, x + 16, y - height, width - 32, height, true);
+        g.drawRGB(pixels, 16, width, x, y - height, width - 32, height, true);
 
 
     }
