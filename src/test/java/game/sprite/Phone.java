@@ -134,6 +134,8 @@ public class Phone {
             public boolean holds() throws Exception {
                 if (engine.vars[3] == 1 && engine.vars[22] == 1) {
                     press(FIRE);
+                } else if (engine.cameraBusy) {
+                    hold(RIGHT, 3);
                 }
                 return engine.vars[8] > 3 && engine.vars[16] <= 0 && engine.vars[3] == 0 && !engine.cameraBusy;
             }
