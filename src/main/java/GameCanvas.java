@@ -209,7 +209,7 @@ public class GameCanvas
             spriteY = 32;
             sprites = new RippleEffect[1];
             sprites[0] = new RippleEffect();
-            sprites[0].setup(0, this.getHeight(), spriteX, spriteY);
+            sprites[0].setup(0, screenHeight, spriteX, spriteY);
         }
         startThread();
     }
