@@ -14,7 +14,9 @@ public class Tables {
     static int[] hitTypes = {0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0};
     static int[] turnOffsets = {0, 100, 120, 120, 120, 50, 150, 300, 150, 300, 150, 120, 150, 400, 120};
     static int[] kindFlags = {51, 51, 52, 53, 54, 55, 56, 57, 58, 59, 51, 52, 53, 56, 52};
-    static int[] ticksPerFrame = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    // ticks per animation frame: state 10 swings slower than the hero gets up from a blow, so that it can be fought
+    // when it is frenzied (special 3)
+    static int[] ticksPerFrame = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 2, 2, 2, 2};
     // {max x speed, max y speed} while walking
     static int[][] maxSpeeds = {{6, 3}, {4, 2}, {4, 2}, {4, 2}, {4, 2}, {0, 0}, {4, 2}, {4, 2}, {5, 2},
             {6, 2}, {4, 2}, {4, 2}, {4, 2}, {4, 2}, {4, 2}};

@@ -11,23 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
-    /** Walks to the enemy and attacks it until it falls. */
-    static void fight(LevelScreen e, PlayerSprite enemy, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        PlayerSprite hero = e.heroes[0];
-        while (enemy.hp > 0 && System.currentTimeMillis() < end) {
-            hero.hp = hero.maxHp;
-            int dx = enemy.x - hero.x;
-            if (Math.abs(hero.y - enemy.y) > 4) {
-                hold(hero.y < enemy.y ? DOWN : UP, 1);
-            } else if (Math.abs(dx) > 30 || (dx > 0) != (hero.facing == 20)) {
-                hold(dx > 0 ? RIGHT : LEFT, 1);
-            } else {
-                hold(FIRE, 3);
-            }
-        }
-    }
-
     static void learnLevel(final LevelScreen e) throws Exception {
         final int level = e.heroes[0].level;
         e.heroes[0].score = 1000 * level;

@@ -101,8 +101,8 @@ public class Phone {
         }, seconds);
     }
 
-    /** From the main menu: new game (or continue), loading, chapter select of the given chapter, into battle. */
-    public static void play(int cursor, int chapter) throws Exception {
+    /** From the main menu: new game (cursor 0, over any save) or continue (1), on to loading. */
+    public static void startGame(int cursor) throws Exception {
         scene(4, 20);
         for (int i = 0; i < 6 && engine.menuCursor != cursor; i++) {
             press(DOWN);
@@ -111,6 +111,11 @@ public class Phone {
         if (engine.menuMode == 4) {
             press(FIRE);
         }
+    }
+
+    /** From the main menu: new game (or continue), loading, chapter select of the given chapter, into battle. */
+    public static void play(int cursor, int chapter) throws Exception {
+        startGame(cursor);
         scene(3, 20);
         for (int i = 0; i < 8 && engine.vars[0] != chapter; i++) {
             press(RIGHT);
@@ -126,6 +131,22 @@ public class Phone {
         }
         scene(7, 5);
         settle();
+    }
+
+    /** Walks to the enemy and attacks it until it falls. */
+    public static void fight(LevelScreen e, PlayerSprite enemy, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        PlayerSprite hero = e.heroes[0];
+        while (enemy.hp > 0 && System.currentTimeMillis() < end) {
+            int dx = enemy.x - hero.x;
+            if (Math.abs(hero.y - enemy.y) > 4) {
+                hold(hero.y < enemy.y ? DOWN : UP, 1);
+            } else if (Math.abs(dx) > 30 || (dx > 0) != (hero.facing == 20)) {
+                hold(dx > 0 ? RIGHT : LEFT, 1);
+            } else {
+                hold(FIRE, 3);
+            }
+        }
     }
 
     /** Lets the chapter title and any dialogue run, advancing the lines with 5. */

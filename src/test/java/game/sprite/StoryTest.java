@@ -27,6 +27,19 @@ public class StoryTest {
         return record;
     }
 
+    /** From chapter select, with every chapter unlocked, into battle in the given chapter. */
+    static void selectChapter(LevelScreen e, int chapter) throws Exception {
+        assertTrue(scene(3, 10));
+        e.vars[58] = 7;
+        for (int i = 0; i < chapter; i++) {
+            press(RIGHT);
+            ticks(8);
+        }
+        press(FIRE);
+        assertTrue(scene(7, 2));
+        assertEquals(chapter, e.vars[4]);
+    }
+
     @Test
     public void a_job7_scriptsRunChapterOneIntoChapterTwo() throws Exception {
         final LevelScreen e = start();
@@ -118,15 +131,7 @@ public class StoryTest {
     @Test
     public void c_job12_endingAfterTheLastChapter() throws Exception {
         final LevelScreen e = start();
-        assertTrue(scene(3, 10));
-        e.vars[58] = 7;
-        for (int chapter = 0; chapter < 7; chapter++) {
-            press(RIGHT);
-            ticks(8);
-        }
-        press(FIRE);
-        assertTrue(scene(7, 2));
-        assertEquals(7, e.vars[4]);
+        selectChapter(e, 7);
         assertTrue(playUntil(new Condition() {
             public boolean holds() {
                 return e.sceneState == 5;
@@ -136,5 +141,26 @@ public class StoryTest {
         press(FIRE);
         assertTrue(scene(14, 2));
         assertTrue(scene(4, 10));
+    }
+
+    @Test
+    public void d_job7_frenziedEnemiesOfChapterFourAreBeatenByKeys() throws Exception {
+        final LevelScreen e = start();
+        startGame(0);
+        selectChapter(e, 3);
+        settle();
+        assertTrue("the frenzy, on a countdown", waitFor(new Condition() {
+            public boolean holds() {
+                return e.vars[40] == 3 && e.vars[41] > 0;
+            }
+        }, 2));
+        fight(e, e.enemies[0], 15);
+        assertTrue("a frenzied enemy is beaten by keys", e.enemies[0].hp <= 0 && e.vars[40] == 3);
+        fight(e, e.enemies[1], 30);
+        assertTrue("the area is cleared and the camera moves on", waitFor(new Condition() {
+            public boolean holds() {
+                return e.vars[6] == 1 && e.sceneState == 7;
+            }
+        }, 30));
     }
 }
