@@ -372,7 +372,7 @@ public class GameCanvas
                 else
                     grid[1][4] = -500;
             } else if (i == 3) {
-                if (titleFrame >= 45)
+                if (titleFrame >= 47)
                     grid[3][5] = 25;
                 else if (titleFrame > 40 && titleFrame < 55)
                     grid[3][5] = 25 + (7 - (titleFrame - 40)) * (7 - (titleFrame - 40)) * 3;
@@ -677,7 +677,7 @@ public class GameCanvas
                 graphics.drawImage(portraits[38], off + (wepLv + 1) * 6, 56, Graphics.LEFT | Graphics.TOP);
                 drawNumber(portraits, off + (wepLv + 1) * 6 + 6, 56, state[28]);
 
-                drawNumber(portraits, off, 70, state[27]);
+                wepLv = drawNumber(portraits, off, 70, state[27]);
                 graphics.drawImage(portraits[38], off + (wepLv + 1) * 6, 70, Graphics.LEFT | Graphics.TOP);
                 drawNumber(portraits, off + (wepLv + 1) * 6 + 6, 70, state[29]);
 
@@ -908,6 +908,7 @@ public class GameCanvas
         } else if (mode == 1) {
             graphics.setColor(0x330000);
             font = Font.getFont(0, 0, 0);
+            graphics.setFont(font);
             graphics.drawString(chapterNames[endIdx][0], x + (barW >> 1), y + 11 + 64, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.drawString(chapterNames[endIdx][1], x + (barW >> 1), y + 11 + 80 + 8, Graphics.HCENTER | Graphics.BOTTOM);
         }

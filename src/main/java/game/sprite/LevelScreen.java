@@ -455,6 +455,7 @@ public class LevelScreen {
 					int phaseValue = frameRules[hudValues[3]][hitBoxes[ds_floor][ds_pos][0]][2];
 					int swapFrame = frameRules[hudValues[3]][hitBoxes[ds_floor][ds_pos][0]][3];
 					hitBoxStates[ds_floor][ds_pos][0] = hitBoxes[ds_floor][ds_pos][0];
+					hitBoxStates[ds_floor][ds_pos][3] = 1;
 					if (this.vars[0] / modulus % cycle == phaseValue) {
 						if (swapFrame >= 0) {
 							hitBoxStates[ds_floor][ds_pos][0] = swapFrame;
@@ -464,7 +465,6 @@ public class LevelScreen {
 					}
 					hitBoxStates[ds_floor][ds_pos][1] = hitBoxes[ds_floor][ds_pos][1] + v1 + hudValues[6];
 					hitBoxStates[ds_floor][ds_pos][2] = hitBoxes[ds_floor][ds_pos][2] + hudValues[5] + hudValues[7];
-					hitBoxStates[ds_floor][ds_pos][3] = 1;
 
 				}
 			}
@@ -918,7 +918,8 @@ public class LevelScreen {
 									StoryData.skillOffsets[row][part + 1][1] + heroes[0].y, 0, 60, 0, step, 2, true);
 				}
 				int slot = findFreeBulletSlot();
-				bullets[slot].initTargeted(1, skillSlots[0][3], 0, 60, heroes[0].x, 0, heroes[0].y,
+				if (slot >= 0)
+					bullets[slot].initTargeted(1, skillSlots[0][3], 0, 60, heroes[0].x, 0, heroes[0].y,
 								StoryData.skillOffsets[row][0][0], StoryData.skillOffsets[row][0][1], step, 2, false);
 			}
 			advanceScroll(skillFrame);
@@ -1991,6 +1992,7 @@ public class LevelScreen {
 			this.camera.loadFrame(vars[4], vars[5], vars[6]);
 			int length = Tables.levelData[vars[4]][vars[5]][vars[6] + 1].length - 1;
 			enemies = new PlayerSprite[length];
+			this.drawList = new int[length + this.heroes.length + this.bullets.length + this.pickups.length][21];
 			this.lastHits = new int[2][length];
 			for (int enemyIndex = 0; enemyIndex < length; enemyIndex++) {
 				enemies[enemyIndex] = new PlayerSprite();
@@ -3042,7 +3044,9 @@ public class LevelScreen {
 		byte[] buffer = new byte[16];
 
 		try {
-			this.getClass().getResourceAsStream("/Config.c").read(buffer);
+			InputStream configStream = this.getClass().getResourceAsStream("/Config.c");
+			configStream.read(buffer);
+			configStream.close();
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
 			DataInputStream dataStream = new DataInputStream(byteStream);
 			this.configVersion = dataStream.readInt();

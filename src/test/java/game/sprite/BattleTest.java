@@ -98,6 +98,19 @@ public class BattleTest {
         }
         assertTrue(bolts >= 6);
         ticks(30);
+        for (int i = 0; i < e.bullets.length; i++) {
+            invoke(e, "spawnActor", 12, 0, e.heroes[0].x, e.heroes[0].y, 0, 60, 0, 30, 2, true);
+        }
+        for (int i = 0; i < e.pickups.length; i++) {
+            invoke(e, "spawnPickup", 2, e.heroes[0].x, e.heroes[0].y + 20000, 30);
+        }
+        e.heroes[0].energy = 100;
+        ticks(2);
+        press(MAGIC);
+        long frame = e.frameCount;
+        ticks(5);
+        assertTrue("every shot and pickup slot taken: still drawn, still cast", e.heroes[0].energy < 85 && e.frameCount > frame);
+        ticks(30);
         learnLevel(e);
         press(SOFT_RIGHT);
         press(FIRE);

@@ -112,6 +112,13 @@ public class RulesTest {
         assertEquals(2050, e.heroes[0].maxHp);
         assertEquals(2050, e.heroes[0].hp);
         assertEquals(1, e.vars[57]);
+        e.heroes[0].score = 28000;
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return e.heroes[0].level == 9 && e.vars[30] == 0;
+            }
+        }, 5));
+        assertEquals("level nine's attack between eight's and ten's", 9 + 60 + (e.heroLevel - 2) * 2, e.vars[68]);
     }
 
     @Test
