@@ -320,7 +320,7 @@ public class GameCanvas
     //  TITLE SCREEN ANIMATION
     // ================================================================
 
-    public void loadFrames(Image[] images, int phase) {
+    public void drawTitle(Image[] images, int phase) {
         if (null == graphics) return;
         clearScreen();
         if (state[0] > 10) {
@@ -421,7 +421,7 @@ public class GameCanvas
     //  TIP SCREEN
     // ================================================================
 
-    public void loadIcons(Image[] images) {
+    public void drawLoading(Image[] images) {
         clearScreen();
         // Background, left half mirrored to the right
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
@@ -450,7 +450,7 @@ public class GameCanvas
     //  MAIN MENU
     // ================================================================
 
-    public void loadRange(Image[] images, int mode, int selection) {
+    public void drawMenu(Image[] images, int mode, int selection) {
         clearScreen();
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -527,7 +527,7 @@ public class GameCanvas
     //  CHAPTER SCROLLS
     // ================================================================
 
-    public void loadBackdrop(Image[] images) {
+    public void drawChapterSelect(Image[] images) {
         clearScreen();
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
@@ -639,7 +639,7 @@ public class GameCanvas
     //  SKILL PANEL (status, skill list, reset)
     // ================================================================
 
-    public void drawSkillPanel(Image[] portraits, Image[] ui, int actionCode, int targetId) {
+    public void drawSkillPanel(Image[] portraits, Image[] ui, int mode, int selection) {
         animCounter++;
         if (animCounter > 100000) animCounter = 100;
 
@@ -656,8 +656,8 @@ public class GameCanvas
         drawImageScaled(ui[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
         drawImageScaled(ui[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
 
-        switch (actionCode) {
-            case ACTION_5:
+        switch (mode) {
+            case LevelScreen.MENU_5:
                 // ── Character status ──
                 drawPanel(ui, 20, 2);
                 int off, wepLv;
@@ -698,7 +698,7 @@ public class GameCanvas
                 graphics.drawImage(portraits[34], this.centerX, 154, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.drawImage(portraits[35], this.centerX, 184, Graphics.HCENTER | Graphics.VCENTER);
 
-                if (targetId == 11) {
+                if (selection == 11) {
                     graphics.drawImage(ui[12], this.centerX - 50 - arrowOff, 154, Graphics.RIGHT | Graphics.VCENTER);
                     graphics.drawImage(ui[13], this.centerX + 50 + arrowOff, 154, Graphics.LEFT | Graphics.VCENTER);
                 } else {
@@ -708,7 +708,7 @@ public class GameCanvas
                 drawFooterButtons(ui, true, true);
                 break;
 
-            case ACTION_6:
+            case LevelScreen.MENU_6:
                 // ── Skill list ──
                 graphics.drawImage(portraits[7], screenWidth - 6, 0, Graphics.RIGHT | Graphics.TOP);
                 drawNumber(portraits, screenWidth - 18 - 18, 6, state[57]);
@@ -745,7 +745,7 @@ public class GameCanvas
                 drawFooterButtons(ui, false, true);
                 break;
 
-            case ACTION_7:
+            case LevelScreen.MENU_7:
                 // ── Reset confirmation ──
                 drawPanel(ui, 20, 2);
                 graphics.setColor(0xFCFF00);
@@ -761,7 +761,7 @@ public class GameCanvas
                 graphics.drawImage(portraits[37], this.centerX, 154, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.drawImage(portraits[36], this.centerX, 184, Graphics.HCENTER | Graphics.VCENTER);
 
-                if (targetId == 13) {
+                if (selection == 13) {
                     graphics.drawImage(ui[12], this.centerX - 50 - arrowOfs, 154, Graphics.RIGHT | Graphics.VCENTER);
                     graphics.drawImage(ui[13], this.centerX + 50 + arrowOfs, 154, Graphics.LEFT | Graphics.VCENTER);
                 } else {
@@ -802,7 +802,7 @@ public class GameCanvas
     //  TITLE ANIMATION ENTRY
     // ================================================================
 
-    public void loadDigits(Image[] images) {
+    public void drawEnding(Image[] images) {
         clearScreen();
         drawTitleFade(graphics);
     }
@@ -811,7 +811,7 @@ public class GameCanvas
     //  MENUS AND OVERLAYS
     // ================================================================
 
-    public void loadSounds(Image[] images) {
+    public void drawFooter(Image[] images) {
         drawFooterButtons(images, true, false);
     }
 
@@ -868,8 +868,8 @@ public class GameCanvas
     public void loadTiles(Image[] images, int yStart) {
     }
 
-    public void setPalette(int[] stateArray) {
-        state = stateArray;
+    public void setState(int[] state) {
+        this.state = state;
     }
 
     // ================================================================
@@ -1164,7 +1164,7 @@ public class GameCanvas
         }
 
         // Remaining enemy counter
-        if (engine.sceneState == 7 && state[4] == 5) {
+        if (engine.sceneState == LevelScreen.SCENE_BATTLE && state[4] == 5) {
             if (state[3] == 0 && state[0] > 5) {
                 graphics.setColor(0xFF0000);
                 if (state[42] > 0) {
@@ -1381,8 +1381,8 @@ public class GameCanvas
     }
 
     protected void hideNotify() {
-        if (engine.sceneState == 7) {
-            engine.sceneState = 9;
+        if (engine.sceneState == LevelScreen.SCENE_BATTLE) {
+            engine.sceneState = LevelScreen.SCENE_PAUSED;
         }
         engine.stopMidi();
     }

@@ -3,31 +3,31 @@ package game.sprite;
 import javax.microedition.lcdui.Image;
 
 public interface ImageLoader {
-    public void setPalette(int[] palette);
+    public void setState(int[] state);
 
-    public void loadFrames(Image[] frames, int std);
+    public void drawTitle(Image[] images, int phase);
 
-    public void loadTiles(Image[] tiles, int std);
+    public void loadTiles(Image[] images, int yStart);
 
-    public void loadRange(Image[] frames, int from, int to);
+    public void drawMenu(Image[] images, int mode, int selection);
 
-    public void loadIcons(Image[] icons);
+    public void drawLoading(Image[] images);
 
-    public void drawScene(Image[][] frames, Image[] icons, int[][] frameWidths, int size, int[] intersizes, int[][][] action);
+    public void drawScene(Image[][] sheets, Image[] icons, int[][] drawList, int drawCount, int[] view, int[][][] tiles);
 
-    public void drawSkillPanel(Image[] icons, Image[] mask, int from, int size);
+    public void drawSkillPanel(Image[] portraits, Image[] ui, int mode, int selection);
 
-    public void loadBackdrop(Image[] icons);
+    public void drawChapterSelect(Image[] images);
 
-    public void drawMenuWithSelect(Image[] icons, int size);
+    public void drawMenuWithSelect(Image[] images, int selection);
 
-    public void drawPausedText(Image[] icons);
+    public void drawPausedText(Image[] images);
 
-    public void drawFailedScreen(Image[] icons);
+    public void drawFailedScreen(Image[] images);
 
-    public void loadDigits(Image[] icons);
+    public void drawEnding(Image[] images);
 
-    public void loadSounds(Image[] icons);
+    public void drawFooter(Image[] images);
 
-    public void drawTextBlock(Image[] message, Image[] menu, String[] text, int icons);
+    public void drawTextBlock(Image[] images, Image[] ui, String[] lines, int yStart);
 }

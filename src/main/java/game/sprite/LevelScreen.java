@@ -33,20 +33,20 @@ public class LevelScreen {
 	public static final int MENU_9 = 9;
 	int menuMode; //菜单模式
 
-	public static final int SCENE_0 = 0;
-	public static final int SCENE_1 = 1;
-	public static final int SCENE_2 = 2;
-	public static final int SCENE_3 = 3;
-	public static final int SCENE_4 = 4;
-	public static final int SCENE_5 = 5;
-	public static final int SCENE_7 = 7;
-	public static final int SCENE_8 = 8;
-	public static final int SCENE_9 = 9;
+	public static final int SCENE_TITLE = 0;
+	public static final int SCENE_IDLE = 1;
+	public static final int SCENE_LOADING = 2;
+	public static final int SCENE_CHAPTER_SELECT = 3;
+	public static final int SCENE_MENU = 4;
+	public static final int SCENE_STORY = 5;
+	public static final int SCENE_BATTLE = 7;
+	public static final int SCENE_GAME_MENU = 8;
+	public static final int SCENE_PAUSED = 9;
 	public static final int SCENE_10 = 10;
 	public static final int SCENE_11 = 11;
 	public static final int SCENE_12 = 12;
-	public static final int SCENE_13 = 13;
-	public static final int SCENE_14 = 14;
+	public static final int SCENE_SKILL_PANEL = 13;
+	public static final int SCENE_ENDING = 14;
 
 	private final int idleState = 1;
 	public final int noneState = -1;
@@ -1055,44 +1055,44 @@ public class LevelScreen {
 		case -1:
 			checkMemory();
 			break;
-		case SCENE_0:
+		case SCENE_TITLE:
 			showTitle();
 			break;
-		case SCENE_1:
+		case SCENE_IDLE:
 			idleScene();
 			break;
-		case SCENE_2:
-			showMenuBackdrop();
-			break;
-		case SCENE_3:
+		case SCENE_LOADING:
 			showLoading();
 			break;
-		case SCENE_4:
+		case SCENE_CHAPTER_SELECT:
+			showChapterSelect();
+			break;
+		case SCENE_MENU:
 			showMenu();
 			break;
-		case SCENE_5:
+		case SCENE_STORY:
 			showIntro();
 			break;
-		case SCENE_7:
+		case SCENE_BATTLE:
 			drawScene();
 			break;
-		case SCENE_8:
-			showMainMenu();
+		case SCENE_GAME_MENU:
+			showGameMenu();
 			break;
-		case SCENE_9:
+		case SCENE_PAUSED:
 			showPaused();
 			break;
-		case SCENE_13:
-			drawMenuBar();
+		case SCENE_SKILL_PANEL:
+			showSkillPanel();
 			break;
-		case SCENE_14:
-			showDigits();
+		case SCENE_ENDING:
+			showEnding();
 			break;
 		case 16:
-			drawOverlay();
+			showFailed();
 			break;
 		case 17:
-			playSounds();
+			showFooter();
 			break;
 		default:
 			break;
@@ -1103,7 +1103,7 @@ public class LevelScreen {
 			this.titleImages = new Image[3];
 			this.titleImages = loadImageRange(0, 0, 2);
 		}
-		this.canvas.loadFrames(this.titleImages, 0);
+		this.canvas.drawTitle(this.titleImages, 0);
 	}
 
 	public void idleScene() {
@@ -1114,30 +1114,30 @@ public class LevelScreen {
 			this.menuImages = this.loadImageRange(1, 0, resourceSizes[1].length - 1);
 			caption = "MenuImage";
 		}
-		this.canvas.loadRange(this.menuImages, this.menuMode, this.menuCursor);
+		this.canvas.drawMenu(this.menuImages, this.menuMode, this.menuCursor);
 	}
-	public void showMenuBackdrop() {
-		this.canvas.loadIcons(this.menuImages);
+	public void showLoading() {
+		this.canvas.drawLoading(this.menuImages);
 	}
 	public void drawScene() {
 		canvas.drawScene(stageImages, menuImages, drawList, drawCount, hudValues, hitBoxStates);
 	}
-	public void drawMenuBar() {
+	public void showSkillPanel() {
 		this.canvas.drawSkillPanel(this.stageImages[0], this.menuImages, this.menuMode, this.menuCursor);
 	}
-	public void drawOverlay() {
+	public void showFailed() {
 		this.canvas.drawFailedScreen(this.menuImages);
 	}
-	private void playSounds() {
-		this.canvas.loadSounds(this.menuImages);
+	private void showFooter() {
+		this.canvas.drawFooter(this.menuImages);
 	}
-	private void showDigits() {
-		this.canvas.loadDigits(this.titleImages);
+	private void showEnding() {
+		this.canvas.drawEnding(this.titleImages);
 	}
-	public void showLoading() {
-		this.canvas.loadBackdrop(this.menuImages);
+	public void showChapterSelect() {
+		this.canvas.drawChapterSelect(this.menuImages);
 	}
-	public void showMainMenu() {
+	public void showGameMenu() {
 		canvas.drawMenuWithSelect(this.menuImages, this.menuCursor);
 	}
 	public void showPaused() {
@@ -1162,14 +1162,14 @@ public class LevelScreen {
 			return;
 		}
 		switch (sceneState) {
-		case SCENE_1:
+		case SCENE_IDLE:
 			inputPending = false;
-			sceneState = SCENE_2;
+			sceneState = SCENE_LOADING;
 			break;
-		case SCENE_2:
+		case SCENE_LOADING:
 			inputPending = false;
 			break;
-		case SCENE_3:
+		case SCENE_CHAPTER_SELECT:
 			inputPending = false;
 
 			if (keyCode == 2 || keyCode == 0) {
@@ -1196,11 +1196,11 @@ public class LevelScreen {
 				if (vars[1] == 0) {
 					int skip = vars[0];
 					clearTransientVars();
-					sceneState = SCENE_7;
+					sceneState = SCENE_BATTLE;
 					closeMidi();
 					if (skip == 0) {
 						vars[4] = 0;
-						sceneState = SCENE_5;
+						sceneState = SCENE_STORY;
 						introKind = 0;
 						introOffset = 120;
 					} else {
@@ -1211,7 +1211,7 @@ public class LevelScreen {
 				}
 
 			} else if (this.keyCode == 6) {
-				sceneState = SCENE_4;
+				sceneState = SCENE_MENU;
 				menuMode = 0;
 				this.menuCursor = 0;
 				menuImages = null;
@@ -1219,7 +1219,7 @@ public class LevelScreen {
 				stageImages = null;
 			}
 			break;
-		case SCENE_4:
+		case SCENE_MENU:
 			inputPending = false;
 			switch (menuMode) {
 			case 0:
@@ -1240,12 +1240,12 @@ public class LevelScreen {
 						if (this.hasSave) {
 							this.menuMode = 4;
 						} else {
-							this.sceneState = 2;
+							this.sceneState = SCENE_LOADING;
 							vars[62] = Math.abs(this.random.nextInt()) % 4;
 							vars[0] = 0;
 						}
 					} else if (this.menuCursor == 1) {
-						this.sceneState = 2;
+						this.sceneState = SCENE_LOADING;
 						vars[62] = Math.abs(this.random.nextInt()) % 4;
 						vars[0] = 0;
 					} else if (this.menuCursor == 2) {
@@ -1350,7 +1350,7 @@ public class LevelScreen {
 			case 4:
 				if (keyCode == 4 || keyCode == 5) {
 					resetSaveRecord();
-					sceneState = 2;
+					sceneState = SCENE_LOADING;
 					vars[62] = Math.abs(this.random.nextInt()) % 4;
 					vars[0] = 0;
 				} else if (keyCode == 6 || keyCode == 7) {
@@ -1388,13 +1388,13 @@ public class LevelScreen {
 				break;
 			}
 			break;
-		case SCENE_5:
+		case SCENE_STORY:
 			if (keyCode == 4) {
 				this.inputPending = false;
 				if (this.introKind == 0) {
-					this.sceneState = SCENE_7;
+					this.sceneState = SCENE_BATTLE;
 				} else {
-					this.sceneState = SCENE_14;
+					this.sceneState = SCENE_ENDING;
 					this.vars[0] = 0;
 				}
 			} else if (keyCode == 0) {
@@ -1403,12 +1403,12 @@ public class LevelScreen {
 				this.introOffset += 2;
 			}
 			break;
-		case SCENE_7:
+		case SCENE_BATTLE:
 			inputPending = false;
 			if (keyCode == 5) {
 				if (vars[16] <= 0) {
 					if (vars[17] == 0) {
-						sceneState = SCENE_8;
+						sceneState = SCENE_GAME_MENU;
 						menuCursor = 7;
 					}
 				}
@@ -1434,7 +1434,7 @@ public class LevelScreen {
 					vars[38] = -1;
 				}
 				if (vars[3] == 0) {
-					sceneState = SCENE_13;
+					sceneState = SCENE_SKILL_PANEL;
 					menuMode = 5;
 					menuCursor = 11;
 				}
@@ -1447,7 +1447,7 @@ public class LevelScreen {
 				} while (skillSlots[skillIndex][2] <= 0);
 			}
 			break;
-		case SCENE_8:
+		case SCENE_GAME_MENU:
 			inputPending = false;
 			if (keyCode == 2 || keyCode == 0) {
 				if (menuCursor == 7) {
@@ -1463,13 +1463,13 @@ public class LevelScreen {
 				}
 			} else if (keyCode == 5 || keyCode == 4) {
 				if (menuCursor == 7) {
-					sceneState = SCENE_7;
+					sceneState = SCENE_BATTLE;
 				} else if (menuCursor == 8) {
-					sceneState = SCENE_4;
+					sceneState = SCENE_MENU;
 					menuMode = 1;
 					volumeCursor = 1;
 				} else if (menuCursor == 9) {
-					sceneState = SCENE_4;
+					sceneState = SCENE_MENU;
 					menuMode = 2;
 					pagerCursor = 1;
 				} else if (menuCursor == 10) {
@@ -1477,11 +1477,11 @@ public class LevelScreen {
 				}
 			}
 			break;
-		case SCENE_9:
+		case SCENE_PAUSED:
 			inputPending = false;
-			sceneState = SCENE_7;
+			sceneState = SCENE_BATTLE;
 			break;
-		case SCENE_13:
+		case SCENE_SKILL_PANEL:
 			inputPending = false;
 			switch (menuMode) {
 			case 5:
@@ -1499,7 +1499,7 @@ public class LevelScreen {
 						menuCursor = 13;
 					}
 				} else if (keyCode == 6) {
-					sceneState = SCENE_7;
+					sceneState = SCENE_BATTLE;
 				}
 				break;
 			case 6:
@@ -1618,7 +1618,7 @@ public class LevelScreen {
 	}
 
 	public void startBattle() {
-		this.sceneState = 8;
+		this.sceneState = SCENE_GAME_MENU;
 		this.menuCursor = 7;
 		this.volumeCursor = 0;
 		this.pagerCursor = 0;
@@ -1626,7 +1626,7 @@ public class LevelScreen {
 
 	public void returnToMenu() {
 		System.gc();
-		sceneState = 4;
+		sceneState = SCENE_MENU;
 		menuMode = 0;
 		if (this.hasSave) {
 			this.menuCursor = 1;
@@ -1659,12 +1659,12 @@ public class LevelScreen {
 	public void updateGame() {
 		this.caption = "null";
 		switch (this.sceneState) {
-		case SCENE_0:
+		case SCENE_TITLE:
 			vars[0] = vars[0] + 1;
 			vars[10] = 60;
 			if (vars[0] >= vars[10]) {
 				vars[0] = 0;
-				this.sceneState = SCENE_4;
+				this.sceneState = SCENE_MENU;
 				createSaveRecord();
 				if (this.hasSave) {
 					this.menuCursor = 1;
@@ -1677,18 +1677,18 @@ public class LevelScreen {
 				}
 			}
 			break;
-		case SCENE_2:
+		case SCENE_LOADING:
 			vars[0] = vars[0] + 1;
 			initStage(vars[0]);
 			vars[10] = 20;
 			if (vars[0] >= vars[10]) {
 				vars[0] = 0;
-				this.sceneState = SCENE_3;
+				this.sceneState = SCENE_CHAPTER_SELECT;
 				vars[11] = 6;
 				vars[10] = 7;
 			}
 			break;
-		case SCENE_3:
+		case SCENE_CHAPTER_SELECT:
 			vars[3] = vars[3] + 1;
 			if (vars[1] > 0) {
 				if (vars[12] == 1) {
@@ -1701,18 +1701,18 @@ public class LevelScreen {
 				}
 			}
 			break;
-		case SCENE_5:
+		case SCENE_STORY:
 			introOffset -= scrollSpeed;
 			if (introOffset + StoryData.intro[this.introKind].length * 20 <= 0) {
 				if (introKind == 0) {
-					this.sceneState = SCENE_7;
+					this.sceneState = SCENE_BATTLE;
 				} else if (introKind == 1) {
-					this.sceneState = SCENE_14;
+					this.sceneState = SCENE_ENDING;
 					this.vars[0] = 0;
 				}
 			}
 			break;
-		case SCENE_7:
+		case SCENE_BATTLE:
 			startLevelIntro();
 			setupLevel();
 			loadLevelActors();
@@ -1731,7 +1731,7 @@ public class LevelScreen {
 			advanceFrame();
 			runScriptEvents();
 			break;
-		case SCENE_14:
+		case SCENE_ENDING:
 			vars[0] = vars[0] + 1;
 			vars[10] = 48;
 			if (vars[0] >= vars[10]) {
@@ -1751,7 +1751,7 @@ public class LevelScreen {
 			this.tickPending = false;
 			this.keyCode = -1;
 		}
-		this.canvas.setPalette(vars);
+		this.canvas.setState(vars);
 	}
 
 	public void onShow() {
@@ -2602,7 +2602,7 @@ public class LevelScreen {
 			writeSaveRecord();
 		}
 		if (vars[4] == 8) {
-			sceneState = SCENE_5;
+			sceneState = SCENE_STORY;
 			introKind = 1;
 			introOffset = 120;
 		}
