@@ -426,8 +426,8 @@ public class GameCanvas
         // Background, left half mirrored to the right
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-        drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-        drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+        drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+        drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
 
         // Tip panel + text
         drawPanel(images, 50, 2);
@@ -440,7 +440,7 @@ public class GameCanvas
 
         // Progress bar
         graphics.drawImage(images[22], this.centerX, this.screenHeight - 10, Graphics.RIGHT | Graphics.VCENTER);
-        drawImageScaled(images[22], this.centerX, this.screenHeight - 10, Graphics.LEFT | Graphics.VCENTER, graphics);
+        drawImageMirrored(images[22], this.centerX, this.screenHeight - 10, Graphics.LEFT | Graphics.VCENTER, graphics);
         graphics.setColor(0xFF0000);
         graphics.fillRect(this.centerX - 57, this.screenHeight - 10 - 1,
                 114 * state[0] / state[10], 2);
@@ -475,8 +475,8 @@ public class GameCanvas
             // Confirmation dialog
             graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-            drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-            drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+            drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+            drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
             drawPanel(images, 20, 2);
             graphics.setColor(0xFCFF00);
             graphics.drawString("Start new game will lost", this.centerX, 60, Graphics.HCENTER | Graphics.BASELINE);
@@ -486,8 +486,8 @@ public class GameCanvas
             // Volume slider
             graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-            drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-            drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+            drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+            drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
             drawPanel(images, 47, 2);
             graphics.drawImage(images[29], this.centerX, 66, Graphics.HCENTER | Graphics.TOP);
             graphics.drawImage(images[30], 23, 127, Graphics.LEFT | Graphics.TOP);
@@ -498,8 +498,8 @@ public class GameCanvas
             // Help: controls page
             graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-            drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-            drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+            drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+            drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
             drawPanel(images, 30, 3);
             graphics.setColor(0xFCFF00);
             drawPagedText(images, StoryData.controls, this.engine.pageIndex);
@@ -508,8 +508,8 @@ public class GameCanvas
             // Help: credits page
             graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-            drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-            drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+            drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+            drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
             drawPanel(images, 30, 3);
             graphics.setColor(0xFCFF00);
             drawPagedTextRight(images, StoryData.credits, 0);
@@ -531,8 +531,8 @@ public class GameCanvas
         clearScreen();
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-        drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-        drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+        drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+        drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
 
         if (state[0] > 0) {
             graphics.drawImage(images[14], this.centerX, 4, Graphics.HCENTER | Graphics.TOP);
@@ -545,19 +545,19 @@ public class GameCanvas
         graphics.setColor(0xFFFFFF);
         for (int i = 3; i > 0; i--) {
             if (state[0] + i <= state[10] + 1) {
-                drawBar(images, this.centerX - 60 + i * 2 - 2, 20, 0, 0, state[0] + i);
+                drawScroll(images, this.centerX - 60 + i * 2 - 2, 20, 0, 0, state[0] + i);
             }
         }
 
         if (state[1] > 0) {
             if (state[12] == 1 && state[0] != 0) {
-                drawBar(images, this.centerX - 60, 20, 2, state[1], state[0] - 1);
+                drawScroll(images, this.centerX - 60, 20, 2, state[1], state[0] - 1);
             }
             if (state[12] == 2 && state[0] != state[10]) {
-                drawBar(images, this.centerX - 60, 20, 2, state[1], state[0] + 1);
+                drawScroll(images, this.centerX - 60, 20, 2, state[1], state[0] + 1);
             }
         } else {
-            drawBar(images, this.centerX - 60, 20, 1, 0, state[0]);
+            drawScroll(images, this.centerX - 60, 20, 1, 0, state[0]);
         }
         drawFooterButtons(images, true, true);
     }
@@ -575,17 +575,17 @@ public class GameCanvas
         if (state[7] == 0) {
             graphics.drawImage(icons[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.drawImage(icons[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-            drawImageScaled(icons[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-            drawImageScaled(icons[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+            drawImageMirrored(icons[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+            drawImageMirrored(icons[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
             graphics.drawImage(icons[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.drawImage(icons[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-            drawImageScaled(icons[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-            drawImageScaled(icons[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+            drawImageMirrored(icons[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+            drawImageMirrored(icons[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
         } else if (state[8] > 3) {
-            drawHero(sheets, actorState, drawQueue);
+            drawMap(sheets, actorState, drawQueue);
 
             if (state[40] == 2) {
-                drawSkullIcon(actorState);
+                drawAimMarker(actorState);
             }
 
             for (int i = 0; i < combatCount; i++) {
@@ -596,14 +596,14 @@ public class GameCanvas
                 int rightXPos = combat[i][18] + actorState[4] + actorState[6];
 
                 if (combat[i][1] >= 0) {
-                    drawArrowIcon(combat[i][1], torsoY, feetY, sheets[1]);
+                    drawShadow(combat[i][1], torsoY, feetY, sheets[1]);
                 }
 
                 // Up to three layered images per entity
                 if (combat[i][10] == 20) {
                     graphics.drawImage(sheets[combat[i][6]][combat[i][7]], centerXPos, feetY - combat[i][9], Graphics.LEFT | Graphics.BOTTOM);
                 } else if (combat[i][10] == 10) {
-                    drawImageScaled(sheets[combat[i][6]][combat[i][7]], centerXPos, feetY - combat[i][9], Graphics.RIGHT | Graphics.BOTTOM, graphics);
+                    drawImageMirrored(sheets[combat[i][6]][combat[i][7]], centerXPos, feetY - combat[i][9], Graphics.RIGHT | Graphics.BOTTOM, graphics);
                 } else if (combat[i][10] == 60) {
                     graphics.drawImage(sheets[combat[i][6]][combat[i][7]], centerXPos, feetY - combat[i][9], Graphics.HCENTER | Graphics.BOTTOM);
                 }
@@ -612,7 +612,7 @@ public class GameCanvas
                     if (combat[i][15] == 20) {
                         graphics.drawImage(sheets[combat[i][11]][combat[i][12]], leftXPos, feetY - combat[i][14], Graphics.LEFT | Graphics.BOTTOM);
                     } else if (combat[i][15] == 10) {
-                        drawImageScaled(sheets[combat[i][11]][combat[i][12]], leftXPos, feetY - combat[i][14], Graphics.RIGHT | Graphics.BOTTOM, graphics);
+                        drawImageMirrored(sheets[combat[i][11]][combat[i][12]], leftXPos, feetY - combat[i][14], Graphics.RIGHT | Graphics.BOTTOM, graphics);
                     }
                 }
 
@@ -620,7 +620,7 @@ public class GameCanvas
                     if (combat[i][20] == 20) {
                         graphics.drawImage(sheets[combat[i][16]][combat[i][17]], rightXPos, feetY - combat[i][19], Graphics.LEFT | Graphics.BOTTOM);
                     } else if (combat[i][20] == 10) {
-                        drawImageScaled(sheets[combat[i][16]][combat[i][17]], rightXPos, feetY - combat[i][19], Graphics.RIGHT | Graphics.BOTTOM, graphics);
+                        drawImageMirrored(sheets[combat[i][16]][combat[i][17]], rightXPos, feetY - combat[i][19], Graphics.RIGHT | Graphics.BOTTOM, graphics);
                     }
                 }
             }
@@ -653,8 +653,8 @@ public class GameCanvas
 
         graphics.drawImage(ui[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(ui[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-        drawImageScaled(ui[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-        drawImageScaled(ui[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+        drawImageMirrored(ui[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+        drawImageMirrored(ui[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
 
         switch (mode) {
             case LevelScreen.MENU_5:
@@ -785,8 +785,8 @@ public class GameCanvas
         clearScreen();
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-        drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-        drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+        drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+        drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
 
         drawPanel(images, 50, 2);
         graphics.setColor(0xFCFF00);
@@ -818,8 +818,8 @@ public class GameCanvas
     public void drawMenuWithSelect(Image[] images, int selection) {
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-        drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-        drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+        drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+        drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
 
         for (int i = 0; i < menuItems.length; i++) {
             graphics.drawImage(images[16], this.centerX, 50 + 36 * i, Graphics.HCENTER | Graphics.VCENTER);
@@ -839,8 +839,8 @@ public class GameCanvas
     public void drawPausedText(Image[] images) {
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-        drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-        drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+        drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+        drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
 
         drawPanel(images, 70, 1);
         graphics.setColor(0xFFCC66);
@@ -851,8 +851,8 @@ public class GameCanvas
     public void drawTextBlock(Image[] images, Image[] ui, String[] lines, int yStart) {
         graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-        drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-        drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+        drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+        drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
 
         drawPanel(images, 30, 3);
         graphics.setClip(this.centerX - 83, 30, 166, 150);
@@ -876,7 +876,7 @@ public class GameCanvas
     //  CHAPTER SCROLL
     // ================================================================
 
-    private void drawBar(Image[] images, int x, int y, int mode, int startIdx, int endIdx) {
+    private void drawScroll(Image[] images, int x, int y, int mode, int startIdx, int endIdx) {
         int barCount = 6;
         int barW = images[19].getWidth();
         int barH = images[19].getHeight();
@@ -918,7 +918,7 @@ public class GameCanvas
     //  HERO RENDERER
     // ================================================================
 
-    private void drawHero(Image[][] sheets, int[] actor, int[][][] poses) {
+    private void drawMap(Image[][] sheets, int[] actor, int[][][] poses) {
         graphics.drawImage(sheets[engine.chapterBase + 6][0],
                 actor[4] + actor[6], actor[5] + actor[7] - actor[8],
                 Graphics.LEFT | Graphics.TOP);
@@ -987,7 +987,7 @@ public class GameCanvas
     //  FIVE-DOT MARKER
     // ================================================================
 
-    private void drawSkullIcon(int[] actor) {
+    private void drawAimMarker(int[] actor) {
         int x = state[59] + actor[4] + actor[6];
         int y = state[60] + actor[5] + actor[7];
         graphics.setColor(0x000000);
@@ -1014,18 +1014,18 @@ public class GameCanvas
         // Background halves on the bar edges
         if (state[11] == 2) {
             graphics.drawImage(images[1], this.centerX, state[10] * (this.centerY / state[12]), Graphics.RIGHT | Graphics.BOTTOM);
-            drawImageScaled(images[1], this.centerX, state[10] * (this.centerY / state[12]), Graphics.LEFT | Graphics.BOTTOM, graphics);
+            drawImageMirrored(images[1], this.centerX, state[10] * (this.centerY / state[12]), Graphics.LEFT | Graphics.BOTTOM, graphics);
 
             graphics.drawImage(images[2], this.centerX, this.screenHeight - state[10] * (this.centerY / state[12] + 1), Graphics.RIGHT | Graphics.TOP);
-            drawImageScaled(images[2], this.centerX, this.screenHeight - state[10] * (this.centerY / state[12] + 1), Graphics.LEFT | Graphics.TOP, graphics);
+            drawImageMirrored(images[2], this.centerX, this.screenHeight - state[10] * (this.centerY / state[12] + 1), Graphics.LEFT | Graphics.TOP, graphics);
         }
 
         if (state[16] > 0 || state[11] == 1) {
             graphics.drawImage(images[1], this.centerX, this.centerY, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.drawImage(images[2], this.centerX, this.centerY, Graphics.RIGHT | Graphics.TOP);
-            drawImageScaled(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
-            drawImageScaled(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
-            drawBar(images, this.centerX - 60, 20, 1, 0, state[4]);
+            drawImageMirrored(images[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
+            drawImageMirrored(images[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
+            drawScroll(images, this.centerX - 60, 20, 1, 0, state[4]);
         }
     }
 
@@ -1062,7 +1062,7 @@ public class GameCanvas
                 graphics.drawImage(images[nameIconIdx], 0, 0, Graphics.LEFT | Graphics.TOP);
             } else {
                 graphics.drawString(StoryData.dialogue[state[18]][state[19]][state[20]], 6, this.screenHeight - 6, Graphics.LEFT | Graphics.BASELINE);
-                drawImageScaled(images[14], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM, graphics);
+                drawImageMirrored(images[14], this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM, graphics);
             }
 
             // Next-line blinking arrow
@@ -1081,7 +1081,7 @@ public class GameCanvas
 
         if (state[25] == 10) {
             magicIconX = 10;
-            if (state[0] / 4 % 2 == 0) drawImageScaled(combat[21], magicIconX, 30, Graphics.LEFT | Graphics.TOP, graphics);
+            if (state[0] / 4 % 2 == 0) drawImageMirrored(combat[21], magicIconX, 30, Graphics.LEFT | Graphics.TOP, graphics);
         } else if (state[25] == 20) {
             magicIconX = this.screenWidth - 10;
             if (state[0] / 4 % 2 == 0)
@@ -1222,7 +1222,7 @@ public class GameCanvas
     //  ENTITY MARKER
     // ================================================================
 
-    private void drawArrowIcon(int dir, int x, int y, Image[] icons) {
+    private void drawShadow(int dir, int x, int y, Image[] icons) {
         switch (dir) {
             case 0:
                 graphics.setColor(0x000000);
@@ -1280,7 +1280,7 @@ public class GameCanvas
     // ================================================================
 
     // Draws the image mirrored horizontally (8192 = FLIP_HORIZONTAL)
-    protected void drawImageScaled(Image img, int x, int y, int anchor, Graphics g) {
+    protected void drawImageMirrored(Image img, int x, int y, int anchor, Graphics g) {
         directGraphics.drawImage(img, x, y, anchor, 8192);
     }
 
@@ -1309,7 +1309,7 @@ public class GameCanvas
         int halfW = (font.stringWidth(label) >> 1) + 8;
         int h = font.getHeight() + 2;
         graphics.drawImage(images[27], this.centerX, y, Graphics.RIGHT | Graphics.VCENTER);
-        drawImageScaled(images[27], this.centerX, y, Graphics.LEFT | Graphics.VCENTER, graphics);
+        drawImageMirrored(images[27], this.centerX, y, Graphics.LEFT | Graphics.VCENTER, graphics);
         graphics.setColor(0xFCFF00);
         graphics.drawString(label, this.centerX, y + h - 12, Graphics.HCENTER | Graphics.BASELINE);
     }
@@ -1319,13 +1319,13 @@ public class GameCanvas
         graphics.fillRect(this.centerX - 83, y - 5, 166, rows * 50 + 10);
 
         graphics.drawImage(images[27], this.centerX, y, Graphics.RIGHT | Graphics.BOTTOM);
-        drawImageScaled(images[27], this.centerX, y, Graphics.LEFT | Graphics.BOTTOM, graphics);
+        drawImageMirrored(images[27], this.centerX, y, Graphics.LEFT | Graphics.BOTTOM, graphics);
         drawImageAt(images[27], this.centerX, y + 50 * rows, Graphics.LEFT | Graphics.TOP, 180);
         drawImageAt(images[27], this.centerX, y + 50 * rows, Graphics.RIGHT | Graphics.TOP, 16384);
 
         for (int i = 0; i < rows; i++) {
             graphics.drawImage(images[28], this.centerX - 83, y + i * 50, Graphics.LEFT | Graphics.TOP);
-            drawImageScaled(images[28], this.centerX + 83, y + i * 50, Graphics.RIGHT | Graphics.TOP, graphics);
+            drawImageMirrored(images[28], this.centerX + 83, y + i * 50, Graphics.RIGHT | Graphics.TOP, graphics);
         }
     }
 

@@ -689,7 +689,7 @@ public class LevelScreen {
 			}
 		}
 	}
-	private void updateCardLevel(int id) {
+	private void updateSkillLevel(int id) {
 		if (skillSlots[id][2] > 0) {
 			skillSlots[id][3] = Tables.stepTable[id][0][0] + Tables.stepTable[id][0][1] * (skillSlots[id][2] - 1);
 			skillSlots[id][4] = Tables.stepTable[id][1][0] + Tables.stepTable[id][1][1] * (skillSlots[id][2] - 1);
@@ -697,7 +697,7 @@ public class LevelScreen {
 		}
 	}
 	// level-up check and refresh of the hero's stats
-	private void advanceAnim() {
+	private void updateHeroStats() {
 		int u0 = 0;
 		if (heroes[0].score >= StoryData.levelStats[heroes[0].level - 1][5]) {
 			vars[30] = 20;
@@ -706,7 +706,7 @@ public class LevelScreen {
 				heroes[0].level++;
 			}
 			heroes[0].active = false;
-			heroes[0].hitState = 0;
+			heroes[0].command = 0;
 			this.canAct = false;
 
 			heroes[0].maxHp = StoryData.levelStats[heroes[0].level - 1][0];
@@ -824,7 +824,7 @@ public class LevelScreen {
 				enemies[ds_floor].maxHp = 100;
 				enemies[ds_floor].hp = 100;
 				enemies[ds_floor].active = true;
-				enemies[ds_floor].hitState = 13;
+				enemies[ds_floor].command = 13;
 				enemies[ds_floor].eggTimer = 60;
 				enemies[ds_floor].aiMode = 13;
 				enemies[ds_floor].thinkTimer = (byte) enemies[ds_floor].eggTimer;
@@ -885,7 +885,7 @@ public class LevelScreen {
 	}
 
 	// skill availability and the running skill effect
-	private void updateHudState() {
+	private void updateSkills() {
 		for (int deadTimer = 0; deadTimer < 4; deadTimer++) {
 			if (skillSlots[deadTimer][2] == 0) {
 				skillSlots[deadTimer][4] = 9999;
@@ -922,7 +922,7 @@ public class LevelScreen {
 					bullets[slot].initTargeted(1, skillSlots[0][3], 0, 60, heroes[0].x, 0, heroes[0].y,
 								StoryData.skillOffsets[row][0][0], StoryData.skillOffsets[row][0][1], step, 2, false);
 			}
-			advanceScroll(skillFrame);
+			shakeScreen(skillFrame);
 			skillFrame++;
 			if (skillFrame >= end) {
 				skillAction = -1;
@@ -954,9 +954,9 @@ public class LevelScreen {
 			// freezes every enemy on screen
 			for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
 				if (enemies[enemyIndex].active && enemies[enemyIndex].visible && enemies[enemyIndex].aiMode != 13
-								&& enemies[enemyIndex].aiMode != 8 && enemies[enemyIndex].hitState != 10
-								&& enemies[enemyIndex].hitState != 12) {
-					enemies[enemyIndex].hitState = 0;
+								&& enemies[enemyIndex].aiMode != 8 && enemies[enemyIndex].command != 10
+								&& enemies[enemyIndex].command != 12) {
+					enemies[enemyIndex].command = 0;
 					enemies[enemyIndex].aiMode = 6;
 				}
 			}
@@ -980,7 +980,7 @@ public class LevelScreen {
 			int side = heroes[0].facing == 20 ? 1 : -1;
 			heroes[1].x = heroes[0].x + side * 30;
 			heroes[1].timeLeft = skillSlots[3][5];
-			heroes[1].hitState = 3;
+			heroes[1].command = 3;
 			heroes[1].aiMode = 6;
 			skillAction = -1;
 			break;
@@ -993,7 +993,7 @@ public class LevelScreen {
 		}
 	}
 	// tutorial steps advance when the expected key is pressed
-	private void updateStageTrigger() {
+	private void updateTutorial() {
 		if (vars[38] > 0) {
 			if (vars[38] == 1 && keyCode == 3 || vars[38] == 2 && keyCode == 2 || vars[38] == 3 && keyCode == 0
 							|| vars[38] == 4 && keyCode == 1 || vars[38] == 5 && keyCode == 4
@@ -1022,7 +1022,7 @@ public class LevelScreen {
 		if (enemies[index].state == 5) {
 			if (this.enemies[index].eggTimer <= 0) {
 				this.enemies[index].aiMode = 6;
-				this.enemies[index].hitState = 9;
+				this.enemies[index].command = 9;
 			} else {
 				this.enemies[index].aiMode = 8;
 			}
@@ -1306,7 +1306,7 @@ public class LevelScreen {
 						if (this.volumeLevel > 0) {
 							this.playMidi();
 						}
-						this.startBattle();
+						this.returnToGameMenu();
 					}
 				}
 				break;
@@ -1333,7 +1333,7 @@ public class LevelScreen {
 							menuCursor = 0;
 						}
 					} else {
-						startBattle();
+						returnToGameMenu();
 					}
 				}
 				break;
@@ -1537,7 +1537,7 @@ public class LevelScreen {
 						}
 						skillSlots[vars[51] - 1][2]++;
 						vars[57]--;
-						updateCardLevel(vars[51] - 1);
+						updateSkillLevel(vars[51] - 1);
 					}
 				}
 				break;
@@ -1570,10 +1570,10 @@ public class LevelScreen {
 					this.skillSlots[1][2] = 0;
 					this.skillSlots[2][2] = 0;
 					this.skillSlots[3][2] = 0;
-					updateCardLevel(0);
-					updateCardLevel(1);
-					updateCardLevel(2);
-					updateCardLevel(3);
+					updateSkillLevel(0);
+					updateSkillLevel(1);
+					updateSkillLevel(2);
+					updateSkillLevel(3);
 					vars[67] = StoryData.levelStats[this.heroes[0].level - 1][5];
 					if (this.heroes[0].level == 1) {
 						vars[66] = 0;
@@ -1617,7 +1617,7 @@ public class LevelScreen {
 		}
 	}
 
-	public void startBattle() {
+	public void returnToGameMenu() {
 		this.sceneState = SCENE_GAME_MENU;
 		this.menuCursor = 7;
 		this.volumeCursor = 0;
@@ -1720,13 +1720,13 @@ public class LevelScreen {
 				updateHero();
 				updateAi();
 			}
-			updateHudState();
+			updateSkills();
 			updateActors();
 			updateCameraScroll();
 			clampActors();
 			fireEnemyShots();
 			checkCollisions();
-			updateSpawns2();
+			updateDeaths();
 			sortDrawList();
 			advanceFrame();
 			runScriptEvents();
@@ -1796,10 +1796,10 @@ public class LevelScreen {
 			this.initLevelArrays();
 			break;
 		case 6:
-			this.loadPersons();
+			this.loadHero();
 			break;
 		case 7:
-			this.loadBoss();
+			this.loadSkeleton();
 			break;
 		case 8:
 			this.loadSave();
@@ -1873,18 +1873,18 @@ public class LevelScreen {
 	}
 
 	private void initLevelArrays() {
-		this.updateCardLevel(0);
+		this.updateSkillLevel(0);
 		this.skillIndex = 0;
 		this.skillAction = -1;
 		Tables.levelData = new int[8][][][][];
 		Tables.imageSizes = new int[6][][];
 	}
 
-	private void loadPersons() {
+	private void loadHero() {
 		this.loadPersonImage(0);
 	}
 
-	private void loadBoss() {
+	private void loadSkeleton() {
 		this.loadPersonImage(8);
 	}
 
@@ -1906,7 +1906,7 @@ public class LevelScreen {
 		vars[15] = 10;
 		vars[22] = 0;
 	}
-	private void advanceScroll(int frame) {
+	private void shakeScreen(int frame) {
 		if (frame % 2 == 0) {
 			++this.hudValues[4];
 			++this.hudValues[5];
@@ -1918,7 +1918,7 @@ public class LevelScreen {
 			vars[7] = 1;
 			this.camera.initLayout();
 			vars[13] = 0;
-			heroes[0].hitState = 0;
+			heroes[0].command = 0;
 			vars[5] = 0;
 			vars[8] = 0;
 			frameCount = 0L;
@@ -1928,7 +1928,7 @@ public class LevelScreen {
 			heroes[1].active = false;
 			heroes[1].visible = false;
 			if (Tables.levelData[vars[4]] == null) {
-				loadMapBlocks(vars[4]);
+				loadLevelData(vars[4]);
 			}
 		}
 	}
@@ -2000,7 +2000,7 @@ public class LevelScreen {
 				this.enemies[enemyIndex].x = Tables.levelData[vars[4]][vars[5]][vars[6] + 1][enemyIndex + 1][1];
 				this.enemies[enemyIndex].y = Tables.levelData[vars[4]][vars[5]][vars[6] + 1][enemyIndex + 1][2];
 				this.enemies[enemyIndex].dropKind = Tables.levelData[vars[4]][vars[5]][vars[6] + 1][enemyIndex + 1][3];
-				this.enemies[enemyIndex].hitState = 0;
+				this.enemies[enemyIndex].command = 0;
 				if (enemies[enemyIndex].y > 10000) {
 					this.enemies[enemyIndex].active = false;
 					this.enemies[enemyIndex].visible = false;
@@ -2019,23 +2019,23 @@ public class LevelScreen {
 	private void updateActors() {
 		int enemyIndex = 0;
 		if (vars[10] > 0) {
-			this.heroes[0].hitState = 0;
-			this.heroes[1].hitState = 0;
+			this.heroes[0].command = 0;
+			this.heroes[1].command = 0;
 			for (enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++) {
 				if (enemies[enemyIndex].active) {
-					this.enemies[enemyIndex].hitState = 0;
+					this.enemies[enemyIndex].command = 0;
 				}
 			}
 		}
 		if (heroes[0].active) {
-			this.heroes[0].handleKey(this.heroes[0].hitState);
+			this.heroes[0].handleCommand(this.heroes[0].command);
 		}
 		if (heroes[1].active) {
-			this.heroes[1].handleKey(this.heroes[1].hitState);
+			this.heroes[1].handleCommand(this.heroes[1].command);
 		}
 		for (enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++) {
 			if (enemies[enemyIndex].active && !cameraBusy) {
-				this.enemies[enemyIndex].handleKey(this.enemies[enemyIndex].hitState);
+				this.enemies[enemyIndex].handleCommand(this.enemies[enemyIndex].command);
 				clampEnemy(enemyIndex);
 			}
 		}
@@ -2051,7 +2051,7 @@ public class LevelScreen {
 		}
 	}
 	private void updateHero() {
-		updateStageTrigger();
+		updateTutorial();
 		if (keyCode == 4) {
 			if (cooldowns[4] < 0) {
 				cooldowns[4] = 0;
@@ -2070,25 +2070,25 @@ public class LevelScreen {
 		if (heroes[0].active && this.canAct && vars[40] != 2) {
 			switch (this.keyCode) {
 			case -1:
-				this.heroes[0].hitState = 0;
+				this.heroes[0].command = 0;
 				break;
 			case 0:
-				this.heroes[0].hitState = 1;
+				this.heroes[0].command = 1;
 				this.heroes[0].input = 30;
 				break;
 			case 1:
-				this.heroes[0].hitState = 1;
+				this.heroes[0].command = 1;
 				this.heroes[0].input = 40;
 				break;
 			case 2:
-				this.heroes[0].hitState = 1;
+				this.heroes[0].command = 1;
 				this.heroes[0].input = 10;
 				if (this.heroes[0].phase == 0) {
 					this.heroes[0].facing = 10;
 				}
 				break;
 			case 3:
-				this.heroes[0].hitState = 1;
+				this.heroes[0].command = 1;
 				this.heroes[0].input = 20;
 				if (this.heroes[0].phase == 0) {
 					this.heroes[0].facing = 20;
@@ -2118,9 +2118,9 @@ public class LevelScreen {
 						if (skillAction == 0 || skillAction == 1)
 							this.skillFrame = 0;
 						else if (skillAction == 2)
-							this.heroes[0].hitState = 8;
+							this.heroes[0].command = 8;
 						else if (skillAction == 3)
-							this.heroes[0].hitState = 7;
+							this.heroes[0].command = 7;
 					}
 				}
 
@@ -2131,32 +2131,32 @@ public class LevelScreen {
 			}
 
 			if (this.skillAction == 0 || this.skillAction == 1) {
-				this.heroes[0].hitState = 7;
+				this.heroes[0].command = 7;
 			}
 			// combo chain while the attack key stays down
 			if (cooldowns[4] > -4) {
 				if (this.attackPhase >= 0) {
 					if (this.attackPhase == 0) {
-						this.heroes[0].hitState = 2;
+						this.heroes[0].command = 2;
 						if (this.heroes[0].phaseTicks == 0 && this.heroes[0].phase == 2 && this.heroLevel > 2
 										&& this.hitCount > 0) {
 							this.attackPhase++;
-							this.heroes[0].hitState = 3;
+							this.heroes[0].command = 3;
 						}
 					} else {
 						if (this.heroes[0].phaseTicks == 0) {
 							this.attackPhase++;
 							if (this.attackPhase + 2 > this.heroLevel) {
-								this.heroes[0].hitState = 2;
+								this.heroes[0].command = 2;
 								this.attackPhase = 0;
 								this.hitCount = 0;
 							} else {
-								this.heroes[0].hitState = this.attackPhase + 2;
+								this.heroes[0].command = this.attackPhase + 2;
 							}
 						} else if (this.heroes[0].phase >= 2 && this.heroes[0].phase <= this.heroLevel) {
-							this.heroes[0].hitState = this.heroes[0].phase;
+							this.heroes[0].command = this.heroes[0].phase;
 						} else {
-							this.heroes[0].hitState = 2;
+							this.heroes[0].command = 2;
 							this.attackPhase = 0;
 							this.hitCount = 0;
 						}
@@ -2360,10 +2360,10 @@ public class LevelScreen {
 		switch (actor.aiMode) {
 		case 1:
 			if (actor.moveY > 0) {
-				actor.hitState = 1;
+				actor.command = 1;
 				actor.input = actor.moveY;
 			} else if (actor.moveX > 0) {
-				actor.hitState = 1;
+				actor.command = 1;
 				actor.input = actor.moveX;
 			} else {
 				actor.aiMode = 3;
@@ -2372,10 +2372,10 @@ public class LevelScreen {
 			break;
 		case 2:
 			if (actor.moveX > 0) {
-				actor.hitState = 1;
+				actor.command = 1;
 				actor.input = actor.moveX;
 			} else if (actor.moveY > 0) {
-				actor.hitState = 1;
+				actor.command = 1;
 				actor.input = actor.moveY;
 			} else {
 				actor.aiMode = 3;
@@ -2383,12 +2383,12 @@ public class LevelScreen {
 			}
 			break;
 		case 3:
-			actor.hitState = actor.nextAction;
+			actor.command = actor.nextAction;
 			if (actor.phase != actor.nextAction) {
 				actor.facing = actor.x > target.x ? (byte) 10 : (byte) 20;
 			}
 			actor.thinkTimer--;
-			if (actor.phase == actor.hitState && actor.thinkTimer <= this.thinkTicks - actor.phaseTotal) {
+			if (actor.phase == actor.command && actor.thinkTimer <= this.thinkTicks - actor.phaseTotal) {
 				actor.nextAction = 0;
 				actor.aiMode = 0;
 				actor.thinkTimer = this.thinkTicks;
@@ -2408,7 +2408,7 @@ public class LevelScreen {
 					actor.input = 40;
 				}
 			}
-			actor.hitState = 1;
+			actor.command = 1;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
 				actor.thinkTimer = this.thinkTicks;
@@ -2416,7 +2416,7 @@ public class LevelScreen {
 			}
 			break;
 		case 5:
-			actor.hitState = 0;
+			actor.command = 0;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
 				actor.thinkTimer = this.thinkTicks;
@@ -2428,7 +2428,7 @@ public class LevelScreen {
 			actor.aiMode = 0;
 			break;
 		case 7:
-			actor.hitState = 12;
+			actor.command = 12;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
 				actor.thinkTimer = this.thinkTicks;
@@ -2436,7 +2436,7 @@ public class LevelScreen {
 			}
 			break;
 		case 8:
-			actor.hitState = 1;
+			actor.command = 1;
 			if (actor.x < target.x) {
 				actor.input = 20;
 			} else {
@@ -2448,7 +2448,7 @@ public class LevelScreen {
 			}
 			break;
 		case 9:
-			actor.hitState = 1;
+			actor.command = 1;
 			if (actor.y < target.y) {
 				actor.input = 40;
 			} else {
@@ -2476,7 +2476,7 @@ public class LevelScreen {
 					}
 				}
 			}
-			actor.hitState = 1;
+			actor.command = 1;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
 				actor.thinkTimer = this.thinkTicks;
@@ -2484,9 +2484,9 @@ public class LevelScreen {
 			}
 			break;
 		case 11:
-			actor.hitState = 1;
+			actor.command = 1;
 			if (actor.state == 9) {
-				actor.hitState = 3;
+				actor.command = 3;
 				actor.facing = 20;
 			}
 			actor.input = 20;
@@ -2497,9 +2497,9 @@ public class LevelScreen {
 			}
 			break;
 		case 12:
-			actor.hitState = 1;
+			actor.command = 1;
 			if (actor.state == 9) {
-				actor.hitState = 3;
+				actor.command = 3;
 				actor.facing = 10;
 			}
 			actor.input = 10;
@@ -2510,7 +2510,7 @@ public class LevelScreen {
 			}
 			break;
 		case 13:
-			actor.hitState = 13;
+			actor.command = 13;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
 				actor.thinkTimer = this.thinkTicks;
@@ -2518,7 +2518,7 @@ public class LevelScreen {
 			}
 			break;
 		case 14:
-			actor.hitState = 1;
+			actor.command = 1;
 			actor.input = target.facing == 10 ? (byte) 20 : (byte) 10;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
@@ -2759,7 +2759,7 @@ public class LevelScreen {
 	}
 
 	private void advanceFrame() {
-		advanceAnim();
+		updateHeroStats();
 		frameCount += 1L;
 		vars[0]++;
 		if (vars[0] > 100000) {
@@ -2909,7 +2909,7 @@ public class LevelScreen {
 		return first >= second ? first - second : second - first;
 	}
 
-	public void loadMapBlocks(int level) {
+	public void loadLevelData(int level) {
 		int total = 0;
 		for (int area = 0; area < Tables.levelSizes[level].length; ++area) {
 			for (int part = 0; part < Tables.levelSizes[level][area].length; ++part) {
@@ -3112,7 +3112,7 @@ public class LevelScreen {
 		switch (scriptConditions[id][1]) {
 		case 1:
 			if (scriptConditions[id][3] == 1) {
-				value = heroes[scriptConditions[id][2]].hitState;
+				value = heroes[scriptConditions[id][2]].command;
 			} else if (scriptConditions[id][3] == 2) {
 				value = heroes[scriptConditions[id][2]].state;
 			} else if (scriptConditions[id][3] == 3) {
@@ -3129,7 +3129,7 @@ public class LevelScreen {
 			break;
 		case 2:
 			if (scriptConditions[id][3] == 1) {
-				value = enemies[scriptConditions[id][2]].hitState;
+				value = enemies[scriptConditions[id][2]].command;
 			} else if (scriptConditions[id][3] == 2) {
 				value = enemies[scriptConditions[id][2]].state;
 			} else if (scriptConditions[id][3] == 3) {
@@ -3179,7 +3179,7 @@ public class LevelScreen {
 		case 1:
 			switch (scriptActions[id][3]) {
 			case 1:
-				heroes[scriptActions[id][2]].hitState = scriptActions[id][4];
+				heroes[scriptActions[id][2]].command = scriptActions[id][4];
 				break;
 			case 2:
 				// keeps the hero's score across the reset
@@ -3213,7 +3213,7 @@ public class LevelScreen {
 		case 2:
 			switch (scriptActions[id][3]) {
 			case 1:
-				enemies[scriptActions[id][2]].hitState = scriptActions[id][4];
+				enemies[scriptActions[id][2]].command = scriptActions[id][4];
 				break;
 			case 2:
 				enemies[scriptActions[id][2]].setAction((byte) scriptActions[id][4]);
@@ -3304,7 +3304,7 @@ public class LevelScreen {
 	}
 
 	// deaths, boss bars and score for killed enemies
-	private void updateSpawns2() {
+	private void updateDeaths() {
 		if (this.vars[48] > 0) {
 			--this.vars[48];
 			this.heroes[0].hp -= 2;
@@ -3314,7 +3314,7 @@ public class LevelScreen {
 		for (index = 0; index < this.heroes.length; ++index) {
 			if (this.heroes[index].hp <= 0) {
 				if (index == 0) {
-					this.heroes[0].hitState = 12;
+					this.heroes[0].command = 12;
 					if (this.heroes[0].phase == 12 && this.heroes[0].frameIndex == 1 && this.heroes[0].active) {
 						this.vars[64] = 10;
 						this.deathX = this.heroes[0].x;
@@ -3331,7 +3331,7 @@ public class LevelScreen {
 						this.heroes[1].timer = this.heroes[index].delayMax - 1;
 					}
 
-					this.heroes[1].hitState = 11;
+					this.heroes[1].command = 11;
 				}
 
 				if (this.heroes[index].timer >= 0 && this.heroes[index].timer < this.heroes[index].delayMax) {
@@ -3393,10 +3393,10 @@ public class LevelScreen {
 				if (this.enemies[index].state == 5) {
 					if (this.enemies[index].eggTimer > 0) {
 						if (this.enemies[index].phase == 13) {
-							this.enemies[index].hitState = 12;
+							this.enemies[index].command = 12;
 							this.enemies[index].aiMode = 6;
 						} else if (this.enemies[index].phase == 12) {
-							this.enemies[index].hitState = 11;
+							this.enemies[index].command = 11;
 							this.enemies[index].aiMode = 6;
 						} else if (this.enemies[index].phase == 11) {
 							this.enemies[index].aiMode = 6;
@@ -3530,15 +3530,15 @@ public class LevelScreen {
 			if (this.enemies[index].hp > 0) {
 				--this.enemies[index].eggTimer;
 				this.enemies[index].active = true;
-				this.enemies[index].hitState = 13;
+				this.enemies[index].command = 13;
 			}
 		} else if (this.enemies[index].hp <= 0 && this.enemies[index].eggTimer <= 0) {
 			if (this.vars[39] != 4 && this.enemies[index].timer == this.enemies[index].delayMax) {
 				if (this.enemies[index].phase != 8) {
-					this.enemies[index].hitState = 8;
+					this.enemies[index].command = 8;
 					this.enemies[index].aiMode = 6;
 				} else {
-					this.enemies[index].hitState = 13;
+					this.enemies[index].command = 13;
 					if (this.enemies[index].phase != 13) {
 						this.enemies[index].setAction((byte) 5);
 						this.enemies[index].eggTimer = 100;
@@ -3547,7 +3547,7 @@ public class LevelScreen {
 					}
 				}
 			} else if (this.vars[39] == 4) {
-				this.enemies[index].hitState = 0;
+				this.enemies[index].command = 0;
 				--this.enemies[index].timer;
 				this.enemies[index].active = false;
 				if (this.enemies[index].timer == 1 && this.enemies[index].dropKind > 0) {
@@ -3563,7 +3563,7 @@ public class LevelScreen {
 		int loss = 0;
 		if (hitType == 1) {
 			loss = damage * damage / this.enemies[index].defense;
-			this.enemies[index].hitState = 9;
+			this.enemies[index].command = 9;
 		} else if (hitType == 2) {
 			loss = damage * damage / this.enemies[index].power;
 			this.enemies[index].input = this.heroes[0].facing;
@@ -3571,15 +3571,15 @@ public class LevelScreen {
 				if (knock == 1) {
 					this.enemies[index].facing = this.enemies[index].x <= this.heroes[0].x ? (byte) 20 : (byte) 10;
 					if (this.enemies[index].state != 5) {
-						this.enemies[index].hitState = 12;
+						this.enemies[index].command = 12;
 					}
 				} else {
-					this.enemies[index].hitState = 10;
+					this.enemies[index].command = 10;
 				}
 			} else {
 				int push = this.heroes[0].facing == 10 ? -4 : 4;
 				this.enemies[index].x += push;
-				this.enemies[index].hitState = 13;
+				this.enemies[index].command = 13;
 			}
 		}
 
@@ -3593,10 +3593,10 @@ public class LevelScreen {
 	// a hero struck by an enemy bullet
 	private void applyBulletHit(int bulletKind, int heroIndex, int bulletIndex, int damage, int hitType) {
 		int loss = 0;
-		this.heroes[heroIndex].hitState = 9;
+		this.heroes[heroIndex].command = 9;
 		if (hitType == 1) {
 			loss = damage * damage / this.heroes[heroIndex].defense;
-			this.heroes[heroIndex].hitState = 9;
+			this.heroes[heroIndex].command = 9;
 			this.heroes[heroIndex].input = this.bullets[bulletIndex].input;
 			this.heroes[heroIndex].attackMode = 1;
 			if (this.heroes[heroIndex].dashTimer <= 0) {
@@ -3623,7 +3623,7 @@ public class LevelScreen {
 			if (this.enemies[index].eggTimer <= 0) {
 				this.enemies[index].aiMode = 6;
 				this.enemies[index].attackMode = this.heroes[heroIndex].facing == 10 ? 1 : 2;
-				this.enemies[index].hitState = 9;
+				this.enemies[index].command = 9;
 				this.enemies[index].input = this.heroes[heroIndex].facing;
 			} else {
 				int push = this.heroes[heroIndex].facing == 10 ? -2 : 2;
@@ -3631,13 +3631,13 @@ public class LevelScreen {
 			}
 		} else if (heroIndex == 0 && this.heroes[heroIndex].phase == this.heroLevel && this.heroLevel > 2) {
 			if (this.heroLevel == 6 && this.heroes[0].frameIndex < 10) {
-				this.enemies[index].hitState = 10;
+				this.enemies[index].command = 10;
 				this.enemies[index].input = this.heroes[heroIndex].facing;
 				if (this.enemies[index].state != 9 || this.enemies[index].phase != 3) {
 					this.enemies[index].aiMode = 6;
 				}
 			} else {
-				this.enemies[index].hitState = 12;
+				this.enemies[index].command = 12;
 				this.enemies[index].input = this.heroes[heroIndex].facing;
 				this.enemies[index].facing = this.heroes[heroIndex].facing == 10 ? (byte) 20 : (byte) 10;
 				if (this.enemies[index].state != 9 || this.enemies[index].phase != 3) {
@@ -3652,7 +3652,7 @@ public class LevelScreen {
 				this.enemies[index].aiMode = 6;
 			}
 
-			this.enemies[index].hitState = 9;
+			this.enemies[index].command = 9;
 			this.enemies[index].input = this.heroes[heroIndex].facing;
 			int push = this.enemies[index].attackMode == 1 ? -10 : 10;
 			this.enemies[index].x += push;
@@ -3670,9 +3670,9 @@ public class LevelScreen {
 		if (this.vars[49] <= 0) {
 			int loss = damage * damage / this.heroes[heroIndex].defense;
 			if (this.vars[40] != 2) {
-				this.heroes[heroIndex].hitState = 9;
+				this.heroes[heroIndex].command = 9;
 				if (this.enemies[enemyIndex].state == 9 && this.enemies[enemyIndex].phase == 3 && heroIndex == 0) {
-					this.heroes[heroIndex].hitState = 12;
+					this.heroes[heroIndex].command = 12;
 				}
 
 				this.lastHits[heroIndex][enemyIndex] = this.enemies[enemyIndex].attackId;
@@ -3781,10 +3781,10 @@ public class LevelScreen {
 			this.skillSlots[1][2] = this.vars[54];
 			this.skillSlots[2][2] = this.vars[55];
 			this.skillSlots[3][2] = this.vars[56];
-			updateCardLevel(0);
-			updateCardLevel(1);
-			updateCardLevel(2);
-			updateCardLevel(3);
+			updateSkillLevel(0);
+			updateSkillLevel(1);
+			updateSkillLevel(2);
+			updateSkillLevel(3);
 			this.heroLevel = this.vars[52] - 1 + 2;
 			return record[0];
 		} catch (Exception e) {

@@ -42,7 +42,7 @@ public class PlayerSprite extends SpriteBase {
 
     byte moveX, moveY;
     int target, targetPreference;
-    int aiMode, thinkTimer, nextAction, reserve, hitState, attackMode, dropKind, eggTimer, energy, edgeX, timeLeft, bossFlag, lastHitBy;
+    int aiMode, thinkTimer, nextAction, reserve, command, attackMode, dropKind, eggTimer, energy, edgeX, timeLeft, bossFlag, lastHitBy;
 
     byte[] priority = {15, 10, 20, 20, 20, 20, 20, 43, 43, 40, 42, 35, 45, 20};
     byte[] repeatFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
@@ -98,18 +98,18 @@ public class PlayerSprite extends SpriteBase {
         lastAttack = 0;
     }
 
-    public void handleKey(int key) {
+    public void handleCommand(int command) {
         if (phaseTicks <= 0) {
-            startPhase(key);
-        } else if (priority[key] > priority[this.phase]) {
-            startPhase(key);
+            startPhase(command);
+        } else if (priority[command] > priority[this.phase]) {
+            startPhase(command);
         } else {
-            if (key == this.phase) {
-                if (repeatFlags[key] > 0) {
-                    startPhase(key);
+            if (command == this.phase) {
+                if (repeatFlags[command] > 0) {
+                    startPhase(command);
                 }
-            } else if (key == 1 && this.phase == 0) {
-                startPhase(key);
+            } else if (command == 1 && this.phase == 0) {
+                startPhase(command);
             }
         }
         tick();
