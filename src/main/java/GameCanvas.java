@@ -144,7 +144,7 @@ public class GameCanvas
     public static final byte SCENE_68 = 68;
     public static final byte SCENE_69 = 69;
 
-    int[][] skillTable = new int[][]{
+    int[][] layerMode = new int[][]{
             {0, 2, 4, 4, 4, 4, 4, 4},
             {0, 2, 4, 4, 4, 4, 4, 4},
             {4, 4, 4, 4, 4, 4, 4, 4},
@@ -159,7 +159,7 @@ public class GameCanvas
 
     int[] state = new int[70];
     String loadingText = "Loading\u2026\u2026";
-    int[] magicIconIndex = new int[]{3, 4, 5, 6, 7, 34};
+    int[] menuItemIcons = new int[]{3, 4, 5, 6, 7, 34};
     String[] menuItems = new String[]{
             "Return to game", "Game setting", "Help", "Return to Mainmenu"
     };
@@ -462,7 +462,7 @@ public class GameCanvas
         if (mode == 0) {
             // Title screen
             graphics.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
-            graphics.drawImage(images[magicIconIndex[selection]], this.centerX, 169, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(images[menuItemIcons[selection]], this.centerX, 169, Graphics.HCENTER | Graphics.TOP);
             if (sprites != null) {
                 for (int i = 0; i < sprites.length; i++) {
                     if (sprites[i] != null) {
@@ -567,8 +567,8 @@ public class GameCanvas
     // ================================================================
 
     public void drawScene(Image[][] sheets, Image[] icons,
-                          int[][] combat, int combatCount,
-                          int[] actorState, int[][][] drawQueue) {
+                          int[][] drawList, int drawCount,
+                          int[] view, int[][][] tiles) {
         int black = 0;
         clearScreen();
 
@@ -582,45 +582,45 @@ public class GameCanvas
             drawImageMirrored(icons[1], this.centerX, this.centerY, Graphics.LEFT | Graphics.BOTTOM, graphics);
             drawImageMirrored(icons[2], this.centerX, this.centerY, Graphics.LEFT | Graphics.TOP, graphics);
         } else if (state[8] > 3) {
-            drawMap(sheets, actorState, drawQueue);
+            drawMap(sheets, view, tiles);
 
             if (state[40] == 2) {
-                drawAimMarker(actorState);
+                drawAimMarker(view);
             }
 
-            for (int i = 0; i < combatCount; i++) {
-                int feetY = combat[i][0] + actorState[5] + actorState[7];
-                int torsoY = combat[i][3] + actorState[4] + actorState[6];
-                int centerXPos = combat[i][8] + actorState[4] + actorState[6];
-                int leftXPos = combat[i][13] + actorState[4] + actorState[6];
-                int rightXPos = combat[i][18] + actorState[4] + actorState[6];
+            for (int i = 0; i < drawCount; i++) {
+                int feetY = drawList[i][0] + view[5] + view[7];
+                int spriteX = drawList[i][3] + view[4] + view[6];
+                int imageX = drawList[i][8] + view[4] + view[6];
+                int part2X = drawList[i][13] + view[4] + view[6];
+                int part3X = drawList[i][18] + view[4] + view[6];
 
-                if (combat[i][1] >= 0) {
-                    drawShadow(combat[i][1], torsoY, feetY, sheets[1]);
+                if (drawList[i][1] >= 0) {
+                    drawShadow(drawList[i][1], spriteX, feetY, sheets[1]);
                 }
 
                 // Up to three layered images per entity
-                if (combat[i][10] == 20) {
-                    graphics.drawImage(sheets[combat[i][6]][combat[i][7]], centerXPos, feetY - combat[i][9], Graphics.LEFT | Graphics.BOTTOM);
-                } else if (combat[i][10] == 10) {
-                    drawImageMirrored(sheets[combat[i][6]][combat[i][7]], centerXPos, feetY - combat[i][9], Graphics.RIGHT | Graphics.BOTTOM, graphics);
-                } else if (combat[i][10] == 60) {
-                    graphics.drawImage(sheets[combat[i][6]][combat[i][7]], centerXPos, feetY - combat[i][9], Graphics.HCENTER | Graphics.BOTTOM);
+                if (drawList[i][10] == 20) {
+                    graphics.drawImage(sheets[drawList[i][6]][drawList[i][7]], imageX, feetY - drawList[i][9], Graphics.LEFT | Graphics.BOTTOM);
+                } else if (drawList[i][10] == 10) {
+                    drawImageMirrored(sheets[drawList[i][6]][drawList[i][7]], imageX, feetY - drawList[i][9], Graphics.RIGHT | Graphics.BOTTOM, graphics);
+                } else if (drawList[i][10] == 60) {
+                    graphics.drawImage(sheets[drawList[i][6]][drawList[i][7]], imageX, feetY - drawList[i][9], Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
-                if (combat[i][11] != -99) {
-                    if (combat[i][15] == 20) {
-                        graphics.drawImage(sheets[combat[i][11]][combat[i][12]], leftXPos, feetY - combat[i][14], Graphics.LEFT | Graphics.BOTTOM);
-                    } else if (combat[i][15] == 10) {
-                        drawImageMirrored(sheets[combat[i][11]][combat[i][12]], leftXPos, feetY - combat[i][14], Graphics.RIGHT | Graphics.BOTTOM, graphics);
+                if (drawList[i][11] != -99) {
+                    if (drawList[i][15] == 20) {
+                        graphics.drawImage(sheets[drawList[i][11]][drawList[i][12]], part2X, feetY - drawList[i][14], Graphics.LEFT | Graphics.BOTTOM);
+                    } else if (drawList[i][15] == 10) {
+                        drawImageMirrored(sheets[drawList[i][11]][drawList[i][12]], part2X, feetY - drawList[i][14], Graphics.RIGHT | Graphics.BOTTOM, graphics);
                     }
                 }
 
-                if (combat[i][16] != -99) {
-                    if (combat[i][20] == 20) {
-                        graphics.drawImage(sheets[combat[i][16]][combat[i][17]], rightXPos, feetY - combat[i][19], Graphics.LEFT | Graphics.BOTTOM);
-                    } else if (combat[i][20] == 10) {
-                        drawImageMirrored(sheets[combat[i][16]][combat[i][17]], rightXPos, feetY - combat[i][19], Graphics.RIGHT | Graphics.BOTTOM, graphics);
+                if (drawList[i][16] != -99) {
+                    if (drawList[i][20] == 20) {
+                        graphics.drawImage(sheets[drawList[i][16]][drawList[i][17]], part3X, feetY - drawList[i][19], Graphics.LEFT | Graphics.BOTTOM);
+                    } else if (drawList[i][20] == 10) {
+                        drawImageMirrored(sheets[drawList[i][16]][drawList[i][17]], part3X, feetY - drawList[i][19], Graphics.RIGHT | Graphics.BOTTOM, graphics);
                     }
                 }
             }
@@ -660,7 +660,7 @@ public class GameCanvas
             case LevelScreen.MENU_5:
                 // ── Character status ──
                 drawPanel(ui, 20, 2);
-                int off, wepLv;
+                int off, digits;
 
                 graphics.drawImage(portraits[14], 17, 20, Graphics.LEFT | Graphics.TOP);
                 graphics.drawImage(portraits[28], 66, 38, Graphics.LEFT | Graphics.TOP);
@@ -673,21 +673,21 @@ public class GameCanvas
                 drawNumber(portraits, 98, 38, state[65]);
 
                 off = 70;
-                wepLv = drawNumber(portraits, off, 56, state[26]);
-                graphics.drawImage(portraits[38], off + (wepLv + 1) * 6, 56, Graphics.LEFT | Graphics.TOP);
-                drawNumber(portraits, off + (wepLv + 1) * 6 + 6, 56, state[28]);
+                digits = drawNumber(portraits, off, 56, state[26]);
+                graphics.drawImage(portraits[38], off + (digits + 1) * 6, 56, Graphics.LEFT | Graphics.TOP);
+                drawNumber(portraits, off + (digits + 1) * 6 + 6, 56, state[28]);
 
-                wepLv = drawNumber(portraits, off, 70, state[27]);
-                graphics.drawImage(portraits[38], off + (wepLv + 1) * 6, 70, Graphics.LEFT | Graphics.TOP);
-                drawNumber(portraits, off + (wepLv + 1) * 6 + 6, 70, state[29]);
+                digits = drawNumber(portraits, off, 70, state[27]);
+                graphics.drawImage(portraits[38], off + (digits + 1) * 6, 70, Graphics.LEFT | Graphics.TOP);
+                drawNumber(portraits, off + (digits + 1) * 6 + 6, 70, state[29]);
 
                 drawNumber(portraits, off, 84, state[68]);
                 drawNumber(portraits, off, 98, state[69]);
 
-                int coinDigits = drawNumber(portraits, off, 112, state[66]);
-                graphics.drawImage(portraits[38], off + (coinDigits + 1) * 6, 112, Graphics.LEFT | Graphics.TOP);
+                int scoreDigits = drawNumber(portraits, off, 112, state[66]);
+                graphics.drawImage(portraits[38], off + (scoreDigits + 1) * 6, 112, Graphics.LEFT | Graphics.TOP);
                 if (state[67] < 999999) {
-                    drawNumber(portraits, off + (coinDigits + 1) * 6 + 6, 112, state[67]);
+                    drawNumber(portraits, off + (scoreDigits + 1) * 6 + 6, 112, state[67]);
                 }
 
                 animCounter++;
@@ -876,14 +876,14 @@ public class GameCanvas
     //  CHAPTER SCROLL
     // ================================================================
 
-    private void drawScroll(Image[] images, int x, int y, int mode, int startIdx, int endIdx) {
+    private void drawScroll(Image[] images, int x, int y, int mode, int roll, int chapter) {
         int barCount = 6;
         int barW = images[19].getWidth();
         int barH = images[19].getHeight();
         int tickH = images[20].getHeight();
         int tickWidth = 12;
 
-        if (mode != 2) startIdx = 0;
+        if (mode != 2) roll = 0;
 
         graphics.setColor(0xD1BDA4);
         graphics.drawImage(images[19], x, y, Graphics.LEFT | Graphics.TOP);
@@ -895,22 +895,22 @@ public class GameCanvas
         for (int i = 0; i < barCount; i++) {
             if (mode != 2) {
                 graphics.drawImage(images[20], x, y + barH + i * tickH, Graphics.LEFT | Graphics.TOP);
-            } else if (i < barCount - startIdx) {
+            } else if (i < barCount - roll) {
                 graphics.drawImage(images[20], x, y + barH + i * tickH, Graphics.LEFT | Graphics.TOP);
             } else if (i < barCount - 1) {
-                graphics.drawImage(images[20], x - tickWidth, y + barH + (barCount - startIdx) * tickH - tickH * (i - barCount + 1 + startIdx), Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(images[20], x - tickWidth, y + barH + (barCount - roll) * tickH - tickH * (i - barCount + 1 + roll), Graphics.LEFT | Graphics.TOP);
             }
         }
 
         if (mode == 2) {
-            graphics.drawImage(images[19], x - tickWidth, y + barH + (barCount - startIdx) * tickH - tickH * (startIdx - 1), Graphics.LEFT | Graphics.BOTTOM);
-            graphics.drawImage(images[21], x - tickWidth, y + barH + (barCount - startIdx) * tickH, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(images[19], x - tickWidth, y + barH + (barCount - roll) * tickH - tickH * (roll - 1), Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawImage(images[21], x - tickWidth, y + barH + (barCount - roll) * tickH, Graphics.LEFT | Graphics.TOP);
         } else if (mode == 1) {
             graphics.setColor(0x330000);
             font = Font.getFont(0, 0, 0);
             graphics.setFont(font);
-            graphics.drawString(chapterNames[endIdx][0], x + (barW >> 1), y + 11 + 64, Graphics.HCENTER | Graphics.BOTTOM);
-            graphics.drawString(chapterNames[endIdx][1], x + (barW >> 1), y + 11 + 80 + 8, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString(chapterNames[chapter][0], x + (barW >> 1), y + 11 + 64, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString(chapterNames[chapter][1], x + (barW >> 1), y + 11 + 80 + 8, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -918,17 +918,17 @@ public class GameCanvas
     //  HERO RENDERER
     // ================================================================
 
-    private void drawMap(Image[][] sheets, int[] actor, int[][][] poses) {
+    private void drawMap(Image[][] sheets, int[] view, int[][][] tiles) {
         graphics.drawImage(sheets[engine.chapterBase + 6][0],
-                actor[4] + actor[6], actor[5] + actor[7] - actor[8],
+                view[4] + view[6], view[5] + view[7] - view[8],
                 Graphics.LEFT | Graphics.TOP);
 
         // Layers 0-5 of the pose data
         for (int i = 0; i < 6; i++) {
-            for (int j = 0; j < poses[i].length; j++) {
-                if (poses[i][j][3] == 1) {
-                    graphics.drawImage(sheets[engine.chapterBase + actor[3]][poses[i][j][0]],
-                            poses[i][j][1], poses[i][j][2],
+            for (int j = 0; j < tiles[i].length; j++) {
+                if (tiles[i][j][3] == 1) {
+                    graphics.drawImage(sheets[engine.chapterBase + view[3]][tiles[i][j][0]],
+                            tiles[i][j][1], tiles[i][j][2],
                             Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -939,25 +939,25 @@ public class GameCanvas
     //  LAYER 7 RENDERER
     // ================================================================
 
-    private void drawEffects(Image[] effectSheet, int[] actor, int[][][] poses) {
-        int expose = 0;
-        int wav_state = skillTable[actor[3]][7];
-        switch (wav_state) {
+    private void drawEffects(Image[] effectSheet, int[] view, int[][][] tiles) {
+        int scroll = 0;
+        int mode = layerMode[view[3]][7];
+        switch (mode) {
             case 0:
-                expose = 0;
+                scroll = 0;
                 break;
             case 2:
-                expose = actor[4] >> 1;
+                scroll = view[4] >> 1;
                 break;
             case 4:
-                expose = actor[4];
+                scroll = view[4];
                 break;
         }
 
-        for (int i = 0; i < poses[7].length; i++) {
-            if (poses[7][i][3] == 1) {
-                graphics.drawImage(effectSheet[poses[7][i][0]],
-                        poses[7][i][1], poses[7][i][2],
+        for (int i = 0; i < tiles[7].length; i++) {
+            if (tiles[7][i][3] == 1) {
+                graphics.drawImage(effectSheet[tiles[7][i][0]],
+                        tiles[7][i][1], tiles[7][i][2],
                         Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -987,9 +987,9 @@ public class GameCanvas
     //  FIVE-DOT MARKER
     // ================================================================
 
-    private void drawAimMarker(int[] actor) {
-        int x = state[59] + actor[4] + actor[6];
-        int y = state[60] + actor[5] + actor[7];
+    private void drawAimMarker(int[] view) {
+        int x = state[59] + view[4] + view[6];
+        int y = state[60] + view[5] + view[7];
         graphics.setColor(0x000000);
         drawArc(x - 20, y, 5, 3, 0, 360);
         drawArc(x + 20, y, 5, 3, 0, 360);
@@ -1222,8 +1222,8 @@ public class GameCanvas
     //  ENTITY MARKER
     // ================================================================
 
-    private void drawShadow(int dir, int x, int y, Image[] icons) {
-        switch (dir) {
+    private void drawShadow(int type, int x, int y, Image[] icons) {
+        switch (type) {
             case 0:
                 graphics.setColor(0x000000);
                 graphics.fillRect(x - 21, y - 1, 42, 2);
@@ -1284,8 +1284,8 @@ public class GameCanvas
         directGraphics.drawImage(img, x, y, anchor, 8192);
     }
 
-    protected void drawImageAt(Image img, int x, int y, int anchor, int scaleMode) {
-        directGraphics.drawImage(img, x, y, anchor, scaleMode);
+    protected void drawImageAt(Image img, int x, int y, int anchor, int manipulation) {
+        directGraphics.drawImage(img, x, y, anchor, manipulation);
     }
 
     // ================================================================

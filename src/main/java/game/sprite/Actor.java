@@ -3,25 +3,25 @@ package game.sprite;
 import game.data.StoryData;
 
 public class Actor extends SpriteBase {
-    public int width, baseSpeed, jumpCount, animTable, depth, spareC, hitHalf, height, animStep, frameSprite, partX, partY, inputA;
-    public int hasPart2, part2Cell, part2X, part2Y, inputB, hasPart3, part3Cell, part3X, part3Y, inputC, animIndex, extra;
+    public int damage, baseSpeed, jumpCount, knock, depth, spareC, hitHalf, owner, animStep, frameSprite, partX, partY, inputA;
+    public int hasPart2, part2Cell, part2X, part2Y, inputB, hasPart3, part3Cell, part3X, part3Y, inputC, animIndex, hitType;
     boolean animate;
 
-    public void init(int state, int width, int height, int facing, int left, int baseY, int top, int delay, int data, boolean animate) {
+    public void init(int state, int damage, int owner, int facing, int x, int offsetY, int y, int life, int hitType, boolean animate) {
         this.kind = this.state = (byte) state;
-        this.width = width;
-        this.height = height;
+        this.damage = damage;
+        this.owner = owner;
 
         this.input = (byte) facing;
-        this.timer = delay;
-        this.x = left;
-        this.offsetY = baseY;
-        this.y = top;
-        this.extra = data;
+        this.timer = life;
+        this.x = x;
+        this.offsetY = offsetY;
+        this.y = y;
+        this.hitType = hitType;
 
         this.baseSpeed = StoryData.animationFrames[state][0][0];
         this.jumpCount = StoryData.animationFrames[state][0][1];
-        this.animTable = StoryData.animationFrames[state][0][2];
+        this.knock = StoryData.animationFrames[state][0][2];
         this.depth = StoryData.animationFrames[state][0][3];
         this.hitHalf = StoryData.animationFrames[state][0][4];
 
@@ -30,17 +30,17 @@ public class Actor extends SpriteBase {
         this.animIndex = 1;
     }
 
-    public void initTargeted(int state, int width, int height, int facing, int left, int baseY, int top, int depth, int hitHalf, int delay, int data, boolean animate) {
+    public void initTargeted(int state, int damage, int owner, int facing, int x, int offsetY, int y, int depth, int hitHalf, int life, int hitType, boolean animate) {
         this.kind = this.state = (byte) state;
-        this.width = width;
-        this.height = height;
+        this.damage = damage;
+        this.owner = owner;
 
         this.input = (byte) facing;
-        this.timer = delay;
-        this.x = left;
-        this.offsetY = baseY;
-        this.y = top;
-        this.extra = data;
+        this.timer = life;
+        this.x = x;
+        this.offsetY = offsetY;
+        this.y = y;
+        this.hitType = hitType;
         this.animate = animate;
         this.depth = depth;
         this.hitHalf = hitHalf;

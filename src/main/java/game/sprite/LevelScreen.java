@@ -187,7 +187,7 @@ public class LevelScreen {
 	Image[][] stageImages;
 	int[][] drawList;
 	int drawCount;
-	int[] hudValues;
+	int[] view;
 	public PlayerSprite[] heroes;  //角色组
 	PlayerSprite[] enemies; //怪物组
 	Actor[] bullets;  //子弹组
@@ -307,8 +307,8 @@ public class LevelScreen {
 	int savedScore = 0;
 	int trackedEnemy;
 	byte[] resourceBytes;
-	int[][][] hitBoxes;
-	int[][][] hitBoxStates;
+	int[][][] mapTiles;
+	int[][][] tileStates;
 	int[] layerCounts;
 	int mapWidth = 0;
 	int mapHeight = 0;
@@ -433,38 +433,38 @@ public class LevelScreen {
 				}
 			}
 		}
-		hudValues[4] = this.camera.scrollX;
-		hudValues[5] = this.camera.groundY;
+		view[4] = this.camera.scrollX;
+		view[5] = this.camera.groundY;
 		for (int ds_floor = 0; ds_floor < 8; ds_floor++) {
-			switch (layerMode[hudValues[3]][ds_floor]) {
+			switch (layerMode[view[3]][ds_floor]) {
 			case 0:
 				v1 = 0;
 				break;
 			case 2:
-				v1 = hudValues[4] >> 1;
+				v1 = view[4] >> 1;
 				break;
 			case 4:
-				v1 = hudValues[4];
+				v1 = view[4];
 				break;
 			}
-			for (int ds_pos = 0; ds_pos < hitBoxes[ds_floor].length; ds_pos++) {
-				hitBoxStates[ds_floor][ds_pos][3] = 0;
-				if (frameRules[hudValues[3]][hitBoxes[ds_floor][ds_pos][0]][0] > 0) {
-					int modulus = frameRules[hudValues[3]][hitBoxes[ds_floor][ds_pos][0]][0];
-					int cycle = frameRules[hudValues[3]][hitBoxes[ds_floor][ds_pos][0]][1];
-					int phaseValue = frameRules[hudValues[3]][hitBoxes[ds_floor][ds_pos][0]][2];
-					int swapFrame = frameRules[hudValues[3]][hitBoxes[ds_floor][ds_pos][0]][3];
-					hitBoxStates[ds_floor][ds_pos][0] = hitBoxes[ds_floor][ds_pos][0];
-					hitBoxStates[ds_floor][ds_pos][3] = 1;
+			for (int ds_pos = 0; ds_pos < mapTiles[ds_floor].length; ds_pos++) {
+				tileStates[ds_floor][ds_pos][3] = 0;
+				if (frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][0] > 0) {
+					int modulus = frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][0];
+					int cycle = frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][1];
+					int phaseValue = frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][2];
+					int swapFrame = frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][3];
+					tileStates[ds_floor][ds_pos][0] = mapTiles[ds_floor][ds_pos][0];
+					tileStates[ds_floor][ds_pos][3] = 1;
 					if (this.vars[0] / modulus % cycle == phaseValue) {
 						if (swapFrame >= 0) {
-							hitBoxStates[ds_floor][ds_pos][0] = swapFrame;
+							tileStates[ds_floor][ds_pos][0] = swapFrame;
 						} else {
-							hitBoxStates[ds_floor][ds_pos][3] = 0;
+							tileStates[ds_floor][ds_pos][3] = 0;
 						}
 					}
-					hitBoxStates[ds_floor][ds_pos][1] = hitBoxes[ds_floor][ds_pos][1] + v1 + hudValues[6];
-					hitBoxStates[ds_floor][ds_pos][2] = hitBoxes[ds_floor][ds_pos][2] + hudValues[5] + hudValues[7];
+					tileStates[ds_floor][ds_pos][1] = mapTiles[ds_floor][ds_pos][1] + v1 + view[6];
+					tileStates[ds_floor][ds_pos][2] = mapTiles[ds_floor][ds_pos][2] + view[5] + view[7];
 
 				}
 			}
@@ -545,7 +545,7 @@ public class LevelScreen {
 				drawList[drawCount][11] = -99;
 				drawList[drawCount][16] = -99;
 				drawList[drawCount][0] = enemies[ds_floor].y;
-				drawList[drawCount][1] = enemies[ds_floor].hitType;
+				drawList[drawCount][1] = enemies[ds_floor].shadowType;
 				drawList[drawCount][3] = enemies[ds_floor].x;
 				drawList[drawCount][4] = 0;
 				drawList[drawCount][5] = enemies[ds_floor].facing;
@@ -586,7 +586,7 @@ public class LevelScreen {
 				drawList[drawCount][11] = -99;
 				drawList[drawCount][16] = -99;
 				drawList[drawCount][0] = heroes[ds_floor].y;
-				drawList[drawCount][1] = heroes[ds_floor].hitType;
+				drawList[drawCount][1] = heroes[ds_floor].shadowType;
 				if (vars[49] > 0 && ds_floor == 0) {
 					drawList[drawCount][1] = 2;
 					drawList[drawCount][2] = 36;
@@ -729,7 +729,7 @@ public class LevelScreen {
 			heroes[0].energy = heroes[0].maxEnergy;
 		}
 		heroes[0].defense = StoryData.levelStats[heroes[0].level - 1][2];
-		heroes[0].power = StoryData.levelStats[heroes[0].level - 1][3];
+		heroes[0].magicDefense = StoryData.levelStats[heroes[0].level - 1][3];
 		vars[65] = heroes[0].level;
 		vars[28] = heroes[0].maxHp;
 		vars[29] = heroes[0].maxEnergy;
@@ -1120,7 +1120,7 @@ public class LevelScreen {
 		this.canvas.drawLoading(this.menuImages);
 	}
 	public void drawScene() {
-		canvas.drawScene(stageImages, menuImages, drawList, drawCount, hudValues, hitBoxStates);
+		canvas.drawScene(stageImages, menuImages, drawList, drawCount, view, tileStates);
 	}
 	public void showSkillPanel() {
 		this.canvas.drawSkillPanel(this.stageImages[0], this.menuImages, this.menuMode, this.menuCursor);
@@ -1584,7 +1584,7 @@ public class LevelScreen {
 					this.heroes[0].maxHp = StoryData.levelStats[this.heroes[0].level - 1][0];
 					this.heroes[0].maxEnergy = StoryData.levelStats[this.heroes[0].level - 1][1];
 					this.heroes[0].defense = StoryData.levelStats[this.heroes[0].level - 1][2];
-					this.heroes[0].power = StoryData.levelStats[this.heroes[0].level - 1][3];
+					this.heroes[0].magicDefense = StoryData.levelStats[this.heroes[0].level - 1][3];
 					if (this.heroes[0].hp >= this.heroes[0].maxHp) {
 						heroes[0].hp = heroes[0].maxHp;
 					}
@@ -1840,9 +1840,9 @@ public class LevelScreen {
 		}
 
 		this.skillSlots = new int[4][8];
-		this.hudValues = new int[9];
-		this.hudValues[6] = this.camera.leftX;
-		this.hudValues[7] = this.camera.topY;
+		this.view = new int[9];
+		this.view[6] = this.camera.leftX;
+		this.view[7] = this.camera.topY;
 	}
 
 	private void initMapData() {
@@ -1908,8 +1908,8 @@ public class LevelScreen {
 	}
 	private void shakeScreen(int frame) {
 		if (frame % 2 == 0) {
-			++this.hudValues[4];
-			++this.hudValues[5];
+			++this.view[4];
+			++this.view[5];
 		}
 	}
 
@@ -1955,9 +1955,9 @@ public class LevelScreen {
 			loadMapLayout(mapIndex, background);
 			loadScriptData(scriptIndex);
 			this.camera.setGroundY(this.mapScroll);
-			if (this.hitBoxes[8].length == 2) {
-				this.camera.minY = this.hitBoxes[8][0][1];
-				this.camera.maxY = this.hitBoxes[8][0][2];
+			if (this.mapTiles[8].length == 2) {
+				this.camera.minY = this.mapTiles[8][0][1];
+				this.camera.maxY = this.mapTiles[8][0][2];
 			}
 
 			for (int mapX = 0; mapX < pic.length; mapX++) {
@@ -1966,7 +1966,7 @@ public class LevelScreen {
 			for (int mapY = 0; mapY < this.pickups.length; mapY++) {
 				this.pickups[mapY].kind = 0;
 			}
-			this.hudValues[3] = background;
+			this.view[3] = background;
 		}
 
 		if (vars[8] <= 3) {
@@ -2011,9 +2011,9 @@ public class LevelScreen {
 				enemies[0].maxHp = 8000;
 				enemies[0].hp = 8000;
 			}
-			this.hudValues[0] = vars[4];
-			this.hudValues[1] = vars[5];
-			this.hudValues[2] = vars[6];
+			this.view[0] = vars[4];
+			this.view[1] = vars[5];
+			this.view[2] = vars[6];
 		}
 	}
 	private void updateActors() {
@@ -2608,10 +2608,10 @@ public class LevelScreen {
 		}
 	}
 
-	private void spawnActor(int kind, int damage, int x, int y, int angle, int facing, int owner, int life, int hitType, boolean customSpeed) {
+	private void spawnActor(int kind, int damage, int x, int y, int offsetY, int facing, int owner, int life, int hitType, boolean animate) {
 		for (int index = 0; index < this.bullets.length; index++) {
 			if (this.bullets[index].kind <= 0) {
-				this.bullets[index].init(kind, damage, owner, facing, x, angle, y, life, hitType, customSpeed);
+				this.bullets[index].init(kind, damage, owner, facing, x, offsetY, y, life, hitType, animate);
 				index = this.bullets.length;
 			}
 		}
@@ -2730,19 +2730,19 @@ public class LevelScreen {
 	private void checkBulletHits() {
 		for (int index = 0; index < bullets.length; index++) {
 			Actor bullet = bullets[index];
-			if (bullet.kind > 0 && bullet.width > 0) {
-				if (bullet.height <= 0) {
+			if (bullet.kind > 0 && bullet.damage > 0) {
+				if (bullet.owner <= 0) {
 					for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
 						PlayerSprite enemy = enemies[enemyIndex];
 						if (enemy.active && enemy.timer >= enemy.delayMax && enemy.phase != 11
 										&& enemy.phase != 12 && enemy.aiMode != 7
 										&& boxesOverlap(enemy.top, enemy.boxTop, enemy.bottom, enemy.boxBottom,
 														bullet.top, bullet.boxTop, bullet.bottom, bullet.boxBottom)) {
-							applyHit(enemyIndex, bullet.width, bullet.extra, bullet.animTable);
+							applyHit(enemyIndex, bullet.damage, bullet.hitType, bullet.knock);
 						}
 					}
 				}
-				if (bullet.height > 0 || bullet.height < 0) {
+				if (bullet.owner > 0 || bullet.owner < 0) {
 					for (int heroIndex = 0; heroIndex < heroes.length; heroIndex++) {
 						PlayerSprite hero = heroes[heroIndex];
 						if (hero.active && hero.timer >= hero.delayMax && hero.phase != 11 && hero.phase != 12
@@ -2750,7 +2750,7 @@ public class LevelScreen {
 														bullet.top, bullet.boxTop, bullet.bottom, bullet.boxBottom)
 										&& (bullet.input == 10 || bullet.input == 20
 														|| bullet.input == 60 && bullet.offsetY == 0)) {
-							applyBulletHit(bullet.kind, heroIndex, index, bullet.width, bullet.extra);
+							applyBulletHit(bullet.kind, heroIndex, index, bullet.damage, bullet.hitType);
 						}
 					}
 				}
@@ -2962,8 +2962,8 @@ public class LevelScreen {
 			this.mapLayers = this.mapData.readInt();
 			this.closeMapBuffer();
 			this.layerCounts = new int[this.mapLayers + 1];
-			this.hitBoxes = new int[this.mapLayers + 1][][];
-			this.hitBoxStates = new int[this.mapLayers + 1][][];
+			this.mapTiles = new int[this.mapLayers + 1][][];
+			this.tileStates = new int[this.mapLayers + 1][][];
 			this.readMapBuffer(4 * (this.mapLayers + 1));
 			int mapSpriteCount = 0;
 
@@ -2977,13 +2977,13 @@ public class LevelScreen {
 			this.readMapBuffer(12 * mapSpriteCount);
 
 			for (mapSpriteIndex = 0; mapSpriteIndex < this.mapLayers + 1; ++mapSpriteIndex) {
-				this.hitBoxes[mapSpriteIndex] = new int[this.layerCounts[mapSpriteIndex]][4];
-				this.hitBoxStates[mapSpriteIndex] = new int[this.layerCounts[mapSpriteIndex]][4];
+				this.mapTiles[mapSpriteIndex] = new int[this.layerCounts[mapSpriteIndex]][4];
+				this.tileStates[mapSpriteIndex] = new int[this.layerCounts[mapSpriteIndex]][4];
 
 				for (int mapLayerIndex = 0; mapLayerIndex < this.layerCounts[mapSpriteIndex]; ++mapLayerIndex) {
-					this.hitBoxes[mapSpriteIndex][mapLayerIndex][0] = this.mapData.readInt();
-					this.hitBoxes[mapSpriteIndex][mapLayerIndex][1] = this.mapData.readInt();
-					this.hitBoxes[mapSpriteIndex][mapLayerIndex][2] = this.mapData.readInt();
+					this.mapTiles[mapSpriteIndex][mapLayerIndex][0] = this.mapData.readInt();
+					this.mapTiles[mapSpriteIndex][mapLayerIndex][1] = this.mapData.readInt();
+					this.mapTiles[mapSpriteIndex][mapLayerIndex][2] = this.mapData.readInt();
 				}
 			}
 
@@ -2997,17 +2997,17 @@ public class LevelScreen {
 
 			for (mapSpriteIndex = 0; mapSpriteIndex < this.mapLayers - 1; ++mapSpriteIndex) {
 				for (int mapLayerIndex = 0; mapLayerIndex < this.layerCounts[mapSpriteIndex]; ++mapLayerIndex) {
-					if (this.frameRules[outerVarCopy][this.hitBoxes[mapSpriteIndex][mapLayerIndex][0]][0] == 0) {
+					if (this.frameRules[outerVarCopy][this.mapTiles[mapSpriteIndex][mapLayerIndex][0]][0] == 0) {
 						mapGraphics.drawImage(
-										this.stageImages[this.chapterBase + outerVarCopy][this.hitBoxes[mapSpriteIndex][mapLayerIndex][0]],
-										this.hitBoxes[mapSpriteIndex][mapLayerIndex][1],
-										this.hitBoxes[mapSpriteIndex][mapLayerIndex][2] + this.mapScroll,
+										this.stageImages[this.chapterBase + outerVarCopy][this.mapTiles[mapSpriteIndex][mapLayerIndex][0]],
+										this.mapTiles[mapSpriteIndex][mapLayerIndex][1],
+										this.mapTiles[mapSpriteIndex][mapLayerIndex][2] + this.mapScroll,
 										Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
 
-			this.hudValues[8] = this.mapScroll;
+			this.view[8] = this.mapScroll;
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3364,14 +3364,14 @@ public class LevelScreen {
 				this.enemies[0].bossFlag = 1;
 				this.vars[31] = this.enemies[0].hp;
 				this.vars[33] = this.enemies[0].maxHp;
-				this.vars[61] = Tables.kindFlags[this.enemies[0].state];
+				this.vars[61] = Tables.portraits[this.enemies[0].state];
 			}
 
 			if (this.vars[4] == 7 && this.vars[5] == 2) {
 				this.enemies[1].bossFlag = 1;
 				this.vars[32] = this.enemies[1].hp;
 				this.vars[34] = this.enemies[1].maxHp;
-				this.vars[62] = Tables.kindFlags[this.enemies[1].state];
+				this.vars[62] = Tables.portraits[this.enemies[1].state];
 			}
 		}
 
@@ -3455,7 +3455,7 @@ public class LevelScreen {
 		if (this.trackedEnemy >= 0) {
 			this.vars[35] = this.enemies[this.trackedEnemy].hp;
 			this.vars[36] = this.enemies[this.trackedEnemy].maxHp;
-			this.vars[63] = Tables.kindFlags[this.enemies[this.trackedEnemy].state];
+			this.vars[63] = Tables.portraits[this.enemies[this.trackedEnemy].state];
 			if (this.enemies[this.trackedEnemy].timer <= 0 || !this.enemies[this.trackedEnemy].active) {
 				this.trackedEnemy = -1;
 			}
@@ -3565,7 +3565,7 @@ public class LevelScreen {
 			loss = damage * damage / this.enemies[index].defense;
 			this.enemies[index].command = 9;
 		} else if (hitType == 2) {
-			loss = damage * damage / this.enemies[index].power;
+			loss = damage * damage / this.enemies[index].magicDefense;
 			this.enemies[index].input = this.heroes[0].facing;
 			if (this.enemies[index].phase != 13) {
 				if (knock == 1) {
@@ -3603,7 +3603,7 @@ public class LevelScreen {
 				this.heroes[heroIndex].dashTimer = 2;
 			}
 		} else if (hitType == 2) {
-			loss = damage * damage / this.heroes[heroIndex].power;
+			loss = damage * damage / this.heroes[heroIndex].magicDefense;
 			if (bulletKind == 8 && heroIndex == 0) {
 				this.vars[48] = 50;
 			}

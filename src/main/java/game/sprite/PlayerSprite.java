@@ -22,8 +22,8 @@ public class PlayerSprite extends SpriteBase {
     int velocityX, spareA, velocityY, maxSpeedX, spareB, maxSpeedY, spareC;
     int spareD, phase, imageId, frameIndex, phaseTicks, ticksPerFrame;
     int seqIndex, frameTick, phaseTotal, queued, cooldown, maxHp;
-    int hp, defense, power, spareE, spareF, maxEnergy, attackPower;
-    int spareG, spareH, dashTimer, score, spareI, level, hitType;
+    int hp, defense, magicDefense, spareE, spareF, maxEnergy, attackPower;
+    int spareG, spareH, dashTimer, score, spareI, level, shadowType;
 
     int delay = 0;
     int hitLeft, hitRight, hitTop, hitBottom;
@@ -56,11 +56,11 @@ public class PlayerSprite extends SpriteBase {
         this.phase = 0;
         queued = 0;
 
-        maxHp = Tables.baseHeights[state];
+        maxHp = Tables.hitPoints[state];
         this.hp = maxHp;
-        defense = Tables.damages[state];
-        power = Tables.ranges[state];
-        hitType = Tables.hitTypes[state];
+        defense = Tables.defenses[state];
+        magicDefense = Tables.magicDefenses[state];
+        shadowType = Tables.shadowTypes[state];
         this.weight = Tables.weights[state];
 
         aimRanges = Tables.hitBoxTables[state];
@@ -85,7 +85,7 @@ public class PlayerSprite extends SpriteBase {
         timer = delayMax;
 
         if (state != 0) {
-            score = Tables.turnOffsets[state];
+            score = Tables.scores[state];
         }
         facing = 10;
         cooldown = 0;
@@ -254,16 +254,16 @@ public class PlayerSprite extends SpriteBase {
         offsetY = 0;
         offsetY += Tables.animations[frameSet][this.phase][seqIndex][2];
         if (this.state == 8) {
-            hitType = 1;
+            shadowType = 1;
         }
         if (this.state == 5) {
-            hitType = 1;
+            shadowType = 1;
         }
         switch (this.phase) {
             case PHASE_3:
                 if (this.state == 8) {
                     if ((seqIndex % 2) == 0) {
-                        hitType = 2;
+                        shadowType = 2;
                     }
                 }
                 break;
@@ -278,7 +278,7 @@ public class PlayerSprite extends SpriteBase {
                 break;
             case PHASE_13:
                 if (this.state == 5) {
-                    hitType = -1;
+                    shadowType = -1;
                 }
                 break;
             default:

@@ -6,14 +6,14 @@ public class Tables {
     // person (sprite sheet) of each state
     static byte[] kinds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 11};
     static byte[] frameSets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    // hit points, physical and magic defence, marker, score and HUD portrait of each state
-    static int[] baseHeights = {2000, 100, 120, 90, 90, 100, 110, 300, 500, 250, 130, 100, 120, 300, 110};
-    static int[] damages = {10, 10, 12, 8, 8, 10, 8, 14, 12, 14, 12, 10, 10, 12, 10};
-    static int[] ranges = {10, 10, 10, 12, 10, 10, 14, 14, 10, 12, 10, 10, 12, 14, 10};
+    // hit points, physical and magic defence, weight, shadow, score and HUD portrait of each state
+    static int[] hitPoints = {2000, 100, 120, 90, 90, 100, 110, 300, 500, 250, 130, 100, 120, 300, 110};
+    static int[] defenses = {10, 10, 12, 8, 8, 10, 8, 14, 12, 14, 12, 10, 10, 12, 10};
+    static int[] magicDefenses = {10, 10, 10, 12, 10, 10, 14, 14, 10, 12, 10, 10, 12, 14, 10};
     static int[] weights = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    static int[] hitTypes = {0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0};
-    static int[] turnOffsets = {0, 100, 120, 120, 120, 50, 150, 300, 150, 300, 150, 120, 150, 400, 120};
-    static int[] kindFlags = {51, 51, 52, 53, 54, 55, 56, 57, 58, 59, 51, 52, 53, 56, 52};
+    static int[] shadowTypes = {0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+    static int[] scores = {0, 100, 120, 120, 120, 50, 150, 300, 150, 300, 150, 120, 150, 400, 120};
+    static int[] portraits = {51, 51, 52, 53, 54, 55, 56, 57, 58, 59, 51, 52, 53, 56, 52};
     // ticks per animation frame: state 10 swings slower than the hero gets up from a blow, so that it can be fought
     // when it is frenzied (special 3)
     static int[] ticksPerFrame = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 2, 2, 2, 2};

@@ -177,7 +177,7 @@ public class RulesTest {
                 archer.x = e.heroes[0].x + 80;
                 archer.y = e.heroes[0].y;
                 for (Actor bullet : e.bullets) {
-                    arrow[0] |= bullet.kind == 7 && bullet.height == 4;
+                    arrow[0] |= bullet.kind == 7 && bullet.owner == 4;
                 }
                 return arrow[0] && e.heroes[0].hp < hp;
             }
