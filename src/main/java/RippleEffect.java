@@ -31,7 +31,7 @@ public class RippleEffect {
         height = nHeight;
 
         paletteSize = height*2;
-        int quarter, tasks;
+        int quarter, half;
         palette = new int[paletteSize];
 
         sourceBuffer = new int[width * (height + 2)];
@@ -49,9 +49,9 @@ public class RippleEffect {
         // gradient from black to red to yellow to white
         quarter = paletteSize >> 2;
         fillPaletteRange(0, quarter, 0, 255, 0, 0, 0, 0);
-        tasks = paletteSize >> 1;
-        fillPaletteRange(quarter, tasks, 255, 255, 0, 255, 0, 0);
-        fillPaletteRange(tasks, paletteSize, 255, 255, 255, 255, 0, 255);
+        half = paletteSize >> 1;
+        fillPaletteRange(quarter, half, 255, 255, 0, 255, 0, 0);
+        fillPaletteRange(half, paletteSize, 255, 255, 255, 255, 0, 255);
 
         pixels = new int[width * height];
     }
@@ -68,12 +68,12 @@ public class RippleEffect {
                 buffer[(width * height) + (width * c) + i] = sourceBuffer[m + (width * c) + i];
             }
         }
-        int cons = width*2;
+        int twoRows = width*2;
         for (i = 0; i < n; i++) {
-            c = (buffer[i + cons] + buffer[(i - 1) + cons - width] +
-                    buffer[i + cons - width] + buffer[(i + 1) + cons - width]) >> 2;
-			int delAmt = 1;
-            buffer[i] = (c) >= delAmt ? (c) - delAmt : 0;
+            c = (buffer[i + twoRows] + buffer[(i - 1) + twoRows - width] +
+                    buffer[i + twoRows - width] + buffer[(i + 1) + twoRows - width]) >> 2;
+			int decay = 1;
+            buffer[i] = (c) >= decay ? (c) - decay : 0;
             pixels[i] = palette[buffer[i]];
 			if((pixels[i] & 0x00ff0000) < ((threshold << 24) >>> (8)))
 			{

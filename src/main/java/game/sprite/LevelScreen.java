@@ -357,29 +357,27 @@ public class LevelScreen {
 	}
 
 	private void updateCameraScroll() {
-		int u0 = 0;
-		int v0 = 0;
-		int v1 = 0;
-		int u1 = 0;
-		int offset = 0;
+		int newMaxX = 0;
+		int layerX = 0;
+		int newMinX = 0;
 		if (cameraBusy) {
 			if (vars[25] == 20) {
 				this.camera.maxX = this.camera.baseMaxX;
 				if (this.heroes[0].x + this.camera.scrollX >= halfWidth - 5 && this.camera.scrollX + this.heroes[0].x < halfWidth + 4
 								&& this.heroes[0].x - this.camera.minX >= halfWidth - 5) {
 					this.camera.scrollX = this.heroes[0].edgeX - this.heroes[0].x;
-					u1 = -this.camera.scrollX;
-					if (u1 > this.camera.minX) {
-						this.camera.minX = u1;
+					newMinX = -this.camera.scrollX;
+					if (newMinX > this.camera.minX) {
+						this.camera.minX = newMinX;
 					}
 				} else if (this.heroes[0].x - this.camera.minX < halfWidth - 5) {
 					this.camera.scrollX = -this.camera.minX;
 					this.heroes[0].edgeX = this.heroes[0].x + this.camera.scrollX;
 				} else if (this.camera.scrollX + this.heroes[0].x >= halfWidth + 4) {
 					this.camera.scrollX -= 8;
-					u1 = -this.camera.scrollX;
-					if (u1 > this.camera.minX) {
-						this.camera.minX = u1;
+					newMinX = -this.camera.scrollX;
+					if (newMinX > this.camera.minX) {
+						this.camera.minX = newMinX;
 					}
 					this.heroes[0].edgeX = this.heroes[0].x + this.camera.scrollX;
 				}
@@ -392,18 +390,18 @@ public class LevelScreen {
 				if (this.heroes[0].x + this.camera.scrollX >= halfWidth - 5 && this.camera.scrollX + this.heroes[0].x < halfWidth + 4
 								&& this.camera.maxX - this.heroes[0].x >= halfWidth - 5) {
 					this.camera.scrollX = this.heroes[0].edgeX - this.heroes[0].x;
-					v0 = -this.camera.scrollX + screenWidth;
-					if (v0 < this.camera.maxX) {
-						this.camera.maxX = v0;
+					newMaxX = -this.camera.scrollX + screenWidth;
+					if (newMaxX < this.camera.maxX) {
+						this.camera.maxX = newMaxX;
 					}
 				} else if (this.camera.scrollX + this.heroes[0].x >= halfWidth + 4) {
 					this.camera.scrollX = -this.camera.maxX + screenWidth;
 					this.heroes[0].edgeX = this.heroes[0].x + this.camera.scrollX;
 				} else if (this.camera.scrollX + this.heroes[0].x <= halfWidth - 5) {
 					this.camera.scrollX += 8;
-					v0 = -this.camera.scrollX + screenWidth;
-					if (v0 < this.camera.maxX) {
-						this.camera.maxX = v0;
+					newMaxX = -this.camera.scrollX + screenWidth;
+					if (newMaxX < this.camera.maxX) {
+						this.camera.maxX = newMaxX;
 					}
 					this.heroes[0].edgeX = this.heroes[0].x + this.camera.scrollX;
 				}
@@ -435,101 +433,101 @@ public class LevelScreen {
 		}
 		view[4] = this.camera.scrollX;
 		view[5] = this.camera.groundY;
-		for (int ds_floor = 0; ds_floor < 8; ds_floor++) {
-			switch (layerMode[view[3]][ds_floor]) {
+		for (int layer = 0; layer < 8; layer++) {
+			switch (layerMode[view[3]][layer]) {
 			case 0:
-				v1 = 0;
+				layerX = 0;
 				break;
 			case 2:
-				v1 = view[4] >> 1;
+				layerX = view[4] >> 1;
 				break;
 			case 4:
-				v1 = view[4];
+				layerX = view[4];
 				break;
 			}
-			for (int ds_pos = 0; ds_pos < mapTiles[ds_floor].length; ds_pos++) {
-				tileStates[ds_floor][ds_pos][3] = 0;
-				if (frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][0] > 0) {
-					int modulus = frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][0];
-					int cycle = frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][1];
-					int phaseValue = frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][2];
-					int swapFrame = frameRules[view[3]][mapTiles[ds_floor][ds_pos][0]][3];
-					tileStates[ds_floor][ds_pos][0] = mapTiles[ds_floor][ds_pos][0];
-					tileStates[ds_floor][ds_pos][3] = 1;
+			for (int tile = 0; tile < mapTiles[layer].length; tile++) {
+				tileStates[layer][tile][3] = 0;
+				if (frameRules[view[3]][mapTiles[layer][tile][0]][0] > 0) {
+					int modulus = frameRules[view[3]][mapTiles[layer][tile][0]][0];
+					int cycle = frameRules[view[3]][mapTiles[layer][tile][0]][1];
+					int phaseValue = frameRules[view[3]][mapTiles[layer][tile][0]][2];
+					int swapFrame = frameRules[view[3]][mapTiles[layer][tile][0]][3];
+					tileStates[layer][tile][0] = mapTiles[layer][tile][0];
+					tileStates[layer][tile][3] = 1;
 					if (this.vars[0] / modulus % cycle == phaseValue) {
 						if (swapFrame >= 0) {
-							tileStates[ds_floor][ds_pos][0] = swapFrame;
+							tileStates[layer][tile][0] = swapFrame;
 						} else {
-							tileStates[ds_floor][ds_pos][3] = 0;
+							tileStates[layer][tile][3] = 0;
 						}
 					}
-					tileStates[ds_floor][ds_pos][1] = mapTiles[ds_floor][ds_pos][1] + v1 + view[6];
-					tileStates[ds_floor][ds_pos][2] = mapTiles[ds_floor][ds_pos][2] + view[5] + view[7];
+					tileStates[layer][tile][1] = mapTiles[layer][tile][1] + layerX + view[6];
+					tileStates[layer][tile][2] = mapTiles[layer][tile][2] + view[5] + view[7];
 
 				}
 			}
 		}
 	}
 	private void clampActors() {
-		for (int s_object = 0; s_object < this.heroes.length; s_object++) {
-			if (this.heroes[s_object].active) {
-				if (this.heroes[s_object].y > 10000) {
-					this.heroes[s_object].active = false;
-					this.heroes[s_object].visible = false;
+		for (int index = 0; index < this.heroes.length; index++) {
+			if (this.heroes[index].active) {
+				if (this.heroes[index].y > 10000) {
+					this.heroes[index].active = false;
+					this.heroes[index].visible = false;
 				} else {
-					if (this.heroes[s_object].x > camera.maxX) {
-						this.heroes[s_object].x = camera.maxX;
+					if (this.heroes[index].x > camera.maxX) {
+						this.heroes[index].x = camera.maxX;
 					}
-					if (this.heroes[s_object].x < camera.minX) {
-						this.heroes[s_object].x = camera.minX;
+					if (this.heroes[index].x < camera.minX) {
+						this.heroes[index].x = camera.minX;
 					}
-					if (this.heroes[s_object].y > camera.maxY) {
-						this.heroes[s_object].y = camera.maxY;
+					if (this.heroes[index].y > camera.maxY) {
+						this.heroes[index].y = camera.maxY;
 					}
-					if (this.heroes[s_object].y < camera.minY) {
-						this.heroes[s_object].y = camera.minY;
+					if (this.heroes[index].y < camera.minY) {
+						this.heroes[index].y = camera.minY;
 					}
 				}
 			}
 		}
-		for (int s_object = 0; s_object < this.enemies.length; s_object++) {
-			if (this.enemies[s_object].y < 10000 && enemies[s_object].timer >= enemies[s_object].delayMax) {
-				this.enemies[s_object].active = true;
-				this.enemies[s_object].visible = true;
-			} else if (this.enemies[s_object].y >= 10000) {
-				this.enemies[s_object].active = false;
-				this.enemies[s_object].visible = false;
+		for (int index = 0; index < this.enemies.length; index++) {
+			if (this.enemies[index].y < 10000 && enemies[index].timer >= enemies[index].delayMax) {
+				this.enemies[index].active = true;
+				this.enemies[index].visible = true;
+			} else if (this.enemies[index].y >= 10000) {
+				this.enemies[index].active = false;
+				this.enemies[index].visible = false;
 			}
-			if (this.enemies[s_object].active) {
-				if (this.enemies[s_object].left >= camera.maxX) {
-					this.enemies[s_object].turnPending = true;
+			if (this.enemies[index].active) {
+				if (this.enemies[index].left >= camera.maxX) {
+					this.enemies[index].turnPending = true;
 				}
-				if (this.enemies[s_object].right <= camera.minX) {
-					this.enemies[s_object].turnRequested = true;
+				if (this.enemies[index].right <= camera.minX) {
+					this.enemies[index].turnRequested = true;
 				}
 
-				if (this.enemies[s_object].turnRequested) {
-					if (this.enemies[s_object].aiMode != 13) {
+				if (this.enemies[index].turnRequested) {
+					if (this.enemies[index].aiMode != 13) {
 						int direction = Math.abs(this.random.nextInt()) % 2 == 0 ? 1 : -1;
-						this.enemies[s_object].y += direction * 10;
-						this.enemies[s_object].aiMode = 11;
-						this.enemies[s_object].thinkTimer = (byte) (thinkTicks * 2);
-						this.enemies[s_object].turnRequested = false;
+						this.enemies[index].y += direction * 10;
+						this.enemies[index].aiMode = 11;
+						this.enemies[index].thinkTimer = (byte) (thinkTicks * 2);
+						this.enemies[index].turnRequested = false;
 					}
-				} else if (this.enemies[s_object].turnPending) {
-					if (this.enemies[s_object].aiMode != 13) {
+				} else if (this.enemies[index].turnPending) {
+					if (this.enemies[index].aiMode != 13) {
 						int direction = Math.abs(this.random.nextInt()) % 2 == 0 ? 1 : -1;
-						this.enemies[s_object].y += direction * 10;
-						this.enemies[s_object].aiMode = 12;
-						this.enemies[s_object].thinkTimer = (byte) (thinkTicks * 2);
-						this.enemies[s_object].turnPending = false;
+						this.enemies[index].y += direction * 10;
+						this.enemies[index].aiMode = 12;
+						this.enemies[index].thinkTimer = (byte) (thinkTicks * 2);
+						this.enemies[index].turnPending = false;
 					}
 				}
-				if (this.enemies[s_object].y > camera.maxY) {
-					this.enemies[s_object].y = camera.maxY;
+				if (this.enemies[index].y > camera.maxY) {
+					this.enemies[index].y = camera.maxY;
 				}
-				if (this.enemies[s_object].y < camera.minY) {
-					this.enemies[s_object].y = camera.minY;
+				if (this.enemies[index].y < camera.minY) {
+					this.enemies[index].y = camera.minY;
 				}
 			}
 		}
@@ -537,139 +535,139 @@ public class LevelScreen {
 
 	// fills drawList with one row per visible enemy, hero, bullet and pickup
 	private void buildDrawList() {
-		int ds_floor = 0;
+		int index = 0;
 		this.drawCount = 0;
-		for (ds_floor = 0; ds_floor < this.enemies.length; ds_floor++) {
-			if (this.enemies[ds_floor].visible) {
+		for (index = 0; index < this.enemies.length; index++) {
+			if (this.enemies[index].visible) {
 				drawList[drawCount][1] = -99;
 				drawList[drawCount][11] = -99;
 				drawList[drawCount][16] = -99;
-				drawList[drawCount][0] = enemies[ds_floor].y;
-				drawList[drawCount][1] = enemies[ds_floor].shadowType;
-				drawList[drawCount][3] = enemies[ds_floor].x;
+				drawList[drawCount][0] = enemies[index].y;
+				drawList[drawCount][1] = enemies[index].shadowType;
+				drawList[drawCount][3] = enemies[index].x;
 				drawList[drawCount][4] = 0;
-				drawList[drawCount][5] = enemies[ds_floor].facing;
-				drawList[drawCount][6] = enemies[ds_floor].kind + spriteOffset;
-				drawList[drawCount][7] = enemies[ds_floor].imageId;
-				drawList[drawCount][8] = enemies[ds_floor].facing == 20 ? enemies[ds_floor].left
-								: enemies[ds_floor].right;
-				drawList[drawCount][9] = enemies[ds_floor].offsetY;
-				drawList[drawCount][10] = enemies[ds_floor].facing;
-				if (enemies[ds_floor].hitKind != -99) {
-					drawList[drawCount][11] = enemies[ds_floor].hitKind + spriteOffset;
+				drawList[drawCount][5] = enemies[index].facing;
+				drawList[drawCount][6] = enemies[index].kind + spriteOffset;
+				drawList[drawCount][7] = enemies[index].imageId;
+				drawList[drawCount][8] = enemies[index].facing == 20 ? enemies[index].left
+								: enemies[index].right;
+				drawList[drawCount][9] = enemies[index].offsetY;
+				drawList[drawCount][10] = enemies[index].facing;
+				if (enemies[index].hitKind != -99) {
+					drawList[drawCount][11] = enemies[index].hitKind + spriteOffset;
 				} else {
 					drawList[drawCount][11] = -99;
 				}
-				drawList[drawCount][12] = enemies[ds_floor].hitCell;
-				drawList[drawCount][13] = enemies[ds_floor].hitX;
-				drawList[drawCount][14] = enemies[ds_floor].hitY;
-				drawList[drawCount][15] = enemies[ds_floor].hitFacing;
-				if (enemies[ds_floor].hurtKind != -99) {
-					if (enemies[ds_floor].hurtKind == -2) {
+				drawList[drawCount][12] = enemies[index].hitCell;
+				drawList[drawCount][13] = enemies[index].hitX;
+				drawList[drawCount][14] = enemies[index].hitY;
+				drawList[drawCount][15] = enemies[index].hitFacing;
+				if (enemies[index].hurtKind != -99) {
+					if (enemies[index].hurtKind == -2) {
 						drawList[drawCount][16] = chapterIndex + 1;
 					} else {
-						drawList[drawCount][16] = enemies[ds_floor].hurtKind + spriteOffset;
+						drawList[drawCount][16] = enemies[index].hurtKind + spriteOffset;
 					}
 				} else {
 					drawList[drawCount][16] = -99;
 				}
-				drawList[drawCount][17] = enemies[ds_floor].hurtCell;
-				drawList[drawCount][18] = enemies[ds_floor].hurtX;
-				drawList[drawCount][19] = enemies[ds_floor].hurtY;
-				drawList[drawCount][20] = enemies[ds_floor].hurtFacing;
+				drawList[drawCount][17] = enemies[index].hurtCell;
+				drawList[drawCount][18] = enemies[index].hurtX;
+				drawList[drawCount][19] = enemies[index].hurtY;
+				drawList[drawCount][20] = enemies[index].hurtFacing;
 				this.drawCount++;
 			}
 		}
-		for (ds_floor = 0; ds_floor < 2; ds_floor++) {
-			if (this.heroes[ds_floor].visible) {
+		for (index = 0; index < 2; index++) {
+			if (this.heroes[index].visible) {
 				drawList[drawCount][1] = -99;
 				drawList[drawCount][11] = -99;
 				drawList[drawCount][16] = -99;
-				drawList[drawCount][0] = heroes[ds_floor].y;
-				drawList[drawCount][1] = heroes[ds_floor].shadowType;
-				if (vars[49] > 0 && ds_floor == 0) {
+				drawList[drawCount][0] = heroes[index].y;
+				drawList[drawCount][1] = heroes[index].shadowType;
+				if (vars[49] > 0 && index == 0) {
 					drawList[drawCount][1] = 2;
 					drawList[drawCount][2] = 36;
 					if (vars[49] < 20 && vars[49] / 2 % 2 == 0) {
 						drawList[drawCount][1] = 0;
 					}
 				}
-				drawList[drawCount][3] = heroes[ds_floor].x;
+				drawList[drawCount][3] = heroes[index].x;
 				drawList[drawCount][4] = 0;
-				drawList[drawCount][5] = heroes[ds_floor].facing;
+				drawList[drawCount][5] = heroes[index].facing;
 
-				drawList[drawCount][6] = heroes[ds_floor].kind + spriteOffset;
-				drawList[drawCount][7] = heroes[ds_floor].imageId;
-				drawList[drawCount][8] = heroes[ds_floor].facing == 20 ? heroes[ds_floor].left
-								: heroes[ds_floor].right;
-				drawList[drawCount][9] = heroes[ds_floor].offsetY;
-				drawList[drawCount][10] = heroes[ds_floor].facing;
-				if (heroes[ds_floor].hitKind != -99) {
-					drawList[drawCount][11] = heroes[ds_floor].hitKind + spriteOffset;
+				drawList[drawCount][6] = heroes[index].kind + spriteOffset;
+				drawList[drawCount][7] = heroes[index].imageId;
+				drawList[drawCount][8] = heroes[index].facing == 20 ? heroes[index].left
+								: heroes[index].right;
+				drawList[drawCount][9] = heroes[index].offsetY;
+				drawList[drawCount][10] = heroes[index].facing;
+				if (heroes[index].hitKind != -99) {
+					drawList[drawCount][11] = heroes[index].hitKind + spriteOffset;
 				}
-				drawList[drawCount][12] = heroes[ds_floor].hitCell;
-				drawList[drawCount][13] = heroes[ds_floor].hitX;
-				drawList[drawCount][14] = heroes[ds_floor].hitY;
-				drawList[drawCount][15] = heroes[ds_floor].hitFacing;
-				if (heroes[ds_floor].hurtKind != -99) {
-					if (heroes[ds_floor].hurtKind == -2) {
+				drawList[drawCount][12] = heroes[index].hitCell;
+				drawList[drawCount][13] = heroes[index].hitX;
+				drawList[drawCount][14] = heroes[index].hitY;
+				drawList[drawCount][15] = heroes[index].hitFacing;
+				if (heroes[index].hurtKind != -99) {
+					if (heroes[index].hurtKind == -2) {
 						drawList[drawCount][16] = chapterIndex + 1;
 					} else {
-						drawList[drawCount][16] = heroes[ds_floor].hurtKind + spriteOffset;
+						drawList[drawCount][16] = heroes[index].hurtKind + spriteOffset;
 					}
 				}
-				drawList[drawCount][17] = heroes[ds_floor].hurtCell;
-				drawList[drawCount][18] = heroes[ds_floor].hurtX;
-				drawList[drawCount][19] = heroes[ds_floor].hurtY;
-				drawList[drawCount][20] = heroes[ds_floor].hurtFacing;
+				drawList[drawCount][17] = heroes[index].hurtCell;
+				drawList[drawCount][18] = heroes[index].hurtX;
+				drawList[drawCount][19] = heroes[index].hurtY;
+				drawList[drawCount][20] = heroes[index].hurtFacing;
 				this.drawCount++;
 			}
 		}
-		for (ds_floor = 0; ds_floor < this.bullets.length; ds_floor++) {
-			if (this.bullets[ds_floor].kind <= 0)
+		for (index = 0; index < this.bullets.length; index++) {
+			if (this.bullets[index].kind <= 0)
 				continue;
-			if (this.bullets[ds_floor].visible) {
+			if (this.bullets[index].visible) {
 				drawList[drawCount][11] = -99;
 				drawList[drawCount][16] = -99;
 				drawList[drawCount][1] = -99;
-				drawList[drawCount][0] = bullets[ds_floor].y;
-				if (bullets[ds_floor].kind == 2) {
+				drawList[drawCount][0] = bullets[index].y;
+				if (bullets[index].kind == 2) {
 					drawList[drawCount][1] = 1;
-					drawList[drawCount][3] = bullets[ds_floor].partX;
+					drawList[drawCount][3] = bullets[index].partX;
 					drawList[drawCount][4] = 0;
 				}
-				drawList[drawCount][6] = bullets[ds_floor].animStep + chapterIndex;
-				drawList[drawCount][7] = bullets[ds_floor].frameSprite;
-				drawList[drawCount][8] = bullets[ds_floor].partX;
-				drawList[drawCount][9] = bullets[ds_floor].partY;
-				drawList[drawCount][10] = bullets[ds_floor].inputA;
-				if (bullets[ds_floor].hasPart2 != -99) {
-					drawList[drawCount][11] = bullets[ds_floor].hasPart2 + chapterIndex;
-					drawList[drawCount][12] = bullets[ds_floor].part2Cell;
-					drawList[drawCount][13] = bullets[ds_floor].part2X;
-					drawList[drawCount][14] = bullets[ds_floor].part2Y;
-					drawList[drawCount][15] = bullets[ds_floor].inputB;
+				drawList[drawCount][6] = bullets[index].animStep + chapterIndex;
+				drawList[drawCount][7] = bullets[index].frameSprite;
+				drawList[drawCount][8] = bullets[index].partX;
+				drawList[drawCount][9] = bullets[index].partY;
+				drawList[drawCount][10] = bullets[index].inputA;
+				if (bullets[index].hasPart2 != -99) {
+					drawList[drawCount][11] = bullets[index].hasPart2 + chapterIndex;
+					drawList[drawCount][12] = bullets[index].part2Cell;
+					drawList[drawCount][13] = bullets[index].part2X;
+					drawList[drawCount][14] = bullets[index].part2Y;
+					drawList[drawCount][15] = bullets[index].inputB;
 				}
-				if (bullets[ds_floor].hasPart3 != -99) {
-					drawList[drawCount][16] = bullets[ds_floor].hasPart3 + chapterIndex;
-					drawList[drawCount][17] = bullets[ds_floor].part3Cell;
-					drawList[drawCount][18] = bullets[ds_floor].part3X;
-					drawList[drawCount][19] = bullets[ds_floor].part3Y;
-					drawList[drawCount][20] = bullets[ds_floor].inputC;
+				if (bullets[index].hasPart3 != -99) {
+					drawList[drawCount][16] = bullets[index].hasPart3 + chapterIndex;
+					drawList[drawCount][17] = bullets[index].part3Cell;
+					drawList[drawCount][18] = bullets[index].part3X;
+					drawList[drawCount][19] = bullets[index].part3Y;
+					drawList[drawCount][20] = bullets[index].inputC;
 				}
 				this.drawCount++;
 			}
 		}
-		for (ds_floor = 0; ds_floor < this.pickups.length; ds_floor++) {
-			if (this.pickups[ds_floor].kind <= 0)
+		for (index = 0; index < this.pickups.length; index++) {
+			if (this.pickups[index].kind <= 0)
 				continue;
 			drawList[drawCount][11] = -99;
 			drawList[drawCount][16] = -99;
 			drawList[drawCount][1] = -99;
 			drawList[drawCount][6] = chapterIndex + 1;
-			drawList[drawCount][7] = pickups[ds_floor].kind + 25;
-			drawList[drawCount][0] = pickups[ds_floor].y;
-			drawList[drawCount][8] = pickups[ds_floor].x - 4;
+			drawList[drawCount][7] = pickups[index].kind + 25;
+			drawList[drawCount][0] = pickups[index].y;
+			drawList[drawCount][8] = pickups[index].x - 4;
 			drawList[drawCount][9] = 0;
 			drawList[drawCount][10] = 20;
 			this.drawCount++;
@@ -677,14 +675,13 @@ public class LevelScreen {
 	}
 	// sorts drawList by y so nearer sprites are drawn last
 	private void sortDrawList() {
-		int[] rowBuffer = new int[21];
 		buildDrawList();
-		for (int ds_floor = 0; ds_floor < drawCount; ds_floor++) {
-			for (int ds_pos = 0; ds_pos < drawCount - ds_floor - 1; ds_pos++) {
-				if (drawList[ds_pos][0] > drawList[ds_pos + 1][0]) {
-					int[] temp = drawList[ds_pos];
-					drawList[ds_pos] = drawList[ds_pos + 1];
-					drawList[ds_pos + 1] = temp;
+		for (int pass = 0; pass < drawCount; pass++) {
+			for (int index = 0; index < drawCount - pass - 1; index++) {
+				if (drawList[index][0] > drawList[index + 1][0]) {
+					int[] temp = drawList[index];
+					drawList[index] = drawList[index + 1];
+					drawList[index + 1] = temp;
 				}
 			}
 		}
@@ -698,7 +695,6 @@ public class LevelScreen {
 	}
 	// level-up check and refresh of the hero's stats
 	private void updateHeroStats() {
-		int u0 = 0;
 		if (heroes[0].score >= StoryData.levelStats[heroes[0].level - 1][5]) {
 			vars[30] = 20;
 			vars[57] = vars[57] + 1;
@@ -779,36 +775,36 @@ public class LevelScreen {
 		this.enemies[index].active = true;
 	}
 	private void runSpawnPattern() {
-		int u0 = 0;
+		int pick = 0;
 		switch (vars[39]) {
 		case 1:
-			for (int ds_floor = 0; ds_floor < this.enemies.length; ds_floor++) {
-				if (enemies[ds_floor].timer != enemies[ds_floor].delayMax - 10)
+			for (int index = 0; index < this.enemies.length; index++) {
+				if (enemies[index].timer != enemies[index].delayMax - 10)
 					continue;
-				for (int ds_pos = 0; ds_pos < this.enemies.length; ds_pos++) {
-					if (enemies[ds_pos].y > 10000) {
-						applyRandomSpawn(ds_pos);
+				for (int free = 0; free < this.enemies.length; free++) {
+					if (enemies[free].y > 10000) {
+						applyRandomSpawn(free);
 						break;
 					}
 				}
 			}
 			break;
 		case 2:
-			for (int ds_floor = 0; ds_floor < this.enemies.length; ds_floor++) {
-				if (enemies[ds_floor].timer != -1 || enemies[ds_floor].visible)
+			for (int index = 0; index < this.enemies.length; index++) {
+				if (enemies[index].timer != -1 || enemies[index].visible)
 					continue;
-				applyRandomSpawn(ds_floor);
-				u0 = Math.abs(this.random.nextInt()) % 3;
-				enemies[ds_floor].dropKind = u0;
+				applyRandomSpawn(index);
+				pick = Math.abs(this.random.nextInt()) % 3;
+				enemies[index].dropKind = pick;
 				break;
 			}
 			break;
 		case 3:
-			for (int ds_floor = 1; ds_floor < this.enemies.length; ds_floor++) {
-				if (enemies[ds_floor].spawnGroup != -1)
+			for (int index = 1; index < this.enemies.length; index++) {
+				if (enemies[index].spawnGroup != -1)
 					continue;
-				enemies[ds_floor].spawnGroup = 1;
-				applyRandomSpawn(ds_floor);
+				enemies[index].spawnGroup = 1;
+				applyRandomSpawn(index);
 				vars[42] = vars[42] + 1;
 			}
 			break;
@@ -816,39 +812,39 @@ public class LevelScreen {
 			int[][] eggSpots = { { 50, 25 }, { 90, 5 }, { 110, 45 }, { 150, 30 } };
 			if (vars[0] % 25 != 0 || vars[41] <= 0)
 				break;
-			u0 = Math.abs(this.random.nextInt()) % 4;
-			for (int ds_floor = 0; ds_floor < this.enemies.length; ds_floor++) {
-				if (enemies[ds_floor].active)
+			pick = Math.abs(this.random.nextInt()) % 4;
+			for (int index = 0; index < this.enemies.length; index++) {
+				if (enemies[index].active)
 					continue;
-				enemies[ds_floor].setAction((byte) 5);
-				enemies[ds_floor].maxHp = 100;
-				enemies[ds_floor].hp = 100;
-				enemies[ds_floor].active = true;
-				enemies[ds_floor].command = 13;
-				enemies[ds_floor].eggTimer = 60;
-				enemies[ds_floor].aiMode = 13;
-				enemies[ds_floor].thinkTimer = (byte) enemies[ds_floor].eggTimer;
-				enemies[ds_floor].x = eggSpots[u0][0] + camera.minX;
-				enemies[ds_floor].y = eggSpots[u0][1] + camera.minY;
+				enemies[index].setAction((byte) 5);
+				enemies[index].maxHp = 100;
+				enemies[index].hp = 100;
+				enemies[index].active = true;
+				enemies[index].command = 13;
+				enemies[index].eggTimer = 60;
+				enemies[index].aiMode = 13;
+				enemies[index].thinkTimer = (byte) enemies[index].eggTimer;
+				enemies[index].x = eggSpots[pick][0] + camera.minX;
+				enemies[index].y = eggSpots[pick][1] + camera.minY;
 				System.out.println("CreateEgg");
 				break;
 			}
 			break;
 		case 5:
-			for (int ds_floor = 1; ds_floor < this.enemies.length; ds_floor++) {
-				enemies[ds_floor].y = 13000;
+			for (int index = 1; index < this.enemies.length; index++) {
+				enemies[index].y = 13000;
 			}
 			break;
 		case 6:
-			for (int ds_floor = 1; ds_floor < this.enemies.length; ds_floor++) {
+			for (int index = 1; index < this.enemies.length; index++) {
 				if (enemies[0].hp <= 0) {
-					enemies[ds_floor].hp = -1;
+					enemies[index].hp = -1;
 					vars[42] = 0;
 				} else {
-					if (enemies[ds_floor].y > 10000 || enemies[ds_floor].timer <= 0) {
-						applyRandomSpawn(ds_floor);
-						if (enemies[ds_floor].dropKind > 0 && Math.abs(random.nextInt()) % 3 != 0) {
-							enemies[ds_floor].dropKind = 0;
+					if (enemies[index].y > 10000 || enemies[index].timer <= 0) {
+						applyRandomSpawn(index);
+						if (enemies[index].dropKind > 0 && Math.abs(random.nextInt()) % 3 != 0) {
+							enemies[index].dropKind = 0;
 						}
 						vars[42] = vars[42] + 1;
 					}
@@ -886,17 +882,17 @@ public class LevelScreen {
 
 	// skill availability and the running skill effect
 	private void updateSkills() {
-		for (int deadTimer = 0; deadTimer < 4; deadTimer++) {
-			if (skillSlots[deadTimer][2] == 0) {
-				skillSlots[deadTimer][4] = 9999;
+		for (int skill = 0; skill < 4; skill++) {
+			if (skillSlots[skill][2] == 0) {
+				skillSlots[skill][4] = 9999;
 			}
-			if (skillSlots[deadTimer][4] <= heroes[0].energy) {
-				vars[deadTimer + 43] = 1;
+			if (skillSlots[skill][4] <= heroes[0].energy) {
+				vars[skill + 43] = 1;
 			} else {
-				if (skillSlots[deadTimer][2] == 0) {
-					vars[deadTimer + 43] = -1;
+				if (skillSlots[skill][2] == 0) {
+					vars[skill + 43] = -1;
 				} else {
-					vars[deadTimer + 43] = 0;
+					vars[skill + 43] = 0;
 				}
 			}
 		}
@@ -1008,13 +1004,13 @@ public class LevelScreen {
 	}
 
 	private void spawnPickup(int kind, int x, int y, int timer) {
-		for (int a_index = 0; a_index < this.pickups.length; a_index++) {
-			if (this.pickups[a_index].kind <= 0) {
-				this.pickups[a_index].kind = (byte) kind;
-				this.pickups[a_index].y = y;
-				this.pickups[a_index].x = x;
-				this.pickups[a_index].timer = timer;
-				a_index = this.pickups.length;
+		for (int index = 0; index < this.pickups.length; index++) {
+			if (this.pickups[index].kind <= 0) {
+				this.pickups[index].kind = (byte) kind;
+				this.pickups[index].y = y;
+				this.pickups[index].x = x;
+				this.pickups[index].timer = timer;
+				index = this.pickups.length;
 			}
 		}
 	}
@@ -1295,14 +1291,14 @@ public class LevelScreen {
 							this.playMidi();
 						}
 					} else {
-						int d_i = 0;
+						int track = 0;
 						this.closeMidi();
 						if (vars[4] == 0) {
-							d_i = 1;
+							track = 1;
 						} else {
-							d_i = vars[4];
+							track = vars[4];
 						}
-						this.loadMidi(d_i);
+						this.loadMidi(track);
 						if (this.volumeLevel > 0) {
 							this.playMidi();
 						}
@@ -1946,7 +1942,7 @@ public class LevelScreen {
 			int background = Tables.levelData[vars[4]][vars[5]][0][0][0];
 			int scriptIndex = Tables.levelData[vars[4]][vars[5]][0][0][1];
 			int mapIndex = Tables.levelData[vars[4]][vars[5]][0][0][2];
-			int[] pic = Tables.levelData[vars[4]][vars[5]][0][1];
+			int[] persons = Tables.levelData[vars[4]][vars[5]][0][1];
 			this.loadMidi(music);
 			if (this.volumeLevel > 0) {
 				this.playMidi();
@@ -1960,11 +1956,11 @@ public class LevelScreen {
 				this.camera.maxY = this.mapTiles[8][0][2];
 			}
 
-			for (int mapX = 0; mapX < pic.length; mapX++) {
-				loadPersonImage(pic[mapX]);
+			for (int index = 0; index < persons.length; index++) {
+				loadPersonImage(persons[index]);
 			}
-			for (int mapY = 0; mapY < this.pickups.length; mapY++) {
-				this.pickups[mapY].kind = 0;
+			for (int index = 0; index < this.pickups.length; index++) {
+				this.pickups[index].kind = 0;
 			}
 			this.view[3] = background;
 		}
@@ -2017,13 +2013,13 @@ public class LevelScreen {
 		}
 	}
 	private void updateActors() {
-		int enemyIndex = 0;
+		int index = 0;
 		if (vars[10] > 0) {
 			this.heroes[0].command = 0;
 			this.heroes[1].command = 0;
-			for (enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++) {
-				if (enemies[enemyIndex].active) {
-					this.enemies[enemyIndex].command = 0;
+			for (index = 0; index < this.enemies.length; index++) {
+				if (enemies[index].active) {
+					this.enemies[index].command = 0;
 				}
 			}
 		}
@@ -2033,20 +2029,20 @@ public class LevelScreen {
 		if (heroes[1].active) {
 			this.heroes[1].handleCommand(this.heroes[1].command);
 		}
-		for (enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++) {
-			if (enemies[enemyIndex].active && !cameraBusy) {
-				this.enemies[enemyIndex].handleCommand(this.enemies[enemyIndex].command);
-				clampEnemy(enemyIndex);
+		for (index = 0; index < this.enemies.length; index++) {
+			if (enemies[index].active && !cameraBusy) {
+				this.enemies[index].handleCommand(this.enemies[index].command);
+				clampEnemy(index);
 			}
 		}
-		for (enemyIndex = 0; enemyIndex < this.bullets.length; enemyIndex++) {
-			if (this.bullets[enemyIndex].kind > 0) {
-				this.bullets[enemyIndex].update();
+		for (index = 0; index < this.bullets.length; index++) {
+			if (this.bullets[index].kind > 0) {
+				this.bullets[index].update();
 			}
 		}
-		for (enemyIndex = 0; enemyIndex < this.pickups.length; enemyIndex++) {
-			if (this.pickups[enemyIndex].kind > 0) {
-				this.pickups[enemyIndex].tick();
+		for (index = 0; index < this.pickups.length; index++) {
+			if (this.pickups[index].kind > 0) {
+				this.pickups[index].tick();
 			}
 		}
 	}
@@ -2630,7 +2626,6 @@ public class LevelScreen {
 		for (int index = 0; index < enemies.length; index++) {
 			if (enemies[index].active && enemies[index].attackPower < 0 && enemies[index].delay == 0) {
 				int damage = -enemies[index].attackPower;
-				int unused = 0;
 				int startX = enemies[index].facing == 10 ? enemies[index].left : enemies[index].right;
 				PlayerSprite shooter = enemies[index];
 				switch (shooter.state) {
@@ -2952,7 +2947,7 @@ public class LevelScreen {
 
 	}
 
-	public int loadMapLayout(int mapIndex, int outerVarCopy) {
+	public int loadMapLayout(int mapIndex, int background) {
 		try {
 			this.mapStream = this.getClass().getResourceAsStream(this.mapFiles[mapIndex]);
 			this.readMapBuffer(16);
@@ -2965,25 +2960,25 @@ public class LevelScreen {
 			this.mapTiles = new int[this.mapLayers + 1][][];
 			this.tileStates = new int[this.mapLayers + 1][][];
 			this.readMapBuffer(4 * (this.mapLayers + 1));
-			int mapSpriteCount = 0;
+			int tileCount = 0;
 
-			int mapSpriteIndex;
-			for (mapSpriteIndex = 0; mapSpriteIndex < this.mapLayers + 1; ++mapSpriteIndex) {
-				this.layerCounts[mapSpriteIndex] = this.mapData.readInt();
-				mapSpriteCount += this.layerCounts[mapSpriteIndex];
+			int layer;
+			for (layer = 0; layer < this.mapLayers + 1; ++layer) {
+				this.layerCounts[layer] = this.mapData.readInt();
+				tileCount += this.layerCounts[layer];
 			}
 
 			this.closeMapBuffer();
-			this.readMapBuffer(12 * mapSpriteCount);
+			this.readMapBuffer(12 * tileCount);
 
-			for (mapSpriteIndex = 0; mapSpriteIndex < this.mapLayers + 1; ++mapSpriteIndex) {
-				this.mapTiles[mapSpriteIndex] = new int[this.layerCounts[mapSpriteIndex]][4];
-				this.tileStates[mapSpriteIndex] = new int[this.layerCounts[mapSpriteIndex]][4];
+			for (layer = 0; layer < this.mapLayers + 1; ++layer) {
+				this.mapTiles[layer] = new int[this.layerCounts[layer]][4];
+				this.tileStates[layer] = new int[this.layerCounts[layer]][4];
 
-				for (int mapLayerIndex = 0; mapLayerIndex < this.layerCounts[mapSpriteIndex]; ++mapLayerIndex) {
-					this.mapTiles[mapSpriteIndex][mapLayerIndex][0] = this.mapData.readInt();
-					this.mapTiles[mapSpriteIndex][mapLayerIndex][1] = this.mapData.readInt();
-					this.mapTiles[mapSpriteIndex][mapLayerIndex][2] = this.mapData.readInt();
+				for (int tile = 0; tile < this.layerCounts[layer]; ++tile) {
+					this.mapTiles[layer][tile][0] = this.mapData.readInt();
+					this.mapTiles[layer][tile][1] = this.mapData.readInt();
+					this.mapTiles[layer][tile][2] = this.mapData.readInt();
 				}
 			}
 
@@ -2995,13 +2990,13 @@ public class LevelScreen {
 			mapGraphics.setColor(0);
 			mapGraphics.fillRect(0, 0, this.mapWidth, this.mapHeight);
 
-			for (mapSpriteIndex = 0; mapSpriteIndex < this.mapLayers - 1; ++mapSpriteIndex) {
-				for (int mapLayerIndex = 0; mapLayerIndex < this.layerCounts[mapSpriteIndex]; ++mapLayerIndex) {
-					if (this.frameRules[outerVarCopy][this.mapTiles[mapSpriteIndex][mapLayerIndex][0]][0] == 0) {
+			for (layer = 0; layer < this.mapLayers - 1; ++layer) {
+				for (int tile = 0; tile < this.layerCounts[layer]; ++tile) {
+					if (this.frameRules[background][this.mapTiles[layer][tile][0]][0] == 0) {
 						mapGraphics.drawImage(
-										this.stageImages[this.chapterBase + outerVarCopy][this.mapTiles[mapSpriteIndex][mapLayerIndex][0]],
-										this.mapTiles[mapSpriteIndex][mapLayerIndex][1],
-										this.mapTiles[mapSpriteIndex][mapLayerIndex][2] + this.mapScroll,
+										this.stageImages[this.chapterBase + background][this.mapTiles[layer][tile][0]],
+										this.mapTiles[layer][tile][1],
+										this.mapTiles[layer][tile][2] + this.mapScroll,
 										Graphics.LEFT | Graphics.TOP);
 					}
 				}
@@ -3446,8 +3441,8 @@ public class LevelScreen {
 				}
 			}
 
-			if (this.enemies[index].dashTimer == 2 && this.enemies[index].bossFlag == 0 && this.enemies[index].active
-							&& (this.trackedEnemy <= 0 || this.enemies[this.trackedEnemy].dashTimer != 2)) {
+			if (this.enemies[index].hurtTimer == 2 && this.enemies[index].bossFlag == 0 && this.enemies[index].active
+							&& (this.trackedEnemy <= 0 || this.enemies[this.trackedEnemy].hurtTimer != 2)) {
 				this.trackedEnemy = index;
 			}
 		}
@@ -3599,8 +3594,8 @@ public class LevelScreen {
 			this.heroes[heroIndex].command = 9;
 			this.heroes[heroIndex].input = this.bullets[bulletIndex].input;
 			this.heroes[heroIndex].attackMode = 1;
-			if (this.heroes[heroIndex].dashTimer <= 0) {
-				this.heroes[heroIndex].dashTimer = 2;
+			if (this.heroes[heroIndex].hurtTimer <= 0) {
+				this.heroes[heroIndex].hurtTimer = 2;
 			}
 		} else if (hitType == 2) {
 			loss = damage * damage / this.heroes[heroIndex].magicDefense;
@@ -3661,7 +3656,7 @@ public class LevelScreen {
 		int loss = damage * damage / this.enemies[index].defense;
 		this.enemies[index].hp -= loss;
 		this.enemies[index].lastHitBy = this.heroes[heroIndex].attackId;
-		this.enemies[index].dashTimer = 2;
+		this.enemies[index].hurtTimer = 2;
 		this.enemies[index].targetPreference = heroIndex;
 	}
 
@@ -3678,7 +3673,7 @@ public class LevelScreen {
 				this.lastHits[heroIndex][enemyIndex] = this.enemies[enemyIndex].attackId;
 				this.heroes[heroIndex].input = this.enemies[enemyIndex].facing;
 				this.heroes[heroIndex].attackMode = 1;
-				this.heroes[heroIndex].dashTimer = 2;
+				this.heroes[heroIndex].hurtTimer = 2;
 			}
 
 			this.heroes[heroIndex].hp -= loss;

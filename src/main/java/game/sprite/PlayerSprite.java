@@ -23,7 +23,7 @@ public class PlayerSprite extends SpriteBase {
     int spareD, phase, imageId, frameIndex, phaseTicks, ticksPerFrame;
     int seqIndex, frameTick, phaseTotal, queued, cooldown, maxHp;
     int hp, defense, magicDefense, spareE, spareF, maxEnergy, attackPower;
-    int spareG, spareH, dashTimer, score, spareI, level, shadowType;
+    int spareG, spareH, hurtTimer, score, spareI, level, shadowType;
 
     int delay = 0;
     int hitLeft, hitRight, hitTop, hitBottom;
@@ -94,7 +94,7 @@ public class PlayerSprite extends SpriteBase {
         visible = true;
         target = -1;
         targetPreference = -1;
-        dashTimer = -5;
+        hurtTimer = -5;
         lastAttack = 0;
     }
 
@@ -341,18 +341,18 @@ public class PlayerSprite extends SpriteBase {
             }
         }
         if ((this.phase == 9) || (this.phase == 10)) {
-            if (dashTimer > 0) {
+            if (hurtTimer > 0) {
                 hurtKind = -2;
-                hurtCell = dashTimer - 1;
+                hurtCell = hurtTimer - 1;
             }
             hurtX = x;
             hurtY = 25;
             hurtFacing = this.input == SpriteBase.RIGHT ? SpriteBase.LEFT : SpriteBase.RIGHT;
-            if (dashTimer == 1) {
+            if (hurtTimer == 1) {
                 hurtX = this.facing == SpriteBase.RIGHT ? hurtX - 8 : hurtX + 8;
             }
-            if (dashTimer > -5) {
-                dashTimer--;
+            if (hurtTimer > -5) {
+                hurtTimer--;
             }
         }
     }
