@@ -231,7 +231,7 @@ public class GameCanvas
                 }
                 frameElapsed = currentTimeMillis() - frameStartTime;
                 if (frameElapsed < frameTime) {
-                    Thread.sleep((long) frameTime - frameElapsed);
+                    Thread.sleep(frameTime - frameElapsed);
                 }
             }
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class GameCanvas
         graphics = gfx;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         engine.stepState();
     }
@@ -889,7 +889,7 @@ public class GameCanvas
         graphics.drawImage(images[19], x, y, Graphics.LEFT | Graphics.TOP);
 
         if (mode != 2) {
-            drawImageAt(images[19], x, y + tickH * barCount + barH * 2, Graphics.LEFT | Graphics.BOTTOM, 16384);
+            drawImageAt(images[19], x, y + tickH * barCount + barH * 2, Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_VERTICAL);
         }
 
         for (int i = 0; i < barCount; i++) {
@@ -907,7 +907,7 @@ public class GameCanvas
             graphics.drawImage(images[21], x - tickWidth, y + barH + (barCount - roll) * tickH, Graphics.LEFT | Graphics.TOP);
         } else if (mode == 1) {
             graphics.setColor(0x330000);
-            font = Font.getFont(0, 0, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             graphics.setFont(font);
             graphics.drawString(chapterNames[chapter][0], x + (barW >> 1), y + 11 + 64, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.drawString(chapterNames[chapter][1], x + (barW >> 1), y + 11 + 80 + 8, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1041,7 +1041,7 @@ public class GameCanvas
                 this.screenWidth, state[13] * (30 / state[15]));
 
         graphics.setColor(0xFFFFFF);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
 
         if (state[22] == 1) {
@@ -1279,9 +1279,9 @@ public class GameCanvas
     //  IMAGE TRANSFORM HELPERS
     // ================================================================
 
-    // Draws the image mirrored horizontally (8192 = FLIP_HORIZONTAL)
+    // Draws the image mirrored horizontally
     protected void drawImageMirrored(Image img, int x, int y, int anchor, Graphics g) {
-        directGraphics.drawImage(img, x, y, anchor, 8192);
+        directGraphics.drawImage(img, x, y, anchor, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     protected void drawImageAt(Image img, int x, int y, int anchor, int manipulation) {
@@ -1320,8 +1320,8 @@ public class GameCanvas
 
         graphics.drawImage(images[27], this.centerX, y, Graphics.RIGHT | Graphics.BOTTOM);
         drawImageMirrored(images[27], this.centerX, y, Graphics.LEFT | Graphics.BOTTOM, graphics);
-        drawImageAt(images[27], this.centerX, y + 50 * rows, Graphics.LEFT | Graphics.TOP, 180);
-        drawImageAt(images[27], this.centerX, y + 50 * rows, Graphics.RIGHT | Graphics.TOP, 16384);
+        drawImageAt(images[27], this.centerX, y + 50 * rows, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
+        drawImageAt(images[27], this.centerX, y + 50 * rows, Graphics.RIGHT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
 
         for (int i = 0; i < rows; i++) {
             graphics.drawImage(images[28], this.centerX - 83, y + i * 50, Graphics.LEFT | Graphics.TOP);

@@ -11,7 +11,7 @@ public class Countdown extends SpriteBase {
     public void tick() {
         timer--;
         if (timer <= 0) {
-            kind = (byte)0;
+            kind = 0;
         }
     }
 

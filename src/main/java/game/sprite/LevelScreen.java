@@ -511,7 +511,7 @@ public class LevelScreen {
 						int direction = Math.abs(this.random.nextInt()) % 2 == 0 ? 1 : -1;
 						this.enemies[index].y += direction * 10;
 						this.enemies[index].aiMode = 11;
-						this.enemies[index].thinkTimer = (byte) (thinkTicks * 2);
+						this.enemies[index].thinkTimer = thinkTicks * 2;
 						this.enemies[index].turnRequested = false;
 					}
 				} else if (this.enemies[index].turnPending) {
@@ -519,7 +519,7 @@ public class LevelScreen {
 						int direction = Math.abs(this.random.nextInt()) % 2 == 0 ? 1 : -1;
 						this.enemies[index].y += direction * 10;
 						this.enemies[index].aiMode = 12;
-						this.enemies[index].thinkTimer = (byte) (thinkTicks * 2);
+						this.enemies[index].thinkTimer = thinkTicks * 2;
 						this.enemies[index].turnPending = false;
 					}
 				}
@@ -549,7 +549,7 @@ public class LevelScreen {
 				drawList[drawCount][5] = enemies[index].facing;
 				drawList[drawCount][6] = enemies[index].kind + spriteOffset;
 				drawList[drawCount][7] = enemies[index].imageId;
-				drawList[drawCount][8] = enemies[index].facing == 20 ? enemies[index].left
+				drawList[drawCount][8] = enemies[index].facing == SpriteBase.RIGHT ? enemies[index].left
 								: enemies[index].right;
 				drawList[drawCount][9] = enemies[index].offsetY;
 				drawList[drawCount][10] = enemies[index].facing;
@@ -598,7 +598,7 @@ public class LevelScreen {
 
 				drawList[drawCount][6] = heroes[index].kind + spriteOffset;
 				drawList[drawCount][7] = heroes[index].imageId;
-				drawList[drawCount][8] = heroes[index].facing == 20 ? heroes[index].left
+				drawList[drawCount][8] = heroes[index].facing == SpriteBase.RIGHT ? heroes[index].left
 								: heroes[index].right;
 				drawList[drawCount][9] = heroes[index].offsetY;
 				drawList[drawCount][10] = heroes[index].facing;
@@ -755,7 +755,7 @@ public class LevelScreen {
 		int offset = Math.abs(this.random.nextInt()) % (camera.maxY - camera.minY);
 		byte kind = this.enemies[index].state;
 		int mode = this.enemies[index].dropKind;
-		this.enemies[index].setAction((byte) kind);
+		this.enemies[index].setAction(kind);
 		this.enemies[index].y = offset;
 		this.enemies[index].dropKind = mode;
 		if (side == 0) {
@@ -763,13 +763,13 @@ public class LevelScreen {
 			this.enemies[index].x = camera.minX
 							- Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].imageId][2]
 							+ Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].imageId][4];
-			this.enemies[index].facing = 20;
+			this.enemies[index].facing = SpriteBase.RIGHT;
 		} else if (side == 1) {
 			this.enemies[index].turnPending = true;
 			this.enemies[index].x = camera.maxX
 							+ Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].imageId][2]
 							- Tables.bodyOffsets[this.enemies[index].kind][this.enemies[index].imageId][4];
-			this.enemies[index].facing = 10;
+			this.enemies[index].facing = SpriteBase.LEFT;
 		}
 		this.enemies[index].visible = true;
 		this.enemies[index].active = true;
@@ -823,7 +823,7 @@ public class LevelScreen {
 				enemies[index].command = 13;
 				enemies[index].eggTimer = 60;
 				enemies[index].aiMode = 13;
-				enemies[index].thinkTimer = (byte) enemies[index].eggTimer;
+				enemies[index].thinkTimer = enemies[index].eggTimer;
 				enemies[index].x = eggSpots[pick][0] + camera.minX;
 				enemies[index].y = eggSpots[pick][1] + camera.minY;
 				System.out.println("CreateEgg");
@@ -929,10 +929,10 @@ public class LevelScreen {
 			byte facing = heroes[0].facing;
 			int startX = 0;
 			int sign = 1;
-			if (heroes[0].facing == 20) {
+			if (heroes[0].facing == SpriteBase.RIGHT) {
 				startX = heroes[0].right;
 				sign = 1;
-			} else if (heroes[0].facing == 10) {
+			} else if (heroes[0].facing == SpriteBase.LEFT) {
 				startX = heroes[0].left;
 				sign = -1;
 			}
@@ -973,7 +973,7 @@ public class LevelScreen {
 			heroes[1].visible = true;
 			heroes[1].y = heroes[0].y;
 			heroes[1].offsetY = 20;
-			int side = heroes[0].facing == 20 ? 1 : -1;
+			int side = heroes[0].facing == SpriteBase.RIGHT ? 1 : -1;
 			heroes[1].x = heroes[0].x + side * 30;
 			heroes[1].timeLeft = skillSlots[3][5];
 			heroes[1].command = 3;
@@ -1023,7 +1023,7 @@ public class LevelScreen {
 				this.enemies[index].aiMode = 8;
 			}
 		} else if (this.vars[39] != 5) {
-			this.enemies[index].facing = this.enemies[index].x - this.heroes[0].x > 0 ? (byte) 10 : (byte) 20;
+			this.enemies[index].facing = this.enemies[index].x - this.heroes[0].x > 0 ? SpriteBase.LEFT : SpriteBase.RIGHT;
 			this.enemies[index].aiMode = 7;
 			this.enemies[index].thinkTimer = 8;
 		}
@@ -2070,24 +2070,24 @@ public class LevelScreen {
 				break;
 			case 0:
 				this.heroes[0].command = 1;
-				this.heroes[0].input = 30;
+				this.heroes[0].input = SpriteBase.UP;
 				break;
 			case 1:
 				this.heroes[0].command = 1;
-				this.heroes[0].input = 40;
+				this.heroes[0].input = SpriteBase.DOWN;
 				break;
 			case 2:
 				this.heroes[0].command = 1;
-				this.heroes[0].input = 10;
+				this.heroes[0].input = SpriteBase.LEFT;
 				if (this.heroes[0].phase == 0) {
-					this.heroes[0].facing = 10;
+					this.heroes[0].facing = SpriteBase.LEFT;
 				}
 				break;
 			case 3:
 				this.heroes[0].command = 1;
-				this.heroes[0].input = 20;
+				this.heroes[0].input = SpriteBase.RIGHT;
 				if (this.heroes[0].phase == 0) {
-					this.heroes[0].facing = 20;
+					this.heroes[0].facing = SpriteBase.RIGHT;
 				}
 				break;
 			case 4:
@@ -2239,16 +2239,16 @@ public class LevelScreen {
 					dx = heroes[enemies[enemyIndex].target].x - enemies[enemyIndex].x;
 					dy = heroes[enemies[enemyIndex].target].y - enemies[enemyIndex].y;
 					if (dx > enemies[enemyIndex].aimRanges[actionType][0]) {
-						enemies[enemyIndex].moveX = 20;
+						enemies[enemyIndex].moveX = SpriteBase.RIGHT;
 					} else if (dx < -enemies[enemyIndex].aimRanges[actionType][0]) {
-						enemies[enemyIndex].moveX = 10;
+						enemies[enemyIndex].moveX = SpriteBase.LEFT;
 					} else {
 						enemies[enemyIndex].moveX = 0;
 					}
 					if (dy > enemies[enemyIndex].aimRanges[actionType][1]) {
-						enemies[enemyIndex].moveY = 40;
+						enemies[enemyIndex].moveY = SpriteBase.DOWN;
 					} else if (dy < -enemies[enemyIndex].aimRanges[actionType][1]) {
-						enemies[enemyIndex].moveY = 30;
+						enemies[enemyIndex].moveY = SpriteBase.UP;
 					} else {
 						enemies[enemyIndex].moveY = 0;
 					}
@@ -2322,14 +2322,14 @@ public class LevelScreen {
 					int adx = enemies[this.heroes[1].target].x - this.heroes[1].x;
 					int ady = enemies[this.heroes[1].target].y - this.heroes[1].y;
 					if (adx > this.heroes[1].aimRanges[0][0]) {
-						this.heroes[1].moveX = 20;
+						this.heroes[1].moveX = SpriteBase.RIGHT;
 					} else if (adx < -this.heroes[1].aimRanges[0][0]) {
-						this.heroes[1].moveX = 10;
+						this.heroes[1].moveX = SpriteBase.LEFT;
 					}
 					if (ady > this.heroes[1].aimRanges[0][1]) {
-						this.heroes[1].moveY = 40;
+						this.heroes[1].moveY = SpriteBase.DOWN;
 					} else if (ady < -this.heroes[1].aimRanges[0][1]) {
-						this.heroes[1].moveY = 30;
+						this.heroes[1].moveY = SpriteBase.UP;
 					}
 					if (this.heroes[1].moveX == 0 && this.heroes[1].moveY == 0) {
 						this.heroes[1].nextAction = 2;
@@ -2381,7 +2381,7 @@ public class LevelScreen {
 		case 3:
 			actor.command = actor.nextAction;
 			if (actor.phase != actor.nextAction) {
-				actor.facing = actor.x > target.x ? (byte) 10 : (byte) 20;
+				actor.facing = actor.x > target.x ? SpriteBase.LEFT : SpriteBase.RIGHT;
 			}
 			actor.thinkTimer--;
 			if (actor.phase == actor.command && actor.thinkTimer <= this.thinkTicks - actor.phaseTotal) {
@@ -2395,13 +2395,13 @@ public class LevelScreen {
 			if (actor.thinkTimer == this.thinkTicksStart) {
 				int odds = Math.abs(this.random.nextInt() % 100);
 				if (odds < 35) {
-					actor.input = 10;
+					actor.input = SpriteBase.LEFT;
 				} else if (odds < 70 && odds >= 35) {
-					actor.input = 20;
+					actor.input = SpriteBase.RIGHT;
 				} else if (odds < 80 && odds >= 70) {
-					actor.input = 30;
+					actor.input = SpriteBase.UP;
 				} else if (odds < 90 && odds >= 80) {
-					actor.input = 40;
+					actor.input = SpriteBase.DOWN;
 				}
 			}
 			actor.command = 1;
@@ -2434,9 +2434,9 @@ public class LevelScreen {
 		case 8:
 			actor.command = 1;
 			if (actor.x < target.x) {
-				actor.input = 20;
+				actor.input = SpriteBase.RIGHT;
 			} else {
-				actor.input = 10;
+				actor.input = SpriteBase.LEFT;
 			}
 			if (absDiff(actor.x, target.x) <= 40) {
 				actor.thinkTimer = this.thinkTicks;
@@ -2446,9 +2446,9 @@ public class LevelScreen {
 		case 9:
 			actor.command = 1;
 			if (actor.y < target.y) {
-				actor.input = 40;
+				actor.input = SpriteBase.DOWN;
 			} else {
-				actor.input = 30;
+				actor.input = SpriteBase.UP;
 			}
 			if (absDiff(actor.y, target.y) <= 60) {
 				actor.thinkTimer = thinkTicks;
@@ -2460,15 +2460,15 @@ public class LevelScreen {
 				int type = Math.abs(this.random.nextInt()) % 2;
 				if (type == 0) {
 					if (actor.x <= target.x) {
-						actor.input = 10;
+						actor.input = SpriteBase.LEFT;
 					} else {
-						actor.input = 20;
+						actor.input = SpriteBase.RIGHT;
 					}
 				} else if (type == 1) {
 					if (actor.y <= target.y) {
-						actor.input = 30;
+						actor.input = SpriteBase.UP;
 					} else {
-						actor.input = 40;
+						actor.input = SpriteBase.DOWN;
 					}
 				}
 			}
@@ -2483,9 +2483,9 @@ public class LevelScreen {
 			actor.command = 1;
 			if (actor.state == 9) {
 				actor.command = 3;
-				actor.facing = 20;
+				actor.facing = SpriteBase.RIGHT;
 			}
-			actor.input = 20;
+			actor.input = SpriteBase.RIGHT;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
 				actor.thinkTimer = thinkTicks;
@@ -2496,9 +2496,9 @@ public class LevelScreen {
 			actor.command = 1;
 			if (actor.state == 9) {
 				actor.command = 3;
-				actor.facing = 10;
+				actor.facing = SpriteBase.LEFT;
 			}
-			actor.input = 10;
+			actor.input = SpriteBase.LEFT;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
 				actor.thinkTimer = this.thinkTicks;
@@ -2515,7 +2515,7 @@ public class LevelScreen {
 			break;
 		case 14:
 			actor.command = 1;
-			actor.input = target.facing == 10 ? (byte) 20 : (byte) 10;
+			actor.input = target.facing == SpriteBase.LEFT ? SpriteBase.RIGHT : SpriteBase.LEFT;
 			actor.thinkTimer--;
 			if (actor.thinkTimer <= 0) {
 				actor.thinkTimer = thinkTicks;
@@ -2626,7 +2626,7 @@ public class LevelScreen {
 		for (int index = 0; index < enemies.length; index++) {
 			if (enemies[index].active && enemies[index].attackPower < 0 && enemies[index].delay == 0) {
 				int damage = -enemies[index].attackPower;
-				int startX = enemies[index].facing == 10 ? enemies[index].left : enemies[index].right;
+				int startX = enemies[index].facing == SpriteBase.LEFT ? enemies[index].left : enemies[index].right;
 				PlayerSprite shooter = enemies[index];
 				switch (shooter.state) {
 				case 3:
@@ -2743,8 +2743,8 @@ public class LevelScreen {
 						if (hero.active && hero.timer >= hero.delayMax && hero.phase != 11 && hero.phase != 12
 										&& boxesOverlap(hero.top, hero.boxTop, hero.bottom, hero.boxBottom,
 														bullet.top, bullet.boxTop, bullet.bottom, bullet.boxBottom)
-										&& (bullet.input == 10 || bullet.input == 20
-														|| bullet.input == 60 && bullet.offsetY == 0)) {
+										&& (bullet.input == SpriteBase.LEFT || bullet.input == SpriteBase.RIGHT
+														|| bullet.input == SpriteBase.JUMP && bullet.offsetY == 0)) {
 							applyBulletHit(bullet.kind, heroIndex, index, bullet.damage, bullet.hitType);
 						}
 					}
@@ -3538,7 +3538,7 @@ public class LevelScreen {
 						this.enemies[index].setAction((byte) 5);
 						this.enemies[index].eggTimer = 100;
 						this.enemies[index].aiMode = 13;
-						this.enemies[index].thinkTimer = (byte) this.enemies[index].eggTimer;
+						this.enemies[index].thinkTimer = this.enemies[index].eggTimer;
 					}
 				}
 			} else if (this.vars[39] == 4) {
@@ -3564,7 +3564,7 @@ public class LevelScreen {
 			this.enemies[index].input = this.heroes[0].facing;
 			if (this.enemies[index].phase != 13) {
 				if (knock == 1) {
-					this.enemies[index].facing = this.enemies[index].x <= this.heroes[0].x ? (byte) 20 : (byte) 10;
+					this.enemies[index].facing = this.enemies[index].x <= this.heroes[0].x ? SpriteBase.RIGHT : SpriteBase.LEFT;
 					if (this.enemies[index].state != 5) {
 						this.enemies[index].command = 12;
 					}
@@ -3572,7 +3572,7 @@ public class LevelScreen {
 					this.enemies[index].command = 10;
 				}
 			} else {
-				int push = this.heroes[0].facing == 10 ? -4 : 4;
+				int push = this.heroes[0].facing == SpriteBase.LEFT ? -4 : 4;
 				this.enemies[index].x += push;
 				this.enemies[index].command = 13;
 			}
@@ -3617,11 +3617,11 @@ public class LevelScreen {
 		if (this.enemies[index].state == 5) {
 			if (this.enemies[index].eggTimer <= 0) {
 				this.enemies[index].aiMode = 6;
-				this.enemies[index].attackMode = this.heroes[heroIndex].facing == 10 ? 1 : 2;
+				this.enemies[index].attackMode = this.heroes[heroIndex].facing == SpriteBase.LEFT ? 1 : 2;
 				this.enemies[index].command = 9;
 				this.enemies[index].input = this.heroes[heroIndex].facing;
 			} else {
-				int push = this.heroes[heroIndex].facing == 10 ? -2 : 2;
+				int push = this.heroes[heroIndex].facing == SpriteBase.LEFT ? -2 : 2;
 				this.enemies[index].x += push;
 			}
 		} else if (heroIndex == 0 && this.heroes[heroIndex].phase == this.heroLevel && this.heroLevel > 2) {
@@ -3634,15 +3634,15 @@ public class LevelScreen {
 			} else {
 				this.enemies[index].command = 12;
 				this.enemies[index].input = this.heroes[heroIndex].facing;
-				this.enemies[index].facing = this.heroes[heroIndex].facing == 10 ? (byte) 20 : (byte) 10;
+				this.enemies[index].facing = this.heroes[heroIndex].facing == SpriteBase.LEFT ? SpriteBase.RIGHT : SpriteBase.LEFT;
 				if (this.enemies[index].state != 9 || this.enemies[index].phase != 3) {
 					this.enemies[index].aiMode = 6;
 				}
 			}
 
-			this.enemies[index].attackMode = this.heroes[heroIndex].facing == 10 ? 1 : 2;
+			this.enemies[index].attackMode = this.heroes[heroIndex].facing == SpriteBase.LEFT ? 1 : 2;
 		} else {
-			this.enemies[index].attackMode = this.heroes[heroIndex].facing == 10 ? 1 : 2;
+			this.enemies[index].attackMode = this.heroes[heroIndex].facing == SpriteBase.LEFT ? 1 : 2;
 			if (this.enemies[index].state != 9 || this.enemies[index].phase != 3) {
 				this.enemies[index].aiMode = 6;
 			}

@@ -87,7 +87,7 @@ public class PlayerSprite extends SpriteBase {
         if (state != 0) {
             score = Tables.scores[state];
         }
-        facing = 10;
+        facing = LEFT;
         cooldown = 0;
         pendingAction = 0;
         active = true;
@@ -121,9 +121,9 @@ public class PlayerSprite extends SpriteBase {
         seqIndex = 0;
         frameTick = 0;
         if (this.phase == 12) {
-            this.phaseTicks = (byte)Tables.animations[frameSet][12].length;
+            this.phaseTicks = Tables.animations[frameSet][12].length;
         } else {
-            this.phaseTicks = (byte)(ticksPerFrame * Tables.animations[frameSet][phase].length);
+            this.phaseTicks = ticksPerFrame * Tables.animations[frameSet][phase].length;
         }
         phaseTotal = this.phaseTicks;
         if (this.phase >= 2 && this.phase <= 8) {
