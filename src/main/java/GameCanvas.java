@@ -15,7 +15,7 @@ public class GameCanvas
         implements ImageLoader, Runnable {
 
     // ================================================================
-    //  INSTANCE FIELDS  (declaration order = constructor init order)
+    //  INSTANCE FIELDS
     // ================================================================
 
     LevelScreen engine;
@@ -43,20 +43,20 @@ public class GameCanvas
     final int KEY_DOWN_ARROW = -2;
     final int KEY_UP_ARROW = -1;
 
-    public static final byte ACTION_0 = 0;
-    public static final byte ACTION_1 = 1;
-    public static final byte ACTION_2 = 2;
-    public static final byte ACTION_3 = 3;
-    public static final byte ACTION_4 = 4;
-    public static final byte ACTION_5 = 5;
-    public static final byte ACTION_6 = 6;
+    public static final byte ACTION_UP = 0;
+    public static final byte ACTION_DOWN = 1;
+    public static final byte ACTION_LEFT = 2;
+    public static final byte ACTION_RIGHT = 3;
+    public static final byte ACTION_FIRE = 4;
+    public static final byte ACTION_SOFT_LEFT = 5;
+    public static final byte ACTION_SOFT_RIGHT = 6;
     public static final byte ACTION_7 = 7;
     public static final byte ACTION_8 = 8;
     public static final byte ACTION_9 = 9;
     public static final byte ACTION_10 = 10;
-    public static final byte ACTION_11 = 11;
+    public static final byte ACTION_MAGIC = 11;
     public static final byte ACTION_12 = 12;
-    public static final byte ACTION_13 = 13;
+    public static final byte ACTION_SHIFT = 13;
     public static final byte ACTION_14 = 14;
     public static final byte ACTION_15 = 15;
     public static final byte ACTION_16 = 16;
@@ -65,9 +65,9 @@ public class GameCanvas
     public static final byte ACTION_19 = 19;
     public static final byte ACTION_20 = 20;
 
-    RippleEffect[] sprites = null;
-    int spriteX = 0;
-    int spriteY = 0;
+    RippleEffect[] fireEffects = null;
+    int fireWidth = 0;
+    int fireHeight = 0;
 
     public int titleFrame = 0;
     private Image[] titleImages;
@@ -204,12 +204,12 @@ public class GameCanvas
         centerY = engine.halfHeight;
         this.repaint();
         this.serviceRepaints();
-        if (sprites == null) {
-            spriteX = screenWidth + 32;
-            spriteY = 32;
-            sprites = new RippleEffect[1];
-            sprites[0] = new RippleEffect();
-            sprites[0].setup(0, screenHeight, spriteX, spriteY);
+        if (fireEffects == null) {
+            fireWidth = screenWidth + 32;
+            fireHeight = 32;
+            fireEffects = new RippleEffect[1];
+            fireEffects[0] = new RippleEffect();
+            fireEffects[0].setup(0, screenHeight, fireWidth, fireHeight);
         }
         startThread();
     }
@@ -274,43 +274,43 @@ public class GameCanvas
         switch (i) {
             case KEY_UP_ARROW:
             case 50:
-                action = ACTION_0;
+                action = ACTION_UP;
                 break;
             case KEY_DOWN_ARROW:
             case 56:
-                action = ACTION_1;
+                action = ACTION_DOWN;
                 break;
             case KEY_LEFT_ARROW:
             case 52:
-                action = ACTION_2;
+                action = ACTION_LEFT;
                 break;
             case KEY_RIGHT_ARROW:
             case 54:
-                action = ACTION_3;
+                action = ACTION_RIGHT;
                 break;
             case KEY_SOFTKEY3:
-                action = ACTION_4;
+                action = ACTION_FIRE;
                 break;
             case KEY_SOFTKEY1:
-                action = ACTION_5;
+                action = ACTION_SOFT_LEFT;
                 break;
             case KEY_SOFTKEY2:
-                action = ACTION_6;
+                action = ACTION_SOFT_RIGHT;
                 break;
             case 49:
                 action = ACTION_10;
                 break;
             case 51:
-                action = ACTION_11;
+                action = ACTION_MAGIC;
                 break;
             case 53:
-                action = ACTION_4;
+                action = ACTION_FIRE;
                 break;
             case 55:
                 action = ACTION_12;
                 break;
             case 57:
-                action = ACTION_13;
+                action = ACTION_SHIFT;
                 break;
         }
         return action;
@@ -463,10 +463,10 @@ public class GameCanvas
             // Title screen
             graphics.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(images[menuItemIcons[selection]], this.centerX, 169, Graphics.HCENTER | Graphics.TOP);
-            if (sprites != null) {
-                for (int i = 0; i < sprites.length; i++) {
-                    if (sprites[i] != null) {
-                        sprites[i].render(graphics);
+            if (fireEffects != null) {
+                for (int i = 0; i < fireEffects.length; i++) {
+                    if (fireEffects[i] != null) {
+                        fireEffects[i].render(graphics);
                     }
                 }
             }
@@ -590,13 +590,13 @@ public class GameCanvas
 
             for (int i = 0; i < drawCount; i++) {
                 int feetY = drawList[i][0] + view[5] + view[7];
-                int spriteX = drawList[i][3] + view[4] + view[6];
+                int fireWidth = drawList[i][3] + view[4] + view[6];
                 int imageX = drawList[i][8] + view[4] + view[6];
                 int part2X = drawList[i][13] + view[4] + view[6];
                 int part3X = drawList[i][18] + view[4] + view[6];
 
                 if (drawList[i][1] >= 0) {
-                    drawShadow(drawList[i][1], spriteX, feetY, sheets[1]);
+                    drawShadow(drawList[i][1], fireWidth, feetY, sheets[1]);
                 }
 
                 // Up to three layered images per entity

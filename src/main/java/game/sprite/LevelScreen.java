@@ -276,7 +276,7 @@ public class LevelScreen {
 	public final byte frameOffsetB = 1;
 	private int attackPhase = -1;
 	private int hitCount;
-	int heroLevel = 2;
+	int comboLevel = 2;
 	int deathX;
 	int deathY;
 	// attack patterns per enemy kind, picked at random
@@ -732,7 +732,7 @@ public class LevelScreen {
 		vars[26] = heroes[0].hp;
 		vars[27] = heroes[0].energy;
 		vars[69] = heroes[0].defense;
-		vars[68] = StoryData.levelStats[heroes[0].level - 1][4] + 60 + (heroLevel - 2) * 2;
+		vars[68] = StoryData.levelStats[heroes[0].level - 1][4] + 60 + (comboLevel - 2) * 2;
 		vars[66] = heroes[0].score;
 		vars[67] = StoryData.levelStats[heroes[0].level - 1][5];
 		if (vars[30] > 0) {
@@ -1514,8 +1514,8 @@ public class LevelScreen {
 					if (vars[57] <= 0) {
 						break;
 					}
-					if (vars[51] == 0 && this.heroLevel < 6) {
-						heroLevel++;
+					if (vars[51] == 0 && this.comboLevel < 6) {
+						comboLevel++;
 						vars[52]++;
 						vars[57]--;
 					} else if (vars[51] > 0 && skillSlots[vars[51] - 1][2] < 5) {
@@ -1561,7 +1561,7 @@ public class LevelScreen {
 					vars[54] = 0;
 					vars[55] = 0;
 					vars[56] = 0;
-					this.heroLevel = 2;
+					this.comboLevel = 2;
 					this.skillSlots[0][2] = 1;
 					this.skillSlots[1][2] = 0;
 					this.skillSlots[2][2] = 0;
@@ -1592,7 +1592,7 @@ public class LevelScreen {
 					vars[26] = heroes[0].hp;
 					vars[27] = heroes[0].energy;
 					vars[69] = heroes[0].defense;
-					vars[68] = StoryData.levelStats[this.heroes[0].level - 1][4] + 60 + (heroLevel - 2) * 2;
+					vars[68] = StoryData.levelStats[this.heroes[0].level - 1][4] + 60 + (comboLevel - 2) * 2;
 					menuMode = 5;
 					menuCursor = 11;
 				}
@@ -2134,7 +2134,7 @@ public class LevelScreen {
 				if (this.attackPhase >= 0) {
 					if (this.attackPhase == 0) {
 						this.heroes[0].command = 2;
-						if (this.heroes[0].phaseTicks == 0 && this.heroes[0].phase == 2 && this.heroLevel > 2
+						if (this.heroes[0].phaseTicks == 0 && this.heroes[0].phase == 2 && this.comboLevel > 2
 										&& this.hitCount > 0) {
 							this.attackPhase++;
 							this.heroes[0].command = 3;
@@ -2142,14 +2142,14 @@ public class LevelScreen {
 					} else {
 						if (this.heroes[0].phaseTicks == 0) {
 							this.attackPhase++;
-							if (this.attackPhase + 2 > this.heroLevel) {
+							if (this.attackPhase + 2 > this.comboLevel) {
 								this.heroes[0].command = 2;
 								this.attackPhase = 0;
 								this.hitCount = 0;
 							} else {
 								this.heroes[0].command = this.attackPhase + 2;
 							}
-						} else if (this.heroes[0].phase >= 2 && this.heroes[0].phase <= this.heroLevel) {
+						} else if (this.heroes[0].phase >= 2 && this.heroes[0].phase <= this.comboLevel) {
 							this.heroes[0].command = this.heroes[0].phase;
 						} else {
 							this.heroes[0].command = 2;
@@ -3624,8 +3624,8 @@ public class LevelScreen {
 				int push = this.heroes[heroIndex].facing == SpriteBase.LEFT ? -2 : 2;
 				this.enemies[index].x += push;
 			}
-		} else if (heroIndex == 0 && this.heroes[heroIndex].phase == this.heroLevel && this.heroLevel > 2) {
-			if (this.heroLevel == 6 && this.heroes[0].frameIndex < 10) {
+		} else if (heroIndex == 0 && this.heroes[heroIndex].phase == this.comboLevel && this.comboLevel > 2) {
+			if (this.comboLevel == 6 && this.heroes[0].frameIndex < 10) {
 				this.enemies[index].command = 10;
 				this.enemies[index].input = this.heroes[heroIndex].facing;
 				if (this.enemies[index].state != 9 || this.enemies[index].phase != 3) {
@@ -3780,7 +3780,7 @@ public class LevelScreen {
 			updateSkillLevel(1);
 			updateSkillLevel(2);
 			updateSkillLevel(3);
-			this.heroLevel = this.vars[52] - 1 + 2;
+			this.comboLevel = this.vars[52] - 1 + 2;
 			return record[0];
 		} catch (Exception e) {
 			System.out.println("rms_read_Value have error." + e.toString());

@@ -33,7 +33,7 @@ public class MenuTest {
         for (int i = 0; i < e.menuImages.length; i++) {
             assertNotNull("menu image " + i, e.menuImages[i]);
         }
-        Object[] fire = (Object[]) field(canvas, "sprites");
+        Object[] fire = (Object[]) field(canvas, "fireEffects");
         int lit = 0;
         for (int pixel : (int[]) field(fire[0], "pixels")) {
             lit += pixel != 0 ? 1 : 0;

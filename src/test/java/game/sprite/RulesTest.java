@@ -54,11 +54,11 @@ public class RulesTest {
         Set<Integer> phases = attack(e, 40);
         assertTrue(phases.contains(2));
         assertFalse("level 2 knows one blow", phases.contains(3));
-        e.heroLevel = 4;
+        e.comboLevel = 4;
         phases = attack(e, 60);
         assertTrue("the combo goes on while blows land", phases.contains(3) && phases.contains(4));
         assertFalse(phases.contains(5));
-        e.heroLevel = 2;
+        e.comboLevel = 2;
     }
 
     @Test
@@ -118,7 +118,7 @@ public class RulesTest {
                 return e.heroes[0].level == 9 && e.vars[30] == 0;
             }
         }, 5));
-        assertEquals("level nine's attack between eight's and ten's", 9 + 60 + (e.heroLevel - 2) * 2, e.vars[68]);
+        assertEquals("level nine's attack between eight's and ten's", 9 + 60 + (e.comboLevel - 2) * 2, e.vars[68]);
     }
 
     @Test
