@@ -755,7 +755,7 @@ public class LevelScreen {
 		int offset = Math.abs(this.random.nextInt()) % (camera.maxY - camera.minY);
 		byte kind = this.enemies[index].state;
 		int mode = this.enemies[index].dropKind;
-		this.enemies[index].setAction(kind);
+		this.enemies[index].setState(kind);
 		this.enemies[index].y = offset;
 		this.enemies[index].dropKind = mode;
 		if (side == 0) {
@@ -816,7 +816,7 @@ public class LevelScreen {
 			for (int index = 0; index < this.enemies.length; index++) {
 				if (enemies[index].active)
 					continue;
-				enemies[index].setAction((byte) 5);
+				enemies[index].setState((byte) 5);
 				enemies[index].maxHp = 100;
 				enemies[index].hp = 100;
 				enemies[index].active = true;
@@ -968,7 +968,7 @@ public class LevelScreen {
 			break;
 		case 3: {
 			// summons the helper next to the hero
-			heroes[1].setAction((byte) 8);
+			heroes[1].setState((byte) 8);
 			heroes[1].active = true;
 			heroes[1].visible = true;
 			heroes[1].y = heroes[0].y;
@@ -1819,9 +1819,9 @@ public class LevelScreen {
 	private void initSprites() {
 		this.heroes = new PlayerSprite[2];
 		this.heroes[0] = new PlayerSprite();
-		this.heroes[0].setAction((byte) 0);
+		this.heroes[0].setState((byte) 0);
 		this.heroes[1] = new PlayerSprite();
-		this.heroes[1].setAction((byte) 8);
+		this.heroes[1].setState((byte) 8);
 		this.drawList = new int[30][21];
 		this.bullets = new Actor[20];
 
@@ -1992,7 +1992,7 @@ public class LevelScreen {
 			this.lastHits = new int[2][length];
 			for (int enemyIndex = 0; enemyIndex < length; enemyIndex++) {
 				enemies[enemyIndex] = new PlayerSprite();
-				this.enemies[enemyIndex].setAction((byte) Tables.levelData[vars[4]][vars[5]][vars[6] + 1][enemyIndex + 1][0]);
+				this.enemies[enemyIndex].setState((byte) Tables.levelData[vars[4]][vars[5]][vars[6] + 1][enemyIndex + 1][0]);
 				this.enemies[enemyIndex].x = Tables.levelData[vars[4]][vars[5]][vars[6] + 1][enemyIndex + 1][1];
 				this.enemies[enemyIndex].y = Tables.levelData[vars[4]][vars[5]][vars[6] + 1][enemyIndex + 1][2];
 				this.enemies[enemyIndex].dropKind = Tables.levelData[vars[4]][vars[5]][vars[6] + 1][enemyIndex + 1][3];
@@ -3181,7 +3181,7 @@ public class LevelScreen {
 				if (scriptActions[id][2] == 0) {
 					savedScore = heroes[0].score;
 				}
-				heroes[scriptActions[id][2]].setAction((byte) scriptActions[id][4]);
+				heroes[scriptActions[id][2]].setState((byte) scriptActions[id][4]);
 				if (scriptActions[id][2] == 0) {
 					heroes[0].score = savedScore;
 				}
@@ -3211,7 +3211,7 @@ public class LevelScreen {
 				enemies[scriptActions[id][2]].command = scriptActions[id][4];
 				break;
 			case 2:
-				enemies[scriptActions[id][2]].setAction((byte) scriptActions[id][4]);
+				enemies[scriptActions[id][2]].setState((byte) scriptActions[id][4]);
 				break;
 			case 3:
 				enemies[scriptActions[id][2]].x = scriptActions[id][4] + camera.minX;
@@ -3535,7 +3535,7 @@ public class LevelScreen {
 				} else {
 					this.enemies[index].command = 13;
 					if (this.enemies[index].phase != 13) {
-						this.enemies[index].setAction((byte) 5);
+						this.enemies[index].setState((byte) 5);
 						this.enemies[index].eggTimer = 100;
 						this.enemies[index].aiMode = 13;
 						this.enemies[index].thinkTimer = this.enemies[index].eggTimer;

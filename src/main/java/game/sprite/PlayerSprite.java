@@ -47,7 +47,7 @@ public class PlayerSprite extends SpriteBase {
     byte[] priority = {15, 10, 20, 20, 20, 20, 20, 43, 43, 40, 42, 35, 45, 20};
     byte[] repeatFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
 
-    public void setAction(byte state) {
+    public void setState(byte state) {
         this.state = state;
         frameIndex = 0;
         this.kind = Tables.kinds[state];
@@ -63,7 +63,7 @@ public class PlayerSprite extends SpriteBase {
         shadowType = Tables.shadowTypes[state];
         this.weight = Tables.weights[state];
 
-        aimRanges = Tables.hitBoxTables[state];
+        aimRanges = Tables.aimRanges[state];
 
         maxSpeedX = Tables.maxSpeeds[state][0];
         maxSpeedY = Tables.maxSpeeds[state][1];
