@@ -915,7 +915,7 @@ public class GameCanvas
     }
 
     // ================================================================
-    //  HERO RENDERER
+    //  MAP RENDERER
     // ================================================================
 
     private void drawMap(Image[][] sheets, int[] view, int[][][] tiles) {
@@ -1219,7 +1219,7 @@ public class GameCanvas
     }
 
     // ================================================================
-    //  ENTITY MARKER
+    //  SHADOW
     // ================================================================
 
     private void drawShadow(int type, int x, int y, Image[] icons) {
